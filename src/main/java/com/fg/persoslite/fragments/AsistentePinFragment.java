@@ -1,0 +1,21 @@
+package com.fg.persoslite.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fg.persoslite.R;
+
+/**
+ * Fragment that only inflates the PIN step layout, with no state or logic of its own.
+ */
+public class AsistentePinFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.asistente_pin_fragment, container, false);
+    }
+
+}
