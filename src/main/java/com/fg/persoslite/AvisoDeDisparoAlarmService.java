@@ -118,12 +118,10 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				if (prefs.getBoolean("taxiMode", false)) {
-					AvisoDeDisparoNotification
-							.setLatestEventInfo(
-									getApplicationContext(),
-									getApplicationContext().getString(
-											R.string.taxiModeTitle),
-									getApplicationContext()
+					Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
+							.setContentTitle(getApplicationContext().getString(
+											R.string.taxiModeTitle))
+							.setContentText(getApplicationContext()
 											.getString(
 													R.string.avisoDeDisparo_notification)
 											+ " "
@@ -132,16 +130,14 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 											+ " "
 											+ getApplicationContext()
 													.getString(
-															R.string.segundos),
-									contentIntent);
+															R.string.segundos))
+							.setContentIntent(contentIntent).build();
 				} else {
 					if (prefs.getBoolean("modoDisparoPreventivo", false)) {
-						AvisoDeDisparoNotification
-								.setLatestEventInfo(
-										getApplicationContext(),
-										getApplicationContext().getString(
-												R.string.preventivoCategory),
-										getApplicationContext()
+						Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
+								.setContentTitle(getApplicationContext().getString(
+												R.string.preventivoCategory))
+								.setContentText(getApplicationContext()
 												.getString(
 														R.string.avisoDeDisparo_notification)
 												+ " "
@@ -150,16 +146,14 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 												+ " "
 												+ getApplicationContext()
 														.getString(
-																R.string.segundos),
-										contentIntent);
+																R.string.segundos))
+								.setContentIntent(contentIntent).build();
 					} else {
-						AvisoDeDisparoNotification
-								.setLatestEventInfo(
-										getApplicationContext(),
-										getApplicationContext()
+						Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
+								.setContentTitle(getApplicationContext()
 												.getString(
-														R.string.avisoDeDisparo_title),
-										getApplicationContext()
+														R.string.avisoDeDisparo_title))
+								.setContentText(getApplicationContext()
 												.getString(
 														R.string.avisoDeDisparo_notification)
 												+ " "
@@ -168,8 +162,8 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 												+ " "
 												+ getApplicationContext()
 														.getString(
-																R.string.segundos),
-										contentIntent);
+																R.string.segundos))
+								.setContentIntent(contentIntent).build();
 					}
 				}
 				// Same AVISO_ID every tick, so each update replaces the previous notification

@@ -60,7 +60,7 @@ public class PopUpFireOrCancelActivity extends Activity {
 		  				Log.w(TAG, "Couldn't stop TaxiModeAlarmService Is it running?");
 		  			}
 		  			
-		  			final Intent disparoDiferidoAlarmServiceIntent = new Intent(PopUpFireOrCancelActivity.this, DisparoDiferidoAlarmService2.class);
+		  			final Intent disparoDiferidoAlarmServiceIntent = new Intent(PopUpFireOrCancelActivity.this, DisparoDiferidoAlarmService.class);
 		  			if (stopService(disparoDiferidoAlarmServiceIntent))
 		  			{
 		  				Log.i(TAG, "DisparoDiferidoAlarmService succesfully stopped");

@@ -212,8 +212,7 @@ public class SMSReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setLatestEventInfo(mContext, contentTitle, contentText + " " + fromDisplayName,
-                contentIntent);
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText + " " + fromDisplayName).setContentIntent(contentIntent).build();
 
         // Reusing LOCATION_ID replaces any earlier MobSOS notification instead of stacking a new
         // one.
@@ -266,8 +265,7 @@ public class SMSReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setLatestEventInfo(mContext, contentTitle, contentText + " " + fromDisplayName,
-                contentIntent);
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText + " " + fromDisplayName).setContentIntent(contentIntent).build();
 
         // The following alert notification uses this id too and so supersedes this one.
         myNotificationManager.notify(LOCATION_ID, notification);       

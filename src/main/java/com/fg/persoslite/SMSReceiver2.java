@@ -401,8 +401,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
         
         // Set the info for the view
-        LocationNotification.setLatestEventInfo(mContext, 
-                contentTitle, fromDisplayName+": "+mContext.getString(R.string.stopLegitimo), contentIntent);
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.stopLegitimo)).setContentIntent(contentIntent).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
@@ -439,8 +438,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
         
         // Set the info for the view
-        LocationNotification.setLatestEventInfo(mContext, 
-                contentTitle, fromDisplayName+": "+mContext.getString(R.string.moreInfoLater), contentIntent);
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.moreInfoLater)).setContentIntent(contentIntent).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
@@ -491,8 +489,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, di, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Set the info for the view
-        LocationNotification.setLatestEventInfo(mContext, 
-                contentTitle, mContext.getString(R.string.mobsos_notification_body)+" "+fromDisplayName, contentIntent);
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.mobsos_notification_body)+" "+fromDisplayName).setContentIntent(contentIntent).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
@@ -543,8 +540,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, di, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Set the info for the view
-        LocationNotification.setLatestEventInfo(mContext, 
-                contentTitle, mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName, contentIntent);
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName).setContentIntent(contentIntent).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);

@@ -170,7 +170,7 @@ public class StopActivity extends PreferenceActivity {
 					  }
 					  
 					  // Paro el servicio de DisparoDiferido!
-					  Intent disparoDiferidoAlarmServiceIntent = new Intent(StopActivity.this,DisparoDiferidoAlarmService2.class);
+					  Intent disparoDiferidoAlarmServiceIntent = new Intent(StopActivity.this,DisparoDiferidoAlarmService.class);
 					  if (stopService(disparoDiferidoAlarmServiceIntent)) {
 						Log.i(TAG, "DisparoDiferidoAlarmService succesfully stopped");				
 					  } else {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.fg.persoslite.R;
 import com.fg.persoslite.WizardActivity;
+import com.fg.persoslite.Wizard4Activity;
 import com.fg.persoslite.providers.LogContentProvider;
 
 /**
@@ -104,7 +105,7 @@ public class AsistentePinFragmentActivity extends ActionBarActivity {
 		// Synchronous commit, so the PIN is on disk before this activity finishes.
 		editor.commit();
         Intent nextWizardIntent = new Intent();
-        nextWizardIntent.setClass(getApplicationContext(), AsistenteLocationProviderFragmentActivity.class);
+        nextWizardIntent.setClass(getApplicationContext(), Wizard4Activity.class);
         startActivity(nextWizardIntent);
         // Removes this step from the back stack once the PIN is saved.
         finish();

@@ -156,16 +156,16 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 	public void disparoDiferidoCheckbox (View v) {
 		// Each handler flips its own key and redraws its image. The delayed and immediate handlers
 		// also set the other mode to the opposite value, so after either click exactly one of
-		// modoDisparoDiferido and modoDisparoManual is true. Example: with modoDisparoDiferido
+		// modoDisparoPreventivo and modoDisparoManual is true. Example: with modoDisparoPreventivo
 		// stored false, this click stores it true and modoDisparoManual false, and swaps the two
 		// images.
 		disparoDiferidoCheckbox = (ImageView)v.findViewById(R.id.disparoDiferidoCheckbox);
 
 		// A missing key counts as off here, so the first click turns delayed mode on.
-		boolean isChecked = prefs.getBoolean("modoDisparoDiferido", false);
+		boolean isChecked = prefs.getBoolean("modoDisparoPreventivo", false);
 
 		if (isChecked == false) {
-			mEditor.putBoolean("modoDisparoDiferido", true);
+			mEditor.putBoolean("modoDisparoPreventivo", true);
 			// Each put is committed on its own, so the two keys are written in two separate
 			// synchronous commits.
 			mEditor.commit();
@@ -175,7 +175,7 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 			disparoInmediatoCheckbox.setImageResource(R.drawable.checkbox_off);
 		}
 		else { //isChecked true
-			mEditor.putBoolean("modoDisparoDiferido", false);
+			mEditor.putBoolean("modoDisparoPreventivo", false);
 			mEditor.commit();
 			disparoDiferidoCheckbox.setImageResource(R.drawable.checkbox_off);
 			mEditor.putBoolean("modoDisparoManual", true);
@@ -188,14 +188,14 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 		disparoInmediatoCheckbox = (ImageView)v.findViewById(R.id.disparoInmediatoCheckbox);
 
 		// Mirror of disparoDiferidoCheckbox with the two keys swapped. Example: with
-		// modoDisparoManual stored true, a click stores it false and modoDisparoDiferido true.
-		boolean isChecked = prefs.getBoolean("modoDisparoManual", false);
+		// modoDisparoManual stored true, a click stores it false and modoDisparoPreventivo true.
+		boolean isChecked = prefs.getBoolean("modoDisparoManual", true);
 
 		if (isChecked == false) {
 			mEditor.putBoolean("modoDisparoManual", true);
 			mEditor.commit();
 			disparoInmediatoCheckbox.setImageResource(R.drawable.checkbox_on);
-			mEditor.putBoolean("modoDisparoDiferido", false);
+			mEditor.putBoolean("modoDisparoPreventivo", false);
 			mEditor.commit();
 			disparoDiferidoCheckbox.setImageResource(R.drawable.checkbox_off);
 		}
@@ -203,7 +203,7 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 			mEditor.putBoolean("modoDisparoManual", false);
 			mEditor.commit();
 			disparoInmediatoCheckbox.setImageResource(R.drawable.checkbox_off);
-			mEditor.putBoolean("modoDisparoDiferido", true);
+			mEditor.putBoolean("modoDisparoPreventivo", true);
 			mEditor.commit();
 			disparoDiferidoCheckbox.setImageResource(R.drawable.checkbox_on);
 		}
@@ -214,7 +214,7 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 
 		// This handler does not touch the two modes; it only flips avisoDeDisparoPref and its own
 		// image.
-		boolean isChecked = prefs.getBoolean("avisoDeDisparoPref", false);
+		boolean isChecked = prefs.getBoolean("avisoDeDisparoPref", true);
 
 		if (isChecked == false) {
 			mEditor.putBoolean("avisoDeDisparoPref", true);
@@ -249,7 +249,7 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 			disparoInmediatoCheckbox.setImageResource(R.drawable.checkbox_off);
 		}
 		
-		if (prefs.getBoolean("modoDisparoDiferido", false)){
+		if (prefs.getBoolean("modoDisparoPreventivo", false)){
 			disparoDiferidoCheckbox.setImageResource(R.drawable.checkbox_on);
 		}
 		else{

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Maps v1 add-on (com.google.android.maps), a renderer that is not served.
+ * Plain replacement with only the members the app calls; it draws no map tiles.
+ */
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+
+	protected abstract boolean isRouteDisplayed();
+}
