@@ -66,8 +66,8 @@ public class SendEmailAsyncTask extends AsyncTask<String, Void, Void> {
         		Log.i(TAG, "Will send email to: " + email);
 
         		// Stored value has a label before the address; keep the address part
-				if(email.split("[: ]+").length > 1){
-					email = email.split("[: ]+")[1];
+				if(email.split(": ", 2).length > 1){
+					email = email.split(": ", 2)[1];
 					Log.i(TAG, "email Split: " + email);
 				}
 				else{

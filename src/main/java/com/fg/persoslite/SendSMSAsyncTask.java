@@ -56,14 +56,14 @@ public class SendSMSAsyncTask extends AsyncTask<String, Void, Void> {
     		while (c.moveToNext())
     		{             		
         		// The stored value has the form "label: number", and the split below keeps the
-        		// part after the first ":" or space. A value with no separator throws
+        		// part after the first ": ". A value with no separator throws
         		// ArrayIndexOutOfBoundsException.
         		String phoneNumber=c.getString(c.getColumnIndex("ContactData"));
         		
         		Log.i(TAG, "Will send SMS to: " + phoneNumber);
 
         		// Stored value has a label before the number; keep the number part
-				phoneNumber = phoneNumber.split("[: ]+")[1];
+				phoneNumber = phoneNumber.split(": ", 2)[1];
 				Log.i(TAG, "SMS Split: " + phoneNumber);
         		
         		if(locationString[0].contentEquals(mContext.getString(R.string.smsFinalMessage))){

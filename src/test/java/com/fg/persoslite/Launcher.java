@@ -63,6 +63,19 @@ final class Launcher {
 		return open(next);
 	}
 
+	/** Runs the main looper and waits until the app's background tasks are done. */
+	static void settle() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The texts of every visible TextView (buttons included) of a screen. */
 	static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();
