@@ -21,17 +21,17 @@ public class GmailOauthTokenHelper {
 
 	public void updateToken(Context context) {
 		PreferenceObfuscator prefs = MailOAuth.credentials(context);
-		String accountName = prefs.getString("googleAccount", null);
+		String accountName = prefs.getString("gtalkAccount", null);
 		if (accountName == null) {
 			Log.w(TAG, "No Google account stored");
 			return;
 		}
 		AccountManager am = AccountManager.get(context);
-		am.invalidateAuthToken("com.google", prefs.getString("googleOauthToken", null));
+		am.invalidateAuthToken("com.google", prefs.getString("gtalkOauthToken", null));
 		try {
 			String token = am.blockingGetAuthToken(new Account(accountName, "com.google"), getScope(), true);
 			if (token != null) {
-				prefs.putString("googleOauthToken", token);
+				prefs.putString("gtalkOauthToken", token);
 				prefs.commit();
 			}
 		} catch (Exception e) {

@@ -194,7 +194,7 @@ public class LocationServiceWorker extends Service implements LocationListener {
 				SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);
 				SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
 				xmpp.connect();
-				xmpp.login(prefs.getString("googleAccount", null), prefs.getString("googleOauthToken", null));
+				xmpp.login(prefs.getString("gtalkAccount", null), prefs.getString("gtalkOauthToken", null));
 				while (c.moveToNext()) {
 					String data = c.getString(c.getColumnIndex(DatabaseHelper.colData));
 					String address = data.substring(data.indexOf(": ") + 2);

@@ -28,7 +28,7 @@ import javax.mail.internet.MimeMultipart;
 
 /**
  * Gmail through SMTP with XOAUTH2: the Google account and its token are the ones the app stored
- * (obfuscated "googleAccount" / "googleOauthToken").
+ * (obfuscated "gtalkAccount" / "gtalkOauthToken").
  */
 public class MailOAuth {
 
@@ -109,8 +109,8 @@ public class MailOAuth {
 
 	public boolean send() throws Exception {
 		PreferenceObfuscator prefs = credentials(mContext);
-		String user = prefs.getString("googleAccount", null);
-		String token = prefs.getString("googleOauthToken", null);
+		String user = prefs.getString("gtalkAccount", null);
+		String token = prefs.getString("gtalkOauthToken", null);
 		if (user == null || token == null) {
 			throw new IllegalStateException("AuthenticationFailedException: no Google account or token");
 		}

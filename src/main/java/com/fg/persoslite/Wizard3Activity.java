@@ -328,6 +328,8 @@ public class Wizard3Activity extends Activity {
 			if (!(mailUsername.endsWith("@gmail.com"))) {
 				mailUsername = mailUsername + "@gmail.com";
 			}
+			// The address stored on success is the one tested.
+			emailUsername = mailUsername;
 			Mail myMail = new Mail(getApplicationContext().getString(
 					R.string.googleSmtpHost), getApplicationContext()
 					.getString(R.string.googleSmtpPort), mailUsername,

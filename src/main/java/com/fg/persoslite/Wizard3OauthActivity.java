@@ -97,7 +97,7 @@ public class Wizard3OauthActivity extends Activity {
 										new AESObfuscator(SALT,
 												getPackageName(), deviceId));
 
-								prefObfuscator.putString("googleAccount",
+								prefObfuscator.putString("gtalkAccount",
 										value);
 								prefObfuscator.commit();
 								getToken();
@@ -169,12 +169,13 @@ public class Wizard3OauthActivity extends Activity {
 								PreferenceManager
 										.getDefaultSharedPreferences(getApplicationContext()),
 								new AESObfuscator(SALT, getPackageName(),deviceId));
-						prefObfuscator.putString("googleOauthToken",bundle.getString(AccountManager
+						prefObfuscator.putString("gtalkOauthToken",bundle.getString(AccountManager
 										.KEY_AUTHTOKEN));
 
 						prefObfuscator.commit();
 
-						new EmailTestAsyncTask().execute();
+						emailAsyncTask = new EmailTestAsyncTask();
+						emailAsyncTask.execute();
 
 					}
 				}
@@ -190,6 +191,10 @@ public class Wizard3OauthActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The user answered the account's consent screen: ask for the token again.
+		if (resultCode == RESULT_OK) {
+			getToken();
+		}
 	}
 
 	@Override
@@ -208,6 +213,9 @@ public class Wizard3OauthActivity extends Activity {
 	 *            Information related to the View
 	 */
 	public void next(View view) {
+		// Sends the test mail with the account and token already got, then goes on.
+		emailAsyncTask = new EmailTestAsyncTask();
+		emailAsyncTask.execute();
 	}
 
 	/**
@@ -364,7 +372,7 @@ public class Wizard3OauthActivity extends Activity {
 				myMail.sendMail(getApplicationContext().getString(
 						R.string.wizardEmailSubject), getApplicationContext()
 						.getString(R.string.wizardEmailBody), prefObfuscator
-						.getString("googleAccount", null));
+						.getString("gtalkAccount", null));
 
 				Log.i(TAG, "Mail enviado correctamente");
 

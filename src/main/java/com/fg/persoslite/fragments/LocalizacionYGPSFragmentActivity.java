@@ -1,8 +1,9 @@
 /*
  * Settings screen for two location-source preferences, gpsPref and wifiPref, each shown as an
  * ImageView drawn as a checkbox. On every resume it opens StopActivity if an alarm has fired, then
- * popularCheckboxes rewrites both preferences and images from the current system provider state.
- * The two click handlers turn a preference on only when its provider is enabled; otherwise they
+ * popularCheckboxes draws both images: a provider that is off turns its preference off, one that is
+ * on shows the stored choice. The two click handlers turn a preference on only when its provider is
+ * enabled; otherwise they
  * show a dialog offering the system location settings. Coming back from those settings resumes
  * this activity and syncs the checkboxes again.
  */
@@ -121,24 +122,11 @@ public class LocalizacionYGPSFragmentActivity extends ActionBarActivity {
 			gpsCheckbox.setImageResource(R.drawable.checkbox_off);
 						
 		}
-		// When at least one provider is enabled, both preferences are overwritten with the actual
-		// provider states; when neither is enabled, the values written above are kept.
-		final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || manager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
-			// Local variable that shadows the field but reads the same default preferences file.
-			SharedPreferences prefs = 
-					PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("gpsPref", manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
-			editor.putBoolean("wifiPref",manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
-			editor.commit();
-		}
 
 	}
 	
 	/**
-	 * Same toggle as gpsCheckbox but for the network provider, without the final resync from
-	 * provider state.
+	 * Same toggle as gpsCheckbox but for the network provider.
 	 */
 	public void redCeldasCheckbox(View v) {
 		
@@ -164,8 +152,8 @@ public class LocalizacionYGPSFragmentActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Uses the activity's own findViewById, so it needs the layout set in onCreate. After it runs,
-	 * both preferences always equal the current provider state, whatever was toggled before.
+	 * Uses the activity's own findViewById, so it needs the layout set in onCreate. A provider that
+	 * is off turns its preference off; one that is on shows the stored choice.
 	 */
 	private void popularCheckboxes() {
 		final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -177,10 +165,7 @@ public class LocalizacionYGPSFragmentActivity extends ActionBarActivity {
 			mEditor.commit();
 			
 		} else {
-			gpsCheckbox.setImageResource(R.drawable.checkbox_on);
-			mEditor.putBoolean("gpsPref", true);
-			mEditor.commit();
-
+			gpsCheckbox.setImageResource(prefs.getBoolean("gpsPref", false) ? R.drawable.checkbox_on : R.drawable.checkbox_off);
 		}
 		
 			if (!manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){ //wifi
@@ -188,9 +173,7 @@ public class LocalizacionYGPSFragmentActivity extends ActionBarActivity {
 				mEditor.putBoolean("wifiPref", false);
 				mEditor.commit();
 			} else {
-				redCeldasCheckbox.setImageResource(R.drawable.checkbox_on);
-				mEditor.putBoolean("wifiPref", true);
-				mEditor.commit();
+				redCeldasCheckbox.setImageResource(prefs.getBoolean("wifiPref", false) ? R.drawable.checkbox_on : R.drawable.checkbox_off);
 		}
 	}
 	

@@ -79,9 +79,9 @@ public class LogsFragmentActivity extends ActionBarActivity {
 	 * Salt for the AES wrapper that stores the token, combined with the package name and
 	 * ANDROID_ID; values written under a different salt will not decrypt with this one.
 	 */
-	private static final byte[] SALT = new byte[] { 1, 2, 3, 4, 5,
-		6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18,
-		19, 20 };
+	private static final byte[] SALT = new byte[] { 0, 0, 0, 0, 0,
+		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		0, 0 };
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -423,9 +423,9 @@ public class LogsFragmentActivity extends ActionBarActivity {
 
 							// The token and account name are saved under these keys before the
 							// send task starts.
-							prefObfuscator.putString("gmailOauthToken", bundle
+							prefObfuscator.putString("gtalkOauthToken", bundle
 									.getString(AccountManager.KEY_AUTHTOKEN));
-							prefObfuscator.putString("gmailAccount", bundle
+							prefObfuscator.putString("gtalkAccount", bundle
 									.getString(AccountManager.KEY_ACCOUNT_NAME));
 							prefObfuscator.commit();
 
@@ -549,7 +549,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 					R.string.sendLogEmailBody));
 			// The log database file is attached as a whole; if attaching fails, the task returns
 			// before any send is tried.
-			String logDBFilePath = "/data/data/com.fg.persoslite/databases/LogsDB";
+			String logDBFilePath = getDatabasePath(LogsDatabaseHelper.dbName).getAbsolutePath();
 			try {
 				myMail.addAttachment(logDBFilePath);
 				Log.i(TAG, "Adjuntando archivo: " + logDBFilePath);
