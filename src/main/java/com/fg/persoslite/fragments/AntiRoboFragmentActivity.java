@@ -548,8 +548,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 													"Contact Data selected: "
 															+ contactData);
 
-											// Android picks fill the number field; other picks
-											// fill the field with the email id.
+											// Both picks fill the number field, which the send reads.
 											if (tipoContactoElegido == 0) {
 												// Is a cellphone
 												EditText contactNumberEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
@@ -558,7 +557,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 																.split(": ")[1]
 																.toString());
 											} else { // Is an XMPP address
-												EditText contactEmailEditText = (EditText) findViewById(R.id.remoteTrackingClientEmailEditText);
+												EditText contactEmailEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
 												contactEmailEditText
 														.setText(contactData
 																.split(": ")[1]

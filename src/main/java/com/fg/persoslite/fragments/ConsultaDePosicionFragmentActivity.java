@@ -436,13 +436,12 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 								Log.i(TAG, "Contact Type selected: " + tipoContactoElegido);
 								Log.i(TAG, "Contact Data selected: " + contactData);
 								
-								// Phone mode writes the number into the shared number field. The
-								// other mode writes into remoteTrackingClientEmailEditText.
+								// Both modes write into the shared number field, which the send reads.
 								if (tipoContactoElegido == 0) {
 			                    	EditText contactNumberEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
 			            			contactNumberEditText.setText(contactData.split(": ")[1]);
 								} else {
-			                    	EditText contactEmailEditText = (EditText) findViewById(R.id.remoteTrackingClientEmailEditText);
+			                    	EditText contactEmailEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
 									if(contactData != null){
 										contactEmailEditText.setText((contactData.split(": ")[1]));
 									}

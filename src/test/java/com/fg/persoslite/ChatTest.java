@@ -1,0 +1,145 @@
+package com.fg.persoslite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.fg.persoslite.fragments.AntiRoboFragmentActivity;
+import com.fg.persoslite.fragments.ConsultaDePosicionFragmentActivity;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.xmpp.ChatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	static final String FRIEND = "amigo@gmail.com";
+	private ChatServer server;
+	private XMPPConnection friend;
+	private final List<String> received = new CopyOnWriteArrayList<String>();
+	private Context app;
+
+	@Before
+	public void connectTheFriend() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = new ChatServer("gmail.com");
+		server.addToken(MailTest.ACCOUNT, "token-bueno");
+		server.addToken(FRIEND, "token-amigo");
+		server.start(5222);
+		ConnectionConfiguration conf = new ConnectionConfiguration("talk.google.com", 5222, "gmail.com");
+		friend = new XMPPConnection(conf);
+		SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);
+		SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
+		friend.connect();
+		friend.login(FRIEND, "token-amigo");
+		friend.addPacketListener(new PacketListener() {
+			public void processPacket(Packet packet) {
+				received.add(packet.getFrom() + "|" + ((Message) packet).getBody());
+			}
+		}, new PacketTypeFilter(Message.class));
+		StartAndWizardTest.setUp();
+	}
+
+	@After
+	public void stop() throws Exception {
+		friend.disconnect();
+		server.stop();
+	}
+
+	private void awaitMessages(int n) throws Exception {
+		for (int i = 0; i < 100 && received.size() < n; i++) {
+			Launcher.settle();
+			Thread.sleep(50);
+		}
+		Launcher.settle();
+	}
+
+	private void fill(Activity screen, String to, String pin) {
+		((EditText) screen.findViewById(R.id.remoteTrackingClientNumberEditText)).setText(to);
+		((EditText) screen.findViewById(R.id.remoteTrackingClientPinEditText)).setText(pin);
+	}
+
+	@Test
+	public void antiTheftAndPositionQueryReachTheChatContact() throws Exception {
+		MailTest.storeToken("token-bueno");
+		AntiRoboFragmentActivity antiRobo = Launcher.open(new Intent(app, AntiRoboFragmentActivity.class));
+		antiRobo.findViewById(R.id.iPhoneRadioButton).performClick();
+		fill(antiRobo, FRIEND, "2468");
+		Launcher.click(antiRobo, "Enviar");
+		awaitMessages(1);
+		assertEquals(MailTest.ACCOUNT + "/Smack|" + app.getString(R.string.remoteActivationSMSPrefix) + "2468", received.get(0));
+
+		ConsultaDePosicionFragmentActivity consulta = Launcher.open(new Intent(app, ConsultaDePosicionFragmentActivity.class));
+		consulta.findViewById(R.id.iPhoneRadioButton).performClick();
+		fill(consulta, FRIEND, "2468");
+		Launcher.click(consulta, "Enviar");
+		awaitMessages(2);
+		assertEquals(app.getString(R.string.remoteActivationSMSPrefix) + "2468" + app.getString(R.string.remoteTrackingOneTimeSuffix),
+				received.get(1).split("\\|")[1]);
+	}
+
+	@Test
+	public void remoteMenuScreensSendByChat() throws Exception {
+		MailTest.storeToken("token-bueno");
+		RemoteActivationClientActivity activation = Launcher.open(new Intent(app, RemoteActivationClientActivity.class)
+				.putExtra(EditContactsActivity.CONTACT_TYPE, 1));
+		((EditText) activation.findViewById(R.id.remoteTrackingClientEmailEditText)).setText(FRIEND);
+		((EditText) activation.findViewById(R.id.remoteTrackingClientPinEditText)).setText("2468");
+		Launcher.click(activation, "Enviar");
+		awaitMessages(1);
+
+		RemoteTrackingClientActivity tracking = Launcher.open(new Intent(app, RemoteTrackingClientActivity.class)
+				.putExtra(EditContactsActivity.CONTACT_TYPE, 1));
+		((EditText) tracking.findViewById(R.id.remoteTrackingClientEmailEditText)).setText(FRIEND);
+		((EditText) tracking.findViewById(R.id.remoteTrackingClientPinEditText)).setText("2468");
+		Launcher.click(tracking, "Enviar");
+		awaitMessages(2);
+		assertEquals("[" + app.getString(R.string.remoteActivationSMSPrefix) + "2468, "
+				+ app.getString(R.string.remoteActivationSMSPrefix) + "2468" + app.getString(R.string.remoteTrackingOneTimeSuffix) + "]",
+				"[" + received.get(0).split("\\|")[1] + ", " + received.get(1).split("\\|")[1] + "]");
+	}
+
+	@Test
+	public void aWrongTokenIsRefusedAndNoTokenAsksForOne() throws Exception {
+		AntiRoboFragmentActivity antiRobo = Launcher.open(new Intent(app, AntiRoboFragmentActivity.class));
+		antiRobo.findViewById(R.id.iPhoneRadioButton).performClick();
+		fill(antiRobo, FRIEND, "2468");
+		Launcher.click(antiRobo, "Enviar");
+		assertEquals(app.getString(R.string.setGtalkTokenFirst), ShadowToast.getTextOfLatestToast());
+
+		MailTest.storeToken("token-robado");
+		Launcher.click(antiRobo, "Enviar");
+		String sending = app.getString(R.string.remoteTrackingSendingSMSProgressDialog);
+		for (int i = 0; i < 100 && sending.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+			Launcher.settle();
+			Thread.sleep(50);
+		}
+		// The screen shows the login refusal as the chat library words it
+		String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(shown, shown.contains("X-OAUTH2 failed"));
+		assertEquals(0, received.size());
+	}
+}
