@@ -107,9 +107,9 @@ public class SMSReceiver2 extends BroadcastReceiver{
 					
 					/**
 					 * % <URL localización reducida>	Localization Message
-					 * % persos://<host>/locfr.html?q=-72.234091,84.443849&prec=32.5&bat=89&vel=28
+					 * % persos://<host>/locfr.html?q=-72.234091,84.443849&p=32&bat=89&vel=28
 					 * q=-72.234091,84.443849 			Latitude, Longitude
-					 * prec=32.5 						Precision in meters
+					 * p=32 						Precision in meters
 					 * bat=89 							Battery level
 					 * vel=28 							Velocity in km
 					 */
@@ -124,10 +124,10 @@ public class SMSReceiver2 extends BroadcastReceiver{
 						Log.i(TAG, "SMS parse tokens[0]: " + segment(messageBody, "q=", 0));
 						Log.i(TAG, "SMS parse tokens[1]: " + query);
 						
-						String coords = segment(query, "&prec=", 0);
+						String coords = segment(query, "&p=", 0);
 						String cLatitud = segment(coords, ",", 0);
 						String cLongitud = segment(coords, ",", 1);
-						String cPrecision = segment(segment(query, "&prec=", 1), "&bat=", 0);
+						String cPrecision = segment(segment(query, "&p=", 1), "&bat=", 0);
 						String cBattery = segment(segment(query, "&bat=", 1), "&vel=", 0);
 						String cVelocity = segment(query, "&vel=", 1);
 						
@@ -228,11 +228,39 @@ public class SMSReceiver2 extends BroadcastReceiver{
 					notificarMoreInfoLater();
 				
 					this.abortBroadcast();
+				} else if(messageBody.startsWith(context.getString(R.string.remoteActivationSMSPrefix))) {
+					// Orden remota de otro teléfono: consulta de posición o activación
+					ejecutarOrdenRemota();
+					this.abortBroadcast();
 				}
 			}	
 		}
 	}
 	
+	/**
+	 * remoteActivationSMSPrefix + PIN (+ remoteTrackingOneTimeSuffix for a position query). Runs only
+	 * when remote tracking is allowed and the PIN is this phone's deactivation PIN; otherwise the
+	 * sender gets nothing.
+	 */
+	private void ejecutarOrdenRemota() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		String pin = messageBody.substring(mContext.getString(R.string.remoteActivationSMSPrefix).length());
+		String suffix = mContext.getString(R.string.remoteTrackingOneTimeSuffix);
+		boolean query = pin.endsWith(suffix);
+		if (query) {
+			pin = pin.substring(0, pin.length() - suffix.length());
+		}
+		if (!prefs.getBoolean("remoteActivationPref", false) || !pin.equals(prefs.getString("deactPassPref", null))) {
+			Log.w(TAG, "Remote command refused from " + fromAddress);
+			return;
+		}
+		if (query) {
+			mContext.startService(new Intent(mContext, OneTimeTrackingServiceWorker.class).putExtra("from", fromAddress));
+		} else {
+			mContext.startService(new Intent(mContext, LocationServiceWorker.class));
+		}
+	}
+
 	private static String segment(String text, String regex, int index) {
 		if(text == null) {
 			return null;

@@ -60,8 +60,14 @@ public class AlertTest {
 		db.close();
 	}
 
+	/** A position fix from each provider. */
 	static void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
+		fix(LocationManager.GPS_PROVIDER, lat, lon);
+		fix(LocationManager.NETWORK_PROVIDER, lat, lon);
+	}
+
+	static void fix(String provider, double lat, double lon) {
+		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(12.4f);

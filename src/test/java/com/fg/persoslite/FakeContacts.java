@@ -48,17 +48,27 @@ public class FakeContacts extends ContentProvider {
 			rows = people;
 			columns = new String[] { "_id", "display_name" };
 		}
-		MatrixCursor c = new MatrixCursor(columns);
+		MatrixCursor c = new MatrixCursor(projection != null ? projection : columns);
 		for (Object[] row : rows) {
-			if (path.startsWith("/phone_lookup")) {
-				if (uri.getLastPathSegment().equals(row[2])) {
-					c.addRow(row);
-				}
-			} else if (args == null || args.length == 0 || String.valueOf(row[rows == people ? 0 : 1]).equals(args[0])) {
-				c.addRow(row);
+			boolean wanted = path.startsWith("/phone_lookup") ? uri.getLastPathSegment().equals(row[2])
+					: args == null || args.length == 0 || String.valueOf(row[rows == people ? 0 : 1]).equals(args[0]);
+			if (wanted) {
+				c.addRow(projection == null ? row : pick(row, columns, projection));
 			}
 		}
 		return c;
+	}
+
+	private static Object[] pick(Object[] row, String[] columns, String[] projection) {
+		Object[] out = new Object[projection.length];
+		for (int i = 0; i < projection.length; i++) {
+			for (int j = 0; j < columns.length; j++) {
+				if (columns[j].equals(projection[i])) {
+					out[i] = row[j];
+				}
+			}
+		}
+		return out;
 	}
 
 	@Override
