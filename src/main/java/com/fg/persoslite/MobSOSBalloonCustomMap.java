@@ -92,7 +92,7 @@ public class MobSOSBalloonCustomMap extends MapActivity {
 			String attach=tokens[1];
 			String SMSTokens[]=attach.split(",");
 			String latitude=SMSTokens[0];
-			String longitude=SMSTokens[1];
+			String longitude=SMSTokens[1].split("&")[0];
 
 			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
@@ -126,6 +126,8 @@ public class MobSOSBalloonCustomMap extends MapActivity {
 			Double lng=Double.parseDouble(longitude);
 			Log.i(TAG,"Will create map for latitude: "+lat+" and longitude: "+lng);
 			GeoPoint point = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+			itemizedOverlay.addOverlay(new CustomOverlayItem(point, victimName, extras.getString(SMS_FROM_ADDRESS_EXTRA), "", "0", ""));
+			if (!mapOverlays.contains(itemizedOverlay)) mapOverlays.add(itemizedOverlay);
 		}}
 
 	@Override

@@ -286,9 +286,8 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
 		        {
 		        	vVelocity = vVelocity + " m/s";
 		        }
-				// The precision was stored only after matching \d+, so parseInt gets digits here.
-				// Very long digit runs would still overflow int.
-				Integer displayPrecision = Integer.parseInt(vPrecision); 
+				// The precision is metres, whole or decimal.
+				Float displayPrecision = Float.parseFloat(vPrecision); 
 				
 				Double latitude = Double.parseDouble(vLatitude);
 				Double longitude = Double.parseDouble(vLongitude);
@@ -310,7 +309,7 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
 				CustomOverlayItem overlayitem = new CustomOverlayItem(geoPoint, perSOScursor.getString(perSOScursor.getColumnIndex("VictimName")), elSnipet, "", vPrecision, vBattery);
 
 				itemizedOverlay.addOverlay(overlayitem);
-				mapOverlays.add(itemizedOverlay);
+				if (!mapOverlays.contains(itemizedOverlay)) mapOverlays.add(itemizedOverlay);
 
 				mapController = mapView.getController();
 				mapController.animateTo(geoPoint);

@@ -118,12 +118,12 @@ public class SOSMapActivity extends MapActivity {
 		// "...?q=40.41,-3.70&from=600" gives tokens[1] = "40.41,-3.70&from=600".
 		String[] tokens = messageBody.split(delims);
 		
-		// In that example the split gives "40.41" and "-3.70&from=600". Anything after the
-		// longitude stays in the second field.
+		// In that example the split gives "40.41" and "-3.70&from=600"; the rest of the query
+		// after the longitude is dropped.
 		String[] coordenates = tokens[1].split(",");
 		
 		String latitude = coordenates[0];
-		String longitude = coordenates[1];
+		String longitude = coordenates[1].split("&")[0];
     	
 	    prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    SharedPreferences.Editor editor = prefs.edit();
