@@ -352,12 +352,12 @@ public class GeoFencingPreferenceActivity extends PreferenceActivity {
 
 		}
 
-		// keeping checkBoxes unchecked
+		// each box shows whether its zone is being watched
 		CheckBoxPreference customPref = (CheckBoxPreference) findPreference("zonaSegura");
-		customPref.setChecked(false);
+		customPref.setChecked(prefs.getBoolean("ZonaSeguraFencingServiceRunning", false));
 
 		customPref = (CheckBoxPreference) findPreference("zonaProhibida");
-		customPref.setChecked(false);
+		customPref.setChecked(prefs.getBoolean("ZonaProhibidaFencingServiceRunning", false));
 
 	}
 

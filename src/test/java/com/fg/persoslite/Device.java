@@ -27,6 +27,7 @@ final class Device {
 		boolean changed = true;
 		while (changed) {
 			changed = false;
+			Launcher.settle();
 			List<Intent> started = shadowOf(app).getAllStartedServices();
 			while (handled < started.size()) {
 				Intent i = started.get(handled++);
@@ -47,7 +48,6 @@ final class Device {
 				}
 				changed = true;
 			}
-			Launcher.settle();
 		}
 		return this;
 	}
