@@ -69,6 +69,10 @@ public class LocationServiceWorker extends Service implements LocationListener {
 			String taxi = getString(R.string.alertTaxiMode) + " " + prefs.getString("taxiModeLicensePlate", "")
 					+ " - " + prefs.getString("taxiModeDriversName", "");
 			sendToChannels(taxi, taxi);
+			String photo = prefs.getString("taxiImageFilePath", "");
+			if (photo.length() > 0 && prefs.getBoolean("sendEmailPref", false)) {
+				MailOAuth.sendToEmailContacts(getApplicationContext(), photo);
+			}
 		}
 		startService(new Intent(getApplicationContext(), AlarmService.class));
 		if (prefs.getBoolean("captureVideoPref", false)) {
