@@ -341,7 +341,9 @@ public class SettingsActivity extends ListActivity {
 		            	ComponentName deviceAdmin = new ComponentName( ctx, PerSOSDeviceAdmin.class);
 		            	policyManager.removeActiveAdmin(deviceAdmin);
             		}
-            		SettingsActivity.this.onContentChanged();
+            		// Redraw the admin row's box; the rows keep their click listener.
+            		View adminRow = getListView().getChildAt(6 - getListView().getFirstVisiblePosition());
+            		if (adminRow != null) ((ImageView) adminRow.findViewById(R.id.goIcon)).setImageResource(R.drawable.checkbox_off);
             	}
             	else{
             		Toast.makeText(ctx, ctx.getString(R.string.passIncorrecto), Toast.LENGTH_SHORT).show();
