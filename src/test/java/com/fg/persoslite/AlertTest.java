@@ -1,6 +1,7 @@
 package com.fg.persoslite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,16 @@ public class AlertTest {
 		device.run();
 		assertEquals(app.getString(R.string.smsFinalMessage), SmsOutbox.to("600111222").get(2));
 		assertTrue(logs().contains(app.getString(R.string.logSMSStopAlertSend) + " 600111222"));
+	}
+
+	@Test
+	public void turningGpsOffIsKeptWhileTheProviderIsOn() throws Exception {
+		com.fg.persoslite.fragments.LocalizacionYGPSFragmentActivity screen = Launcher.open(
+				new Intent(app, com.fg.persoslite.fragments.LocalizacionYGPSFragmentActivity.class));
+		screen.findViewById(R.id.gpsCheckbox).performClick();
+		assertFalse(prefs.getBoolean("gpsPref", true));
+		Launcher.open(new Intent(app, com.fg.persoslite.fragments.LocalizacionYGPSFragmentActivity.class));
+		assertFalse(prefs.getBoolean("gpsPref", true));
 	}
 
 	@Test
