@@ -1,13 +1,19 @@
 package com.fg.persoslite;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
+import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * A mail sent through SMTP with a user and a password. JavaMail's exceptions go to the caller,
@@ -15,14 +21,15 @@ import javax.mail.internet.MimeMessage;
  */
 public class Mail {
 
-	private final String host;
-	private final String port;
-	private final String user;
-	private final String pass;
+	protected final String host;
+	protected final String port;
+	protected String user;
+	protected String pass;
 	private String from;
 	private String[] to;
 	private String subject;
 	private String body;
+	protected final List<String> attachments = new ArrayList<String>();
 
 	public Mail(String host, String port, String user, String pass) {
 		this.host = host;
@@ -47,8 +54,8 @@ public class Mail {
 		this.body = body;
 	}
 
-	/** Builds the session properties shared by both senders. */
-	static Properties smtpProperties(String host, String port) {
+	/** The session properties for the host and port, authenticated, with STARTTLS when offered. */
+	protected Properties smtpProperties() {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.port", port);
@@ -60,7 +67,7 @@ public class Mail {
 	}
 
 	public boolean send() throws Exception {
-		Session session = Session.getInstance(smtpProperties(host, port));
+		Session session = Session.getInstance(smtpProperties());
 		MimeMessage msg = new MimeMessage(session);
 		// "from" names the sender as the caller gives it; the address is the account's.
 		msg.setFrom(new InternetAddress(user, from));
@@ -71,7 +78,16 @@ public class Mail {
 		msg.setRecipients(Message.RecipientType.TO, addresses);
 		msg.setSubject(subject);
 		msg.setSentDate(new Date());
-		msg.setText(body);
+		Multipart multipart = new MimeMultipart();
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText(body);
+		multipart.addBodyPart(text);
+		for (String filename : attachments) {
+			MimeBodyPart attachment = new MimeBodyPart();
+			attachment.attachFile(new File(filename));
+			multipart.addBodyPart(attachment);
+		}
+		msg.setContent(multipart);
 		Transport transport = session.getTransport("smtp");
 		try {
 			transport.connect(host, Integer.parseInt(port), user, pass);

@@ -13,35 +13,22 @@ import com.google.android.vending.licensing.PreferenceObfuscator;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-
-import javax.mail.Message;
-import javax.mail.Multipart;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * Gmail through SMTP with XOAUTH2: the Google account and its token are the ones the app stored
  * (obfuscated "gtalkAccount" / "gtalkOauthToken").
  */
-public class MailOAuth {
+public class MailOAuth extends Mail {
 
 	private static final String TAG = "MobSOS - MailOAuth";
 	static final byte[] SALT = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private final Context mContext;
-	private String[] to;
-	private String subject;
-	private String body;
-	private final List<String> attachments = new ArrayList<String>();
 
 	public MailOAuth(Context context) {
+		super(context.getString(R.string.googleSmtpHost), context.getString(R.string.googleSmtpPort), null, null);
 		mContext = context;
 	}
 
@@ -49,18 +36,6 @@ public class MailOAuth {
 		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return new PreferenceObfuscator(PreferenceManager.getDefaultSharedPreferences(context),
 				new AESObfuscator(SALT, context.getPackageName(), deviceId));
-	}
-
-	public void setTo(String[] to) {
-		this.to = to;
-	}
-
-	public void setSubject(String subject) {
-		this.subject = subject;
-	}
-
-	public void setBody(String body) {
-		this.body = body;
 	}
 
 	public void addAttachment(String filename) {
@@ -107,47 +82,23 @@ public class MailOAuth {
 		});
 	}
 
+	@Override
+	protected Properties smtpProperties() {
+		Properties props = super.smtpProperties();
+		props.put("mail.smtp.auth.mechanisms", "XOAUTH2");
+		return props;
+	}
+
+	/** Sends as the stored Google account, its token standing in for the password. */
+	@Override
 	public boolean send() throws Exception {
 		PreferenceObfuscator prefs = credentials(mContext);
-		String user = prefs.getString("gtalkAccount", null);
-		String token = prefs.getString("gtalkOauthToken", null);
-		if (user == null || token == null) {
+		user = prefs.getString("gtalkAccount", null);
+		pass = prefs.getString("gtalkOauthToken", null);
+		if (user == null || pass == null) {
 			throw new IllegalStateException("AuthenticationFailedException: no Google account or token");
 		}
-		String host = mContext.getString(R.string.googleSmtpHost);
-		String port = mContext.getString(R.string.googleSmtpPort);
-		Properties props = Mail.smtpProperties(host, port);
-		props.put("mail.smtp.auth.mechanisms", "XOAUTH2");
-		Session session = Session.getInstance(props);
-
-		MimeMessage msg = new MimeMessage(session);
-		msg.setFrom(new InternetAddress(user));
-		InternetAddress[] addresses = new InternetAddress[to.length];
-		for (int i = 0; i < to.length; i++) {
-			addresses[i] = new InternetAddress(to[i]);
-		}
-		msg.setRecipients(Message.RecipientType.TO, addresses);
-		msg.setSubject(subject);
-		msg.setSentDate(new Date());
-		Multipart multipart = new MimeMultipart();
-		MimeBodyPart text = new MimeBodyPart();
-		text.setText(body);
-		multipart.addBodyPart(text);
-		for (String filename : attachments) {
-			MimeBodyPart attachment = new MimeBodyPart();
-			attachment.attachFile(new File(filename));
-			multipart.addBodyPart(attachment);
-		}
-		msg.setContent(multipart);
-
-		Log.i(TAG, "Sending mail as " + user + " to " + to.length + " recipients");
-		Transport transport = session.getTransport("smtp");
-		try {
-			transport.connect(host, Integer.parseInt(port), user, token);
-			transport.sendMessage(msg, msg.getAllRecipients());
-		} finally {
-			transport.close();
-		}
-		return true;
+		Log.i(TAG, "Sending mail as " + user);
+		return super.send();
 	}
 }
