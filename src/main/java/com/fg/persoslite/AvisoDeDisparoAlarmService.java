@@ -131,7 +131,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 											+ getApplicationContext()
 													.getString(
 															R.string.segundos))
-							.setContentIntent(contentIntent).build();
+							.setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 				} else {
 					if (prefs.getBoolean("modoDisparoPreventivo", false)) {
 						Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
@@ -147,7 +147,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 												+ getApplicationContext()
 														.getString(
 																R.string.segundos))
-								.setContentIntent(contentIntent).build();
+								.setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 					} else {
 						Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
 								.setContentTitle(getApplicationContext()
@@ -163,7 +163,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 												+ getApplicationContext()
 														.getString(
 																R.string.segundos))
-								.setContentIntent(contentIntent).build();
+								.setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 					}
 				}
 				// Same AVISO_ID every tick, so each update replaces the previous notification

@@ -1,6 +1,8 @@
 package com.fg.persoslite;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
@@ -26,6 +28,8 @@ import org.acra.annotation.ReportsCrashes;
 )
 public class MyApplication extends Application {
 
+    static final String CHANNEL = "alertas";
+
     // ACRA is initialised before super.onCreate so that crashes during the rest of application
     // startup are already captured.
     @Override
@@ -33,6 +37,9 @@ public class MyApplication extends Application {
         // The following line triggers the initialization of ACRA
         ACRA.init(this);
         super.onCreate();
+        // Since Android 8 a notification shows only through a channel
+        NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
     }
 
 }

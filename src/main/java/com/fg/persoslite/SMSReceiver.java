@@ -212,7 +212,7 @@ public class SMSReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText + " " + fromDisplayName).setContentIntent(contentIntent).build();
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText + " " + fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 
         // Reusing LOCATION_ID replaces any earlier MobSOS notification instead of stacking a new
         // one.
@@ -265,7 +265,7 @@ public class SMSReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(mContext,
                 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText + " " + fromDisplayName).setContentIntent(contentIntent).build();
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(contentText + " " + fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 
         // The following alert notification uses this id too and so supersedes this one.
         myNotificationManager.notify(LOCATION_ID, notification);       

@@ -429,7 +429,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.stopLegitimo)).setContentIntent(contentIntent).build();
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.stopLegitimo)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
@@ -466,7 +466,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.moreInfoLater)).setContentIntent(contentIntent).build();
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.moreInfoLater)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
@@ -517,7 +517,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, di, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.mobsos_notification_body)+" "+fromDisplayName).setContentIntent(contentIntent).build();
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.mobsos_notification_body)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
@@ -568,7 +568,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, di, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName).setContentIntent(contentIntent).build();
+        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
         mNotificationManager.notify(LOCATION_ID, LocationNotification);
