@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
@@ -49,8 +50,8 @@ public class ContactsCursorAdapter extends SimpleCursorAdapter {
 				"ContactType: "
 						+ this.c.getInt(this.c.getColumnIndex("ContactType")));
 
-		// Types 0, 1 and 2 are bound identically; any other type leaves the recycled view showing
-		// its previous row's text.
+		// Types 0, 1 and 2 are bound alike, each with its own icon; any other type leaves the
+		// recycled view showing its previous row's text.
 		if (this.c.getInt(this.c.getColumnIndex("ContactType")) == 0) {
 
 			number = this.c.getString(this.c.getColumnIndex("ContactData"));
@@ -62,6 +63,7 @@ public class ContactsCursorAdapter extends SimpleCursorAdapter {
 
 			TextView contactValueText = (TextView) v.findViewById(R.id.contactValue);
 			contactValueText.setText(number);
+			((ImageView) v.findViewById(R.id.contactIcon)).setImageResource(R.drawable.sms_icon48_red);
 
 		} else if (this.c.getInt(this.c.getColumnIndex("ContactType")) == 1) {
 
@@ -74,6 +76,7 @@ public class ContactsCursorAdapter extends SimpleCursorAdapter {
 
 			TextView contactValueText = (TextView) v.findViewById(R.id.contactValue);
 			contactValueText.setText(number);
+			((ImageView) v.findViewById(R.id.contactIcon)).setImageResource(R.drawable.email_icon48_red);
 
 
 		} else if (this.c.getInt(this.c.getColumnIndex("ContactType")) == 2) {
@@ -87,6 +90,7 @@ public class ContactsCursorAdapter extends SimpleCursorAdapter {
 
 			TextView contactValueText = (TextView) v.findViewById(R.id.contactValue);
 			contactValueText.setText(number);
+			((ImageView) v.findViewById(R.id.contactIcon)).setImageResource(R.drawable.gtalk_icon48_red);
 
 
 		}

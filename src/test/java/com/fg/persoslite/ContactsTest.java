@@ -91,6 +91,8 @@ public class ContactsTest {
 		ListView list = screen.getListView();
 		TextView value = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contactValue);
 		assertEquals("Mobile: 600111222", value.getText().toString());
+		android.widget.ImageView icon = (android.widget.ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.contactIcon);
+		assertEquals(R.drawable.email_icon48_red, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

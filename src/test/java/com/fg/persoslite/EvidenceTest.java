@@ -86,6 +86,7 @@ public class EvidenceTest {
 		}
 		((Spinner) screen.findViewById(R.id.duracionFotosSpinner)).setSelection(2);
 		((Spinner) screen.findViewById(R.id.duracionAudioSpinner)).setSelection(3);
+		((Spinner) screen.findViewById(R.id.frecuenciaSpinner)).setSelection(0);
 		((EditText) screen.findViewById(R.id.mensajeDeAlertaEditText)).setText("Socorro");
 		Launcher.settle();
 		c.pause().stop().destroy();
@@ -93,6 +94,7 @@ public class EvidenceTest {
 				&& prefs.getBoolean("useFrontCameraPref", false) && prefs.getBoolean("photoFix", false));
 		assertEquals("5", prefs.getString("videoCaptureFrequencyPref", ""));
 		assertEquals("10", prefs.getString("audioClipFrequencyPref", ""));
+		assertEquals("1", prefs.getString("updateFreqPref", ""));
 		assertEquals("Socorro", prefs.getString("alertMessagePref", ""));
 
 		DatosDeAlertaFragmentActivity again = Robolectric.buildActivity(DatosDeAlertaFragmentActivity.class).setup().get();

@@ -89,6 +89,15 @@ public class DatosDeAlertaFragmentActivity extends ActionBarActivity {
 		duracionAudioSpinner.setAdapter(adapter2);
 		duracionAudioSpinner.setOnItemSelectedListener(DuracionAudioCustomSpinner);
 		
+		// Minutes between position updates of an alert
+		frecuenciaSpinner = (Spinner) findViewById(R.id.frecuenciaSpinner);
+		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(
+				this, R.array.updateFreqListValues,
+				android.R.layout.simple_spinner_item);
+		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		frecuenciaSpinner.setAdapter(adapter3);
+		frecuenciaSpinner.setSelection(adapter3.getPosition(prefs.getString("updateFreqPref", "2")));
+		frecuenciaSpinner.setOnItemSelectedListener(FrecuenciaCustomSpinner);
 	}
 	
 	// Menu Implementation
