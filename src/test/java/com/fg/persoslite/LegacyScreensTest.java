@@ -103,6 +103,22 @@ public class LegacyScreensTest {
 	}
 
 	@Test
+	public void everyOlderScreenOpensWhenStarted() throws Exception {
+		Class<?>[] screens = { NewPreferences.class, Preferences.class, PreferencesActivity.class,
+				LocationProviderPreferenceActivity.class, EmailPreferenceActivity.class, XmppPreferenceActivity.class,
+				WizardRemoteTrackingActivity.class, WizardFinalActivity.class, Wizard3OauthActivity.class, GeoFencingMapView.class,
+				PreWizardActivity.class, AddManualContactActivity.class };
+		for (Class<?> screen : screens) {
+			Intent start = new Intent(app, screen);
+			assertEquals(screen.getName(), app.getPackageManager().resolveActivity(start, 0).activityInfo.name);
+			Launcher.open(start);
+		}
+		WizardRemoteTrackingActivity remote = Launcher.open(new Intent(app, WizardRemoteTrackingActivity.class));
+		remote.findViewById(R.id.remoteTrackingCheckBox).performClick();
+		assertTrue(StartAndWizardTest.prefs().getBoolean("remoteActivationPref", false));
+	}
+
+	@Test
 	public void triggerModesAreExclusive() throws Exception {
 		ModoPreferenceActivity modes = Launcher.open(new Intent(app, ModoPreferenceActivity.class));
 		CheckBoxPreference manual = (CheckBoxPreference) modes.findPreference("modoDisparoManual");
