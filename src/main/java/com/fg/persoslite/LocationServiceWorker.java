@@ -149,7 +149,7 @@ public class LocationServiceWorker extends Service implements LocationListener {
 	}
 
 	/** The street address of a fix, sent by SMS with the GEOCODING_PREFIX marker. */
-	private static class GeocodingAsyncTask extends AsyncTask<Location, Void, Void> {
+	private static class GeocodingAsyncTask extends AsyncTask<Location, Void, String> {
 		private final Context mContext;
 
 		GeocodingAsyncTask(Context context) {
@@ -157,7 +157,7 @@ public class LocationServiceWorker extends Service implements LocationListener {
 		}
 
 		@Override
-		protected Void doInBackground(Location... params) {
+		protected String doInBackground(Location... params) {
 			if (!Geocoder.isPresent() || !PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("sendSMSPref", false)) {
 				return null;
 			}
@@ -165,12 +165,19 @@ public class LocationServiceWorker extends Service implements LocationListener {
 				List<Address> addresses = new Geocoder(mContext, Locale.getDefault())
 						.getFromLocation(params[0].getLatitude(), params[0].getLongitude(), 1);
 				if (addresses != null && !addresses.isEmpty() && addresses.get(0).getMaxAddressLineIndex() >= 0) {
-					new SendSMSAsyncTask(mContext).doInBackground("GEOCODING_PREFIX" + addresses.get(0).getAddressLine(0));
+					return addresses.get(0).getAddressLine(0);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Geocoder: " + e);
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String address) {
+			if (address != null) {
+				new SendSMSAsyncTask(mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GEOCODING_PREFIX" + address);
+			}
 		}
 	}
 
