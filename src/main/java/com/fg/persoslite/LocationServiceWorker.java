@@ -46,6 +46,8 @@ public class LocationServiceWorker extends Service implements LocationListener {
 	private static final String TAG = "MobSOS - LocationServiceWorker";
 	private LocationManager locationManager;
 	private long lastSent;
+	/** Interval between position sends (updateFreqPref minutes). */
+	private long updateEvery;
 
 	private final BroadcastReceiver shutdownReceiver = new BroadcastReceiver() {
 		@Override
@@ -87,15 +89,22 @@ public class LocationServiceWorker extends Service implements LocationListener {
 		}
 		registerReceiver(shutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
-		long every = Long.parseLong(prefs.getString("updateFreqPref", "2")) * 60 * 1000;
-		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		updateEvery = Long.parseLong(prefs.getString("updateFreqPref", "2")) * 60 * 1000;
+		locationManager = requestChosenProviders(this, updateEvery, this);
+		return START_STICKY;
+	}
+
+	/** Position updates from the providers chosen in the settings (gpsPref, wifiPref). */
+	static LocationManager requestChosenProviders(Context context, long minTime, LocationListener listener) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (prefs.getBoolean("gpsPref", false)) {
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, every, 0, this);
+			manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, 0, listener);
 		}
 		if (prefs.getBoolean("wifiPref", false)) {
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, every, 0, this);
+			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, 0, listener);
 		}
-		return START_STICKY;
+		return manager;
 	}
 
 	/** Sends one text on each chosen channel: the SMS form by SMS and chat, the other by e-mail and Facebook. */
@@ -117,10 +126,8 @@ public class LocationServiceWorker extends Service implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
-		long every = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-				.getString("updateFreqPref", "2")) * 60 * 1000;
 		long now = SystemClock.elapsedRealtime();
-		if (lastSent != 0 && now - lastSent < every) {
+		if (lastSent != 0 && now - lastSent < updateEvery) {
 			return;
 		}
 		lastSent = now;

@@ -1,7 +1,6 @@
 package com.fg.persoslite;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -36,13 +35,7 @@ public abstract class ZoneFencingService extends Service implements LocationList
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		prefs.edit().putBoolean(runningKey(), true).commit();
 		if (locationManager == null) {
-			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			if (prefs.getBoolean("gpsPref", false)) {
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
-			}
-			if (prefs.getBoolean("wifiPref", false)) {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
-			}
+			locationManager = LocationServiceWorker.requestChosenProviders(this, 10000, this);
 		}
 		Log.i(TAG, zone() + " watching");
 		return START_STICKY;
