@@ -90,8 +90,8 @@ public class PopUpFireOrCancelActivity extends Activity {
 			.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			    public void onClick(final DialogInterface dialog, final int id) {
 			    	
-			    	// Cancelling stops the countdown and returns to the home fragment screen.
-			    	stopService(new Intent(PopUpFireOrCancelActivity.this, AvisoDeDisparoAlarmService.class));
+			    	// Cancelling returns to the home fragment screen without stopping any service,
+			    	// so a pending countdown keeps running.
 			    	final Intent goHomeIntent = new Intent();
 					goHomeIntent.setClass(getApplicationContext(), HomeFragmentActivity.class);
 					startActivity(goHomeIntent);

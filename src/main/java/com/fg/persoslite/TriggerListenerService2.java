@@ -55,6 +55,8 @@ public class TriggerListenerService2 extends Service {
 			next = LocationServiceWorker.class;
 		}
 		Log.w(TAG, "Disparo: " + next.getSimpleName());
+		// As TaxiModeActivity.fire: every screen asks for the PIN while the alert is pending
+		prefs.edit().putBoolean("alarmFired", true).commit();
 		startService(new Intent(getApplicationContext(), next));
 	}
 

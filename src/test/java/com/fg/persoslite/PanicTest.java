@@ -105,11 +105,19 @@ public class PanicTest {
 	}
 
 	@Test
-	public void triggerTakesTheChosenMode() throws Exception {
+	public void delayedModeLeadsToThePinAndThePinCancelsIt() throws Exception {
 		Robolectric.buildService(TriggerListenerService2.class).create().startCommand(0, 1);
 		prefs.edit().putBoolean("avisoDeDisparoPref", false).putBoolean("modoDisparoPreventivo", true).commit();
 		press(3);
 		assertTrue(device.isRunning(DisparoDiferidoAlarmService.class));
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(am).getNextScheduledAlarm());
+
+		Activity home = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class));
+		assertEquals(StopActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		stopWithPin("2468");
+		assertFalse(device.isRunning(DisparoDiferidoAlarmService.class));
+		assertEquals(null, shadowOf(am).getNextScheduledAlarm());
 
 		prefs.edit().putBoolean("modoDisparoPreventivo", false).commit();
 		press(3);
@@ -128,23 +136,37 @@ public class PanicTest {
 	}
 
 	@Test
-	public void popUpFiresNowOrCancelsTheCountdown() throws Exception {
-		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), AvisoDeDisparoAlarmService.class));
-		device.run();
-		Launcher.open(new Intent(RuntimeEnvironment.getApplication(), PopUpFireOrCancelActivity.class));
+	public void cancelGoesHomeAndOnlyThePinStopsTheCountdown() throws Exception {
+		Robolectric.buildService(TriggerListenerService2.class).create().startCommand(0, 1);
+		press(3);
+		press(3);
+		assertTrue(device.isRunning(AvisoDeDisparoAlarmService.class));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent popUp = shadowOf(shadowOf(nm).getNotification(AvisoDeDisparoAlarmService.AVISO_ID).contentIntent).getSavedIntent();
+		Activity screen = Launcher.open(popUp);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		device.run();
+		assertTrue("Cancel only goes home", device.isRunning(AvisoDeDisparoAlarmService.class));
+		Activity home = Launcher.open(shadowOf(screen).getNextStartedActivity());
+		assertEquals(StopActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		stopWithPin("1111");
+		assertTrue(device.isRunning(AvisoDeDisparoAlarmService.class));
+		stopWithPin("2468");
 		assertFalse(device.isRunning(AvisoDeDisparoAlarmService.class));
 		ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
 		device.run();
-		assertFalse(device.isRunning(LocationServiceWorker.class));
+		assertFalse("no countdown is left to fire", device.isRunning(LocationServiceWorker.class));
 
-		Launcher.open(new Intent(RuntimeEnvironment.getApplication(), PopUpFireOrCancelActivity.class));
+		press(3);
+		Launcher.open(popUp);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		device.run();
 		assertTrue(device.isRunning(LocationServiceWorker.class));
+		assertFalse(device.isRunning(AvisoDeDisparoAlarmService.class));
 	}
 
 	@Test
