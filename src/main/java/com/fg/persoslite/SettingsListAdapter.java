@@ -1,5 +1,7 @@
 package com.fg.persoslite;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +14,7 @@ import java.util.List;
 
 /**
  * Rows of the settings list, each given as "title:summary": the title, the summary and the go
- * icon.
+ * icon; the device-administrator row (position 6 in SettingsActivity) shows whether it is on.
  */
 public class SettingsListAdapter extends ArrayAdapter<String> {
 
@@ -28,7 +30,13 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
 		int colon = row.indexOf(':');
 		((TextView) v.findViewById(R.id.settingsTitle)).setText(row.substring(0, colon));
 		((TextView) v.findViewById(R.id.settingsSummary)).setText(row.substring(colon + 1));
-		((ImageView) v.findViewById(R.id.goIcon)).setImageResource(R.drawable.go_icon);
+		int icon = R.drawable.go_icon;
+		if (position == 6) {
+			DevicePolicyManager policyManager = (DevicePolicyManager) getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+			icon = policyManager.isAdminActive(new ComponentName(getContext(), PerSOSDeviceAdmin.class))
+					? R.drawable.checkbox_on : R.drawable.checkbox_off;
+		}
+		((ImageView) v.findViewById(R.id.goIcon)).setImageResource(icon);
 		return v;
 	}
 }

@@ -147,8 +147,8 @@ public class Wizard4Activity extends Activity {
 	
 	
 	/**
-	 * Button handler from the layout. Needs at least one box checked. The boxes only show provider
-	 * state, not the stored prefs.
+	 * Button handler from the layout. Needs at least one box checked, then stores the boxes as
+	 * "gpsPref" and "wifiPref".
 	 */
 	public void next(View v){
 		//Ver que al menos una de las casillas de habilitar de localizacion se haya marcado
@@ -160,6 +160,9 @@ public class Wizard4Activity extends Activity {
 		    		Toast.LENGTH_SHORT).show();
 			
 		}else{
+			// Stores what the boxes show, as onCreate does when a provider is already on
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+					.putBoolean("gpsPref", gpsCheckBox.isChecked()).putBoolean("wifiPref", wifiCheckBox.isChecked()).commit();
 			Intent i = new Intent();
 			i.setClass(getApplicationContext(), HomeFragmentActivity.class);
 			i.putExtra(FROM_WIZARD, true);

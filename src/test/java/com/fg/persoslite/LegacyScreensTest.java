@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.app.admin.DevicePolicyManager;
+import android.widget.Spinner;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -90,6 +92,8 @@ public class LegacyScreensTest {
 			Launcher.open(opened);
 		}
 
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, click(manual, "adminPref").getAction());
+
 		RemoteTrackingActivity remote = Launcher.open(new Intent(app, RemoteTrackingActivity.class));
 		click(remote, "remoteTrackingClientPref");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -113,6 +117,13 @@ public class LegacyScreensTest {
 			assertEquals(screen.getName(), app.getPackageManager().resolveActivity(start, 0).activityInfo.name);
 			Launcher.open(start);
 		}
+		PreferencesActivity older = Launcher.open(new Intent(app, PreferencesActivity.class));
+		Spinner freq = (Spinner) older.findViewById(R.id.freqSpinner);
+		freq.setSelection(3);
+		assertEquals("10", freq.getSelectedItem());
+		older.findViewById(R.id.okButton).performClick();
+		assertEquals(3, StartAndWizardTest.prefs().getInt(PreferencesActivity.PREF_UPDATE_FREQ, -1));
+
 		WizardRemoteTrackingActivity remote = Launcher.open(new Intent(app, WizardRemoteTrackingActivity.class));
 		remote.findViewById(R.id.remoteTrackingCheckBox).performClick();
 		assertTrue(StartAndWizardTest.prefs().getBoolean("remoteActivationPref", false));

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.preference.PreferenceScreen;
 import android.widget.EditText;
 
 import com.fg.persoslite.fragments.AntiRoboFragmentActivity;
 import com.fg.persoslite.fragments.ConsultaDePosicionFragmentActivity;
+import com.fg.persoslite.fragments.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -88,6 +91,21 @@ public class RemoteSmsTest {
 
 	@Test
 	public void positionQueryFromOnePhoneIsAnsweredByTheOther() throws Exception {
+		// The answering phone allows remote commands from its settings
+		prefs.edit().putBoolean("remoteActivationPref", false).commit();
+		Activity home = Launcher.start();
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		SettingsActivity settings = Launcher.openNext();
+		settings.getListView().performItemClick(null, 10, 10);
+		RemoteTrackingActivity remote = Launcher.openNext();
+		PreferenceScreen root = remote.getPreferenceScreen();
+		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+			if (root.getRootAdapter().getItem(i) == remote.findPreference("remoteActivationPref")) {
+				root.onItemClick(null, null, i, 0);
+			}
+		}
+		assertTrue(prefs.getBoolean("remoteActivationPref", false));
+
 		String command = send(ConsultaDePosicionFragmentActivity.class, "Enviar", OTHER_PHONE, "2468").split("\\|", 2)[1];
 		SmsOutbox.sent.clear();
 		Pdus.receive("+34611222333", command);

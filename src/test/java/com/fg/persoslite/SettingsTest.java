@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +69,7 @@ public class SettingsTest {
 	@Test
 	public void eachRowDoesItsJob() throws Exception {
 		ListView rows = settings.getListView();
-		assertEquals(10, rows.getAdapter().getCount());
+		assertEquals(11, rows.getAdapter().getCount());
 		assertEquals(app.getString(R.string.contact_list),
 				((TextView) rows.getChildAt(0).findViewById(R.id.settingsTitle)).getText().toString());
 		Class<?>[] screens = { ContactosFragmentActivity.class, null, MetodosDeAlertaFragmentActivity.class,
@@ -95,16 +96,26 @@ public class SettingsTest {
 		Intent share = tapRow(9);
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertEquals(RemoteTrackingActivity.class.getName(), tapRow(10).getComponent().getClassName());
+	}
+
+	private int adminIcon() {
+		ListView rows = settings.getListView();
+		ImageView icon = (ImageView) rows.getAdapter().getView(6, null, rows).findViewById(R.id.goIcon);
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
 	public void removingTheAdministratorNeedsThePinAndRowsStillReact() throws Exception {
+		assertEquals(R.drawable.checkbox_off, adminIcon());
 		tapRow(6);
 		Intent ask = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		ComponentName admin = new ComponentName(app, PerSOSDeviceAdmin.class);
 		shadowOf(dpm).setActiveAdmin(admin);
+		settings = Launcher.open(new Intent(app, SettingsActivity.class));
+		assertEquals(R.drawable.checkbox_on, adminIcon());
 
 		tapRow(6);
 		enterPin("1111");

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -34,8 +35,10 @@ import com.google.android.vending.licensing.PreferenceObfuscator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,6 +84,32 @@ public class StartAndWizardTest {
 		assertEquals(TrialAlarmReceiver.class.getName(), alarm.getComponent().getClassName());
 		// The plain text of the date is not stored
 		assertFalse(prefs().getString("expireDate", "").contains(String.valueOf(expire)));
+
+		// Home is reached only through the wizard, which writes the marker that ends the first launch
+		Launcher.click(screen, "Empezar");
+		WizardActivity wizard = Launcher.openNext();
+		assertFalse(Launcher.texts(wizard).contains("Ir al inicio"));
+	}
+
+	@Test
+	public void locationStepStoresTheProviderTurnedOnInTheSystemSettings() throws Exception {
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ActivityController<Wizard4Activity> step = Robolectric.buildActivity(Wizard4Activity.class).setup();
+		Launcher.click(step.get(), "Siguiente");
+		assertEquals(app().getString(R.string.pleaseSelectAtLeastOneLocationProvider), ShadowToast.getTextOfLatestToast());
+		step.get().findViewById(R.id.gpsCheckBox).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(step.get()).getNextStartedActivity().getAction());
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		step.pause().resume();
+		Launcher.click(step.get(), "Siguiente");
+		assertTrue(prefs().getBoolean("gpsPref", false));
+		assertFalse(prefs().getBoolean("wifiPref", true));
+		assertEquals(HomeFragmentActivity.class, Launcher.openNext().getClass());
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 /*
- * Shows the app's settings as a fixed ten-row list and acts on each tap by row position: most rows
+ * Shows the app's settings as a fixed eleven-row list and acts on each tap by row position: most rows
  * open another screen, while the ringtone and device-admin rows start system activities for a
  * result. The chosen notification sound comes back through onActivityResult and is stored in the
  * default shared preferences, the same store that holds the deactivation password and the alarm
@@ -44,6 +44,7 @@ import android.widget.Toast;
 import com.fg.persoslite.MobSOSBalloonCustomMap2;
 import com.fg.persoslite.PerSOSDeviceAdmin;
 import com.fg.persoslite.R;
+import com.fg.persoslite.RemoteTrackingActivity;
 import com.fg.persoslite.SettingsListAdapter;
 import com.fg.persoslite.StopActivity;
 import com.fg.persoslite.WizardActivity;
@@ -101,6 +102,7 @@ public class SettingsActivity extends ListActivity {
 		data.add(getString(R.string.test)+":"+getString(R.string.test_summary));
 		data.add(getString(R.string.logTitle)+":"+getString(R.string.logSummary));
 		data.add(getString(R.string.recomendarTitle)+":"+getString(R.string.recomendarSummary));
+		data.add(getString(R.string.remoteTrackingTitle)+":"+getString(R.string.remote_activation_summary));
 
 		SettingsListAdapter adapter = new SettingsListAdapter(this, data);
 		setListAdapter(adapter);
@@ -113,7 +115,7 @@ public class SettingsActivity extends ListActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Position is the zero-based row index from the list built above. Rows 0, 2, 3, 4,
-				// 7 and 8 open other screens, and the remaining rows act in place.
+				// 7, 8 and 10 open other screens, and the remaining rows act in place.
 				switch (position){
 				case 0: //contactos
 					Log.e("MobSOS - SettingsActivity", "Contactos CLICKED");
@@ -232,6 +234,9 @@ public class SettingsActivity extends ListActivity {
 						startActivity(Intent.createChooser(i, "Choose one")); 
 					}	catch(Exception e)	{
 					}
+					break;
+				case 10: // Seguimiento remoto: permitir que otro teléfono pida la posición
+					startActivity(new Intent(getApplicationContext(), RemoteTrackingActivity.class));
 					break;
 				}
 			}
