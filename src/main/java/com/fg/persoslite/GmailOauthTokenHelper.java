@@ -8,8 +8,9 @@ import android.util.Log;
 import com.google.android.vending.licensing.PreferenceObfuscator;
 
 /**
- * Refreshes the stored Google token through AccountManager: the old one is invalidated, a new
- * one is asked for the stored account and kept obfuscated in the same preference.
+ * Refreshes the stored Google mail token through AccountManager: the old one is invalidated, a
+ * new one is asked for the stored account and kept obfuscated in the same preference. Each scope
+ * keeps its own token, so the mail and chat sends never undo each other's.
  */
 public class GmailOauthTokenHelper {
 
@@ -17,6 +18,10 @@ public class GmailOauthTokenHelper {
 
 	protected String getScope() {
 		return "oauth2:https://mail.google.com/";
+	}
+
+	protected String getTokenKey() {
+		return "gmailOauthToken";
 	}
 
 	public void updateToken(Context context) {
@@ -27,11 +32,11 @@ public class GmailOauthTokenHelper {
 			return;
 		}
 		AccountManager am = AccountManager.get(context);
-		am.invalidateAuthToken("com.google", prefs.getString("gtalkOauthToken", null));
+		am.invalidateAuthToken("com.google", prefs.getString(getTokenKey(), null));
 		try {
 			String token = am.blockingGetAuthToken(new Account(accountName, "com.google"), getScope(), true);
 			if (token != null) {
-				prefs.putString("gtalkOauthToken", token);
+				prefs.putString(getTokenKey(), token);
 				prefs.commit();
 			}
 		} catch (Exception e) {

@@ -72,7 +72,7 @@ public class LocationServiceWorker extends Service implements LocationListener {
 					+ " - " + prefs.getString("taxiModeDriversName", "");
 			sendToChannels(taxi, taxi);
 			String photo = prefs.getString("taxiImageFilePath", "");
-			if (photo.length() > 0 && prefs.getBoolean("sendEmailPref", false)) {
+			if (photo.length() > 0) {
 				MailOAuth.sendToEmailContacts(getApplicationContext(), photo);
 			}
 		}
@@ -109,6 +109,10 @@ public class LocationServiceWorker extends Service implements LocationListener {
 
 	/** Sends one text on each chosen channel: the SMS form by SMS and chat, the other by e-mail and Facebook. */
 	private void sendToChannels(String smsText, String otherText) {
+		sendToChannels(smsText, otherText, smsText);
+	}
+
+	private void sendToChannels(String smsText, String otherText, String chatText) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (prefs.getBoolean("sendSMSPref", false)) {
 			new SendSMSAsyncTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, smsText);
@@ -117,7 +121,7 @@ public class LocationServiceWorker extends Service implements LocationListener {
 			new SendEmailAsyncTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, otherText);
 		}
 		if (prefs.getBoolean("sendXmppPref", false)) {
-			new SendChatAsyncTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, smsText);
+			new SendChatAsyncTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chatText);
 		}
 		if (prefs.getBoolean("facebookAuthPref", false)) {
 			new SendFacebookAsyncTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, otherText);
@@ -137,7 +141,11 @@ public class LocationServiceWorker extends Service implements LocationListener {
 		String position = location.getLatitude() + "," + location.getLongitude() + "&p=" + Math.round(location.getAccuracy())
 				+ "&bat=" + percent + "&vel=" + (location.hasSpeed() ? String.valueOf(location.getSpeed()) : "-1.00");
 		Log.i(TAG, "Position: " + position);
-		sendToChannels(position, position);
+		// Chat contacts read what SendSMSAsyncTask makes of a position: the alert text and the map link
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		sendToChannels(position, position, getString(R.string.smsPrefix)
+				+ prefs.getString("alertMessagePref", getString(R.string.alert_message_default)) + " "
+				+ getString(R.string.googleMapsQuery) + position);
 		new GeocodingAsyncTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, location);
 	}
 

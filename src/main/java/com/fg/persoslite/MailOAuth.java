@@ -18,7 +18,7 @@ import java.util.Properties;
 
 /**
  * Gmail through SMTP with XOAUTH2: the Google account and its token are the ones the app stored
- * (obfuscated "gtalkAccount" / "gtalkOauthToken").
+ * (obfuscated "gtalkAccount" / "gmailOauthToken", the mail-scope token).
  */
 public class MailOAuth extends Mail {
 
@@ -50,8 +50,11 @@ public class MailOAuth extends Mail {
 		return send();
 	}
 
-	/** Mails a file of evidence to every e-mail (type 1) contact, in the background. */
+	/** Mails a file of evidence to every e-mail (type 1) contact, in the background, when e-mail is a chosen channel. */
 	static void sendToEmailContacts(final Context context, final String filename) {
+		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sendEmailPref", false)) {
+			return;
+		}
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 			public void run() {
 				SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
@@ -94,7 +97,7 @@ public class MailOAuth extends Mail {
 	public boolean send() throws Exception {
 		PreferenceObfuscator prefs = credentials(mContext);
 		user = prefs.getString("gtalkAccount", null);
-		pass = prefs.getString("gtalkOauthToken", null);
+		pass = prefs.getString("gmailOauthToken", null);
 		if (user == null || pass == null) {
 			throw new IllegalStateException("AuthenticationFailedException: no Google account or token");
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class SendEmailAsyncTask extends AsyncTask<String, Void, Void> {
         	myMail.setTo(temp);
     		myMail.setSubject(mContext.getString(R.string.alertEmailSubject));
 
-    		// The sender number is added as "&from=" only to the location body, which
+    		// The sender number is added, URL-encoded, as "&from=" only to the location body, which
     		// SOSMapActivity later parses.
     		String fromNumber = prefs.getString("myPhoneNumber", "");
 
@@ -109,7 +110,7 @@ public class SendEmailAsyncTask extends AsyncTask<String, Void, Void> {
                 		prefs.getString("alertMessagePref", mContext.getString(R.string.alert_message_default)) 
                 		+ " " + mContext.getString(R.string.googleMapsQuery) + locationString[0]
         				+ "&from="
-        				+ fromNumber);
+        				+ Uri.encode(fromNumber));
     			writeLog(mContext.getString(R.string.logEmailLocationSend));
     		}
     		

@@ -2,9 +2,11 @@ package com.fg.persoslite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +15,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ImageView;
 
+import com.facebook.LoginResult;
+import com.fg.persoslite.fragments.MetodosDeAlertaFragmentActivity;
 import com.fg.persoslite.providers.LogContentProvider;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -160,21 +166,45 @@ public class AlertTest {
 			exchange.close();
 		});
 		graph.start();
-		java.lang.reflect.Field base = com.facebook.android.Facebook.class.getDeclaredField("GRAPH_BASE_URL");
-		base.setAccessible(true);
-		base.set(null, "http://127.0.0.1:" + graph.getAddress().getPort() + "/");
+		for (String url : new String[] { "GRAPH_BASE_URL", "RESTSERVER_URL" }) {
+			java.lang.reflect.Field base = com.facebook.android.Facebook.class.getDeclaredField(url);
+			base.setAccessible(true);
+			base.set(null, "http://127.0.0.1:" + graph.getAddress().getPort() + "/");
+		}
 		try {
 			new SendFacebookAsyncTask(app).execute("40.4,-3.7&p=5&bat=90&vel=-1.00");
 			Launcher.settle();
 			assertEquals(0, posts.size());
 			assertTrue(logs().contains(app.getString(R.string.logNoValidFBKSession)));
 
-			prefs.edit().putString("facebook_access_token", "tok").putLong("facebook_access_expires", System.currentTimeMillis() + 3600000).commit();
+			// Ticking Facebook leads through the SDK's login; a cancelled login leaves the box off
+			MetodosDeAlertaFragmentActivity channels = Launcher.open(new Intent(app, MetodosDeAlertaFragmentActivity.class));
+			ImageView box = (ImageView) channels.findViewById(R.id.facebookCheckbox);
+			box.performClick();
+			ShadowActivity.IntentForResult login = shadowOf(channels).getNextStartedActivityForResult();
+			assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
+			shadowOf(channels).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+			Launcher.settle();
+			assertFalse(prefs.getBoolean("facebookAuthPref", true));
+			assertEquals(R.drawable.checkbox_off, shadowOf(box.getDrawable()).getCreatedFromResId());
+
+			box.performClick();
+			login = shadowOf(channels).getNextStartedActivityForResult();
+			long expires = System.currentTimeMillis() + 3600000;
+			shadowOf(channels).receiveResult(login.intent, Activity.RESULT_OK, LoginResult.loggedIn(login.intent, "tok", expires));
+			Launcher.settle();
+			assertTrue(prefs.getBoolean("facebookAuthPref", false));
+			assertEquals("tok", prefs.getString("facebook_access_token", null));
+			assertEquals(expires, prefs.getLong("facebook_access_expires", 0));
 			new SendFacebookAsyncTask(app).execute("40.4,-3.7&p=5&bat=90&vel=-1.00");
 			Launcher.settle();
 			assertEquals(1, posts.size());
 			assertTrue(posts.get(0), posts.get(0).contains(app.getString(R.string.alert_message_default)
 					+ " http://maps.google.com/maps?q=40.4,-3.7&p=5&bat=90&vel=-1.00"));
+
+			box.performClick();
+			assertNull(prefs.getString("facebook_access_token", null));
+			assertEquals(0, prefs.getLong("facebook_access_expires", 1));
 		} finally {
 			graph.stop(0);
 		}

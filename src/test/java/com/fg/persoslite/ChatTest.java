@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.fg.persoslite.fragments.AntiRoboFragmentActivity;
 import com.fg.persoslite.fragments.ConsultaDePosicionFragmentActivity;
+import com.google.android.vending.licensing.PreferenceObfuscator;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,9 +44,11 @@ import stubs.xmpp.ChatServer;
 public class ChatTest {
 
 	static final String FRIEND = "amigo@gmail.com";
+	static final String FRIEND2 = "amiga@gmail.com";
 	private ChatServer server;
 	private XMPPConnection friend;
 	private final List<String> received = new CopyOnWriteArrayList<String>();
+	private final List<String> received2 = new CopyOnWriteArrayList<String>();
 	private Context app;
 
 	@Before
@@ -48,19 +57,25 @@ public class ChatTest {
 		server = new ChatServer("gmail.com");
 		server.addToken(MailTest.ACCOUNT, "token-bueno");
 		server.addToken(FRIEND, "token-amigo");
+		server.addToken(FRIEND2, "token-amiga");
 		server.start(5222);
+		friend = connect(FRIEND, "token-amigo", received);
+		StartAndWizardTest.setUp();
+	}
+
+	private static XMPPConnection connect(String user, String token, final List<String> into) throws Exception {
 		ConnectionConfiguration conf = new ConnectionConfiguration("talk.google.com", 5222, "gmail.com");
-		friend = new XMPPConnection(conf);
+		XMPPConnection connection = new XMPPConnection(conf);
 		SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);
 		SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
-		friend.connect();
-		friend.login(FRIEND, "token-amigo");
-		friend.addPacketListener(new PacketListener() {
+		connection.connect();
+		connection.login(user, token);
+		connection.addPacketListener(new PacketListener() {
 			public void processPacket(Packet packet) {
-				received.add(packet.getFrom() + "|" + ((Message) packet).getBody());
+				into.add(packet.getFrom() + "|" + ((Message) packet).getBody());
 			}
 		}, new PacketTypeFilter(Message.class));
-		StartAndWizardTest.setUp();
+		return connection;
 	}
 
 	@After
@@ -83,8 +98,54 @@ public class ChatTest {
 	}
 
 	@Test
+	public void alertReachesEveryMailAndChatContactEachWithItsScopesToken() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		XMPPConnection friend2 = connect(FRIEND2, "token-amiga", received2);
+		try {
+			mail.setUser(MailTest.ACCOUNT, MailTest.ACCOUNT, "token-correo");
+			AccountManager am = AccountManager.get(app);
+			Account account = new Account(MailTest.ACCOUNT, "com.google");
+			shadowOf(am).addAccount(account);
+			am.setAuthToken(account, MailTest.MAIL_SCOPE, "token-correo");
+			am.setAuthToken(account, MailTest.TALK_SCOPE, "token-bueno");
+			PreferenceObfuscator stored = StartAndWizardTest.obfuscated();
+			stored.putString("gtalkAccount", MailTest.ACCOUNT);
+			stored.commit();
+			AlertTest.addContact(1, "Ana", "Work: ana@example.com");
+			AlertTest.addContact(1, "Luis", "Home: luis@example.com");
+			AlertTest.addContact(2, "Amigo", "Gtalk: " + FRIEND);
+			AlertTest.addContact(2, "Amiga", "Gtalk: " + FRIEND2);
+			StartAndWizardTest.prefs().edit().putBoolean("sendSMSPref", true).putBoolean("sendEmailPref", true)
+					.putBoolean("sendXmppPref", true).putBoolean("facebookAuthPref", true).putBoolean("gpsPref", true).commit();
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+			Device device = new Device();
+			app.startService(new Intent(app, LocationServiceWorker.class));
+			device.run();
+			AlertTest.fix(40.4168, -3.7038);
+			device.run();
+			for (int i = 0; i < 200 && (received.size() + received2.size() < 4 || mail.getReceivedMessages().length < 4); i++) {
+				Launcher.settle();
+				Thread.sleep(50);
+			}
+			assertEquals(4, mail.getReceivedMessages().length);
+			String link = app.getString(R.string.smsPrefix) + app.getString(R.string.alert_message_default)
+					+ " http://maps.google.com/maps?q=40.4168,-3.7038&p=12&bat=";
+			for (List<String> got : Arrays.asList(received, received2)) {
+				assertEquals(got.toString(), 2, got.size());
+				assertEquals(app.getString(R.string.smsInitialMessage), got.get(0).split("\\|", 2)[1]);
+				assertTrue(got.get(1), got.get(1).split("\\|", 2)[1].startsWith(link));
+			}
+		} finally {
+			friend2.disconnect();
+			mail.stop();
+		}
+	}
+
+	@Test
 	public void antiTheftAndPositionQueryReachTheChatContact() throws Exception {
-		MailTest.storeToken("token-bueno");
+		MailTest.storeToken("gtalkOauthToken", "token-bueno");
 		AntiRoboFragmentActivity antiRobo = Launcher.open(new Intent(app, AntiRoboFragmentActivity.class));
 		antiRobo.findViewById(R.id.iPhoneRadioButton).performClick();
 		fill(antiRobo, FRIEND, "2468");
@@ -103,7 +164,7 @@ public class ChatTest {
 
 	@Test
 	public void remoteMenuScreensSendByChat() throws Exception {
-		MailTest.storeToken("token-bueno");
+		MailTest.storeToken("gtalkOauthToken", "token-bueno");
 		RemoteActivationClientActivity activation = Launcher.open(new Intent(app, RemoteActivationClientActivity.class)
 				.putExtra(EditContactsActivity.CONTACT_TYPE, 1));
 		((EditText) activation.findViewById(R.id.remoteTrackingClientEmailEditText)).setText(FRIEND);
@@ -130,7 +191,7 @@ public class ChatTest {
 		Launcher.click(antiRobo, "Enviar");
 		assertEquals(app.getString(R.string.setGtalkTokenFirst), ShadowToast.getTextOfLatestToast());
 
-		MailTest.storeToken("token-robado");
+		MailTest.storeToken("gtalkOauthToken", "token-robado");
 		Launcher.click(antiRobo, "Enviar");
 		String sending = app.getString(R.string.remoteTrackingSendingSMSProgressDialog);
 		for (int i = 0; i < 100 && sending.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {

@@ -53,8 +53,9 @@ public class EvidenceTest {
 		server.start();
 		server.setUser(MailTest.ACCOUNT, MailTest.ACCOUNT, "token-bueno");
 		StartAndWizardTest.setUp();
-		MailTest.storeToken("token-bueno");
+		MailTest.storeToken("gmailOauthToken", "token-bueno");
 		prefs = StartAndWizardTest.prefs();
+		prefs.edit().putBoolean("sendEmailPref", true).commit();
 		AlertTest.addContact(1, "Ana", "Work: ana@example.com");
 	}
 
@@ -128,7 +129,12 @@ public class EvidenceTest {
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
-		prefs.edit().putBoolean("useFrontCameraPref", true).commit();
+		prefs.edit().putBoolean("useFrontCameraPref", true).putBoolean("sendEmailPref", false).commit();
+		Launcher.open(new Intent(app, VideoCaptureActivity2.class));
+		Launcher.settle();
+		assertEquals("no evidence mail with e-mail off", 0, server.getReceivedMessages().length);
+
+		prefs.edit().putBoolean("sendEmailPref", true).commit();
 		Launcher.open(new Intent(app, VideoCaptureActivity2.class));
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		MimeMultipart mail = awaitMail(1);

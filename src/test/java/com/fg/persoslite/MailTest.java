@@ -35,6 +35,7 @@ public class MailTest {
 
 	static final String ACCOUNT = "yo@gmail.com";
 	static final String TALK_SCOPE = "oauth2:https://www.googleapis.com/auth/googletalk";
+	static final String MAIL_SCOPE = "oauth2:https://mail.google.com/";
 	private GreenMail server;
 	private Context app;
 
@@ -53,11 +54,11 @@ public class MailTest {
 		server.stop();
 	}
 
-	/** The Google account and token, as the app stores them. */
-	static void storeToken(String token) {
+	/** The Google account and one scope's token (gmailOauthToken or gtalkOauthToken), as the app stores them. */
+	static void storeToken(String key, String token) {
 		PreferenceObfuscator prefs = StartAndWizardTest.obfuscated();
 		prefs.putString("gtalkAccount", ACCOUNT);
-		prefs.putString("gtalkOauthToken", token);
+		prefs.putString(key, token);
 		prefs.commit();
 	}
 
@@ -91,7 +92,8 @@ public class MailTest {
 		AccountManager am = AccountManager.get(app);
 		Account account = new Account(ACCOUNT, "com.google");
 		shadowOf(am).addAccount(account);
-		am.setAuthToken(account, TALK_SCOPE, "token-bueno");
+		am.setAuthToken(account, MAIL_SCOPE, "token-bueno");
+		am.setAuthToken(account, TALK_SCOPE, "token-chat");
 		StartAndWizardTest.prefs().edit().putBoolean("invalidateToken", false).commit();
 
 		Wizard3OauthActivity wizard = Launcher.open(new Intent(app, Wizard3OauthActivity.class));
@@ -101,7 +103,7 @@ public class MailTest {
 		assertEquals(1, server.getReceivedMessages().length);
 		assertEquals(Wizard5Activity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 
-		storeToken("token-caducado");
+		storeToken("gmailOauthToken", "token-caducado");
 		Launcher.click(wizard, "Siguiente");
 		Launcher.settle();
 		assertEquals(app.getString(R.string.emailAuthenticationFailed), errorShown());
@@ -111,7 +113,7 @@ public class MailTest {
 	@Test
 	public void alertMailReachesEveryEmailContact() throws Exception {
 		server.setUser(ACCOUNT, ACCOUNT, "token-bueno");
-		storeToken("token-bueno");
+		storeToken("gmailOauthToken", "token-bueno");
 		AlertTest.addContact(1, "Ana", "Work Email: ana@example.com");
 		AlertTest.addContact(1, "Luis", "Home: luis@example.com");
 		new SendEmailAsyncTask(app).execute("40.4,-3.7&p=5&bat=90&vel=-1.00");
@@ -130,7 +132,7 @@ public class MailTest {
 		AccountManager am = AccountManager.get(app);
 		Account account = new Account(ACCOUNT, "com.google");
 		shadowOf(am).addAccount(account);
-		am.setAuthToken(account, "oauth2:https://mail.google.com/", "token-bueno");
+		am.setAuthToken(account, MAIL_SCOPE, "token-bueno");
 		StartAndWizardTest.prefs().edit().putString("deactPassPref", "2468").putBoolean("invalidateToken", false).commit();
 		LocationServiceWorker.writeLog(app, "una fila");
 

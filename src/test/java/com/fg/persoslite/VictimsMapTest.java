@@ -18,6 +18,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.maps.MapView;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,9 +134,23 @@ public class VictimsMapTest {
 	}
 
 	@Test
-	public void mapsLinkHandedToTheMapAddsThatVictim() throws Exception {
-		Intent link = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http://maps.google.com/maps?q=40.4168,-3.7038&p=12&bat=80&vel=-1.00&from=" + Uri.encode(VICTIM)));
+	public void mapsLinkOfTheAlertMailHandedToTheMapAddsThatVictim() throws Exception {
+		// The victim's phone mails its alert
+		GreenMail server = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		server.start();
+		String body;
+		try {
+			server.setUser(MailTest.ACCOUNT, MailTest.ACCOUNT, "token-bueno");
+			MailTest.storeToken("gmailOauthToken", "token-bueno");
+			StartAndWizardTest.prefs().edit().putString("myPhoneNumber", VICTIM).commit();
+			AlertTest.addContact(1, "Yo", "Work: yo@example.com");
+			new SendEmailAsyncTask(app).execute("40.4168,-3.7038&p=12&bat=80&vel=-1.00");
+			Launcher.settle();
+			body = GreenMailUtil.getBody(server.getReceivedMessages()[0]);
+		} finally {
+			server.stop();
+		}
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(body.substring(body.indexOf("http://")).split("\\s")[0]));
 		link.setPackage(app.getPackageName());
 		assertEquals(MobSOSBalloonCustomMap2.class.getName(),
 				app.getPackageManager().resolveActivity(link, 0).activityInfo.name);

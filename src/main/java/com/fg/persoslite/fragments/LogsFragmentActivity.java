@@ -423,7 +423,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 
 							// The token and account name are saved under these keys before the
 							// send task starts.
-							prefObfuscator.putString("gtalkOauthToken", bundle
+							prefObfuscator.putString("gmailOauthToken", bundle
 									.getString(AccountManager.KEY_AUTHTOKEN));
 							prefObfuscator.putString("gtalkAccount", bundle
 									.getString(AccountManager.KEY_ACCOUNT_NAME));
