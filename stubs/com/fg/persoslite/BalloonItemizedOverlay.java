@@ -1,7 +1,7 @@
 /*
  * Stand-in for the itemized overlay of the map-balloons library (outside code, not served by a registry).
- * A small working replacement: a tapped item shows a balloon view above its marker, and a tap on the
- * balloon calls onBalloonTap.
+ * A small working replacement: a tapped item shows a balloon view above its marker, kept inside the
+ * map view, and a tap on the balloon calls onBalloonTap.
  */
 package com.fg.persoslite;
 
@@ -67,10 +67,15 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		balloonView.setData(item);
-		balloonView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		int width = mapView.getWidth();
+		balloonView.measure(View.MeasureSpec.makeMeasureSpec(width, width > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.UNSPECIFIED);
 		Point p = mapView.getProjection().toPixels(item.getPoint(), null);
-		balloonView.setX(p.x - balloonView.getMeasuredWidth() / 2f);
-		balloonView.setY(p.y - balloonBottomOffset - balloonView.getMeasuredHeight());
+		// Centred over the marker, but pushed back inside the map near an edge
+		float x = p.x - balloonView.getMeasuredWidth() / 2f;
+		float y = p.y - balloonBottomOffset - balloonView.getMeasuredHeight();
+		balloonView.setX(Math.max(0, Math.min(x, width - balloonView.getMeasuredWidth())));
+		balloonView.setY(Math.max(0, Math.min(y, mapView.getHeight() - balloonView.getMeasuredHeight())));
 		balloonView.setVisibility(View.VISIBLE);
 		return true;
 	}

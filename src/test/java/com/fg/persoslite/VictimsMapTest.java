@@ -128,6 +128,19 @@ public class VictimsMapTest {
 		assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.batteryLevel) + " 80%"));
 		assertTrue(shown.toString(), shown.toString().contains(app.getString(R.string.speedNotAvailable)));
 
+		// With the marker at either edge the whole balloon stays on the map
+		for (int edge : new int[] { 5, mapView.getWidth() - 5 }) {
+			mapView.getController().setCenter(mapView.getProjection().fromPixels(at.x + mapView.getWidth() / 2 - edge, at.y));
+			Point near = mapView.getProjection().toPixels(markers.getItem(0).getPoint(), null);
+			assertEquals(edge, near.x, 1);
+			now = SystemClock.uptimeMillis();
+			mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, near.x, near.y - 10, 0));
+			mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, near.x, near.y - 10, 0));
+			assertTrue(balloon.getX() >= 0);
+			assertTrue(balloon.getX() + balloon.getMeasuredWidth() <= mapView.getWidth());
+			at = mapView.getProjection().toPixels(markers.getItem(0).getPoint(), null);
+		}
+
 		map.onOptionsItemSelected(new RoboMenuItem(R.id.clearMap));
 		Launcher.settle();
 		assertEquals(0, victims().size());

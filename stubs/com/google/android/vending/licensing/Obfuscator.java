@@ -1,6 +1,6 @@
 /*
- * Stand-in for the licensing library's Obfuscator interface (the library is not served by a registry).
- * Written from the app's callers: turns a value into text that can be stored and back again.
+ * Stand-in for the licensing library's Obfuscator type (the library is not served by a registry),
+ * written from the app's callers: turns a preference value into text that can be stored, and back.
  */
 package com.google.android.vending.licensing;
 
@@ -8,6 +8,6 @@ public interface Obfuscator {
 
 	String obfuscate(String original, String key);
 
-	/** Returns the original value, or throws when the text was not made by this obfuscator and key. */
+	/** The original value; throws when the text was not made by this obfuscator for this key. */
 	String unobfuscate(String obfuscated, String key) throws Exception;
 }

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the licensing library's PreferenceObfuscator (not served by a registry).
- * Keeps values in SharedPreferences through an Obfuscator; a value it cannot read gives the default.
+ * Stand-in for the licensing library's PreferenceObfuscator, written from what the app uses:
+ * putString keeps a value unreadable in the given SharedPreferences through an Obfuscator,
+ * commit writes what was put, and getString gives the value back, or the default when it is
+ * absent or can't be read.
  */
 package com.google.android.vending.licensing;
 
@@ -10,36 +12,28 @@ public class PreferenceObfuscator {
 
 	private final SharedPreferences preferences;
 	private final Obfuscator obfuscator;
-	private SharedPreferences.Editor editor;
+	private final SharedPreferences.Editor pending;
 
 	public PreferenceObfuscator(SharedPreferences sp, Obfuscator o) {
 		preferences = sp;
 		obfuscator = o;
+		pending = sp.edit();
 	}
 
 	public void putString(String key, String value) {
-		if (editor == null) {
-			editor = preferences.edit();
-		}
-		editor.putString(key, obfuscator.obfuscate(value, key));
+		pending.putString(key, obfuscator.obfuscate(value, key));
 	}
 
 	public String getString(String key, String defValue) {
-		String value = preferences.getString(key, null);
-		if (value == null) {
-			return defValue;
-		}
+		String stored = preferences.getString(key, null);
 		try {
-			return obfuscator.unobfuscate(value, key);
-		} catch (Exception e) {
+			return stored == null ? defValue : obfuscator.unobfuscate(stored, key);
+		} catch (Exception unreadable) {
 			return defValue;
 		}
 	}
 
 	public void commit() {
-		if (editor != null) {
-			editor.commit();
-			editor = null;
-		}
+		pending.commit();
 	}
 }
