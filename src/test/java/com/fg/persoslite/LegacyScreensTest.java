@@ -43,7 +43,7 @@ public class LegacyScreensTest {
 	}
 
 	/** Clicks a preference as the list does, and returns the screen it started. */
-	private static Intent click(PreferenceActivity screen, String key) {
+	static Intent click(PreferenceActivity screen, String key) {
 		PreferenceScreen root = screen.getPreferenceScreen();
 		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
 			if (root.getRootAdapter().getItem(i) == screen.findPreference(key)) {

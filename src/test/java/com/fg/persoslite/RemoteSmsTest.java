@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.preference.PreferenceScreen;
 import android.widget.EditText;
 
 import com.fg.persoslite.fragments.AntiRoboFragmentActivity;
@@ -98,12 +97,7 @@ public class RemoteSmsTest {
 		SettingsActivity settings = Launcher.openNext();
 		settings.getListView().performItemClick(null, 10, 10);
 		RemoteTrackingActivity remote = Launcher.openNext();
-		PreferenceScreen root = remote.getPreferenceScreen();
-		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
-			if (root.getRootAdapter().getItem(i) == remote.findPreference("remoteActivationPref")) {
-				root.onItemClick(null, null, i, 0);
-			}
-		}
+		LegacyScreensTest.click(remote, "remoteActivationPref");
 		assertTrue(prefs.getBoolean("remoteActivationPref", false));
 
 		String command = send(ConsultaDePosicionFragmentActivity.class, "Enviar", OTHER_PHONE, "2468").split("\\|", 2)[1];

@@ -346,9 +346,8 @@ public class SettingsActivity extends ListActivity {
 		            	ComponentName deviceAdmin = new ComponentName( ctx, PerSOSDeviceAdmin.class);
 		            	policyManager.removeActiveAdmin(deviceAdmin);
             		}
-            		// Redraw the admin row's box; the rows keep their click listener.
-            		View adminRow = getListView().getChildAt(6 - getListView().getFirstVisiblePosition());
-            		if (adminRow != null) ((ImageView) adminRow.findViewById(R.id.goIcon)).setImageResource(R.drawable.checkbox_off);
+            		// The adapter redraws the admin row's box from the admin state; the rows keep their click listener.
+            		((SettingsListAdapter) getListAdapter()).notifyDataSetChanged();
             	}
             	else{
             		Toast.makeText(ctx, ctx.getString(R.string.passIncorrecto), Toast.LENGTH_SHORT).show();
