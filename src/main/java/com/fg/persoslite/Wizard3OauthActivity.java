@@ -116,7 +116,7 @@ public class Wizard3OauthActivity extends Activity {
 		dialogoToken.setMessage("Obteniendo token");
 		dialogoToken.show();
 		if (me != null) {
-			am.getAuthToken(me, "oauth2:https://mail.google.com/", null,	this, new OnTokenAcquired(), null);
+			am.getAuthToken(me, "oauth2:https://www.googleapis.com/auth/googletalk", null,	this, new OnTokenAcquired(), null);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class Wizard3OauthActivity extends Activity {
 								PreferenceManager
 										.getDefaultSharedPreferences(getApplicationContext()),
 								new AESObfuscator(SALT, getPackageName(),deviceId));
-						prefObfuscator.putString("gmailOauthToken",bundle.getString(AccountManager
+						prefObfuscator.putString("gtalkOauthToken",bundle.getString(AccountManager
 										.KEY_AUTHTOKEN));
 
 						prefObfuscator.commit();
@@ -369,6 +369,7 @@ public class Wizard3OauthActivity extends Activity {
 					new AESObfuscator(SALT, getPackageName(), deviceId));
 
 			try {
+				new GmailOauthTokenHelper().updateToken(getApplicationContext());
 				myMail.sendMail(getApplicationContext().getString(
 						R.string.wizardEmailSubject), getApplicationContext()
 						.getString(R.string.wizardEmailBody), prefObfuscator

@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.fg.persoslite.fragments.AntiRoboFragmentActivity;
 import com.fg.persoslite.fragments.ConsultaDePosicionFragmentActivity;
-import com.google.android.vending.licensing.PreferenceObfuscator;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -46,6 +45,7 @@ public class ChatTest {
 	static final String FRIEND = "amigo@gmail.com";
 	static final String FRIEND2 = "amiga@gmail.com";
 	private ChatServer server;
+	private GreenMail mail;
 	private XMPPConnection friend;
 	private final List<String> received = new CopyOnWriteArrayList<String>();
 	private final List<String> received2 = new CopyOnWriteArrayList<String>();
@@ -60,7 +60,24 @@ public class ChatTest {
 		server.addToken(FRIEND2, "token-amiga");
 		server.start(5222);
 		friend = connect(FRIEND, "token-amigo", received);
+		mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		mail.setUser(MailTest.ACCOUNT, MailTest.ACCOUNT, "token-correo");
 		StartAndWizardTest.setUp();
+	}
+
+	/** The wizard's Google-account step: the phone's account, holding a mail and a chat token, chosen. */
+	private void chooseGoogleAccount(String chatToken) throws Exception {
+		AccountManager am = AccountManager.get(app);
+		Account account = new Account(MailTest.ACCOUNT, "com.google");
+		shadowOf(am).addAccount(account);
+		am.setAuthToken(account, MailTest.MAIL_SCOPE, "token-correo");
+		am.setAuthToken(account, MailTest.TALK_SCOPE, chatToken);
+		StartAndWizardTest.prefs().edit().putBoolean("invalidateToken", false).commit();
+		Wizard3OauthActivity wizard = Launcher.open(new Intent(app, Wizard3OauthActivity.class));
+		Launcher.click(wizard, "Elegir cuenta");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Launcher.settle();
 	}
 
 	private static XMPPConnection connect(String user, String token, final List<String> into) throws Exception {
@@ -81,6 +98,7 @@ public class ChatTest {
 	@After
 	public void stop() throws Exception {
 		friend.disconnect();
+		mail.stop();
 		server.stop();
 	}
 
@@ -99,19 +117,9 @@ public class ChatTest {
 
 	@Test
 	public void alertReachesEveryMailAndChatContactEachWithItsScopesToken() throws Exception {
-		GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		mail.start();
 		XMPPConnection friend2 = connect(FRIEND2, "token-amiga", received2);
 		try {
-			mail.setUser(MailTest.ACCOUNT, MailTest.ACCOUNT, "token-correo");
-			AccountManager am = AccountManager.get(app);
-			Account account = new Account(MailTest.ACCOUNT, "com.google");
-			shadowOf(am).addAccount(account);
-			am.setAuthToken(account, MailTest.MAIL_SCOPE, "token-correo");
-			am.setAuthToken(account, MailTest.TALK_SCOPE, "token-bueno");
-			PreferenceObfuscator stored = StartAndWizardTest.obfuscated();
-			stored.putString("gtalkAccount", MailTest.ACCOUNT);
-			stored.commit();
+			chooseGoogleAccount("token-bueno");
 			AlertTest.addContact(1, "Ana", "Work: ana@example.com");
 			AlertTest.addContact(1, "Luis", "Home: luis@example.com");
 			AlertTest.addContact(2, "Amigo", "Gtalk: " + FRIEND);
@@ -125,11 +133,11 @@ public class ChatTest {
 			device.run();
 			AlertTest.fix(40.4168, -3.7038);
 			device.run();
-			for (int i = 0; i < 200 && (received.size() + received2.size() < 4 || mail.getReceivedMessages().length < 4); i++) {
+			for (int i = 0; i < 200 && (received.size() + received2.size() < 4 || mail.getReceivedMessages().length < 5); i++) {
 				Launcher.settle();
 				Thread.sleep(50);
 			}
-			assertEquals(4, mail.getReceivedMessages().length);
+			assertEquals(5, mail.getReceivedMessages().length);
 			String link = app.getString(R.string.smsPrefix) + app.getString(R.string.alert_message_default)
 					+ " http://maps.google.com/maps?q=40.4168,-3.7038&p=12&bat=";
 			for (List<String> got : Arrays.asList(received, received2)) {
@@ -139,13 +147,13 @@ public class ChatTest {
 			}
 		} finally {
 			friend2.disconnect();
-			mail.stop();
 		}
 	}
 
 	@Test
 	public void antiTheftAndPositionQueryReachTheChatContact() throws Exception {
-		MailTest.storeToken("gtalkOauthToken", "token-bueno");
+		chooseGoogleAccount("token-bueno");
+		assertEquals(app.getString(R.string.wizardEmailSubject), mail.getReceivedMessages()[0].getSubject());
 		AntiRoboFragmentActivity antiRobo = Launcher.open(new Intent(app, AntiRoboFragmentActivity.class));
 		antiRobo.findViewById(R.id.iPhoneRadioButton).performClick();
 		fill(antiRobo, FRIEND, "2468");
@@ -164,7 +172,7 @@ public class ChatTest {
 
 	@Test
 	public void remoteMenuScreensSendByChat() throws Exception {
-		MailTest.storeToken("gtalkOauthToken", "token-bueno");
+		chooseGoogleAccount("token-bueno");
 		RemoteActivationClientActivity activation = Launcher.open(new Intent(app, RemoteActivationClientActivity.class)
 				.putExtra(EditContactsActivity.CONTACT_TYPE, 1));
 		((EditText) activation.findViewById(R.id.remoteTrackingClientEmailEditText)).setText(FRIEND);
@@ -191,7 +199,7 @@ public class ChatTest {
 		Launcher.click(antiRobo, "Enviar");
 		assertEquals(app.getString(R.string.setGtalkTokenFirst), ShadowToast.getTextOfLatestToast());
 
-		MailTest.storeToken("gtalkOauthToken", "token-robado");
+		chooseGoogleAccount("token-robado");
 		Launcher.click(antiRobo, "Enviar");
 		String sending = app.getString(R.string.remoteTrackingSendingSMSProgressDialog);
 		for (int i = 0; i < 100 && sending.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {

@@ -102,8 +102,9 @@ public class MailTest {
 		Launcher.settle();
 		assertEquals(1, server.getReceivedMessages().length);
 		assertEquals(Wizard5Activity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("token-chat", StartAndWizardTest.obfuscated().getString("gtalkOauthToken", null));
 
-		storeToken("gmailOauthToken", "token-caducado");
+		am.setAuthToken(account, MAIL_SCOPE, "token-caducado");
 		Launcher.click(wizard, "Siguiente");
 		Launcher.settle();
 		assertEquals(app.getString(R.string.emailAuthenticationFailed), errorShown());
