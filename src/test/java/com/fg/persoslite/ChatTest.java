@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -66,20 +64,6 @@ public class ChatTest {
 		StartAndWizardTest.setUp();
 	}
 
-	/** The wizard's Google-account step: the phone's account, holding a mail and a chat token, chosen. */
-	private void chooseGoogleAccount(String chatToken) throws Exception {
-		AccountManager am = AccountManager.get(app);
-		Account account = new Account(MailTest.ACCOUNT, "com.google");
-		shadowOf(am).addAccount(account);
-		am.setAuthToken(account, MailTest.MAIL_SCOPE, "token-correo");
-		am.setAuthToken(account, MailTest.TALK_SCOPE, chatToken);
-		StartAndWizardTest.prefs().edit().putBoolean("invalidateToken", false).commit();
-		Wizard3OauthActivity wizard = Launcher.open(new Intent(app, Wizard3OauthActivity.class));
-		Launcher.click(wizard, "Elegir cuenta");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Launcher.settle();
-	}
-
 	private static XMPPConnection connect(String user, String token, final List<String> into) throws Exception {
 		ConnectionConfiguration conf = new ConnectionConfiguration("talk.google.com", 5222, "gmail.com");
 		XMPPConnection connection = new XMPPConnection(conf);
@@ -119,7 +103,7 @@ public class ChatTest {
 	public void alertReachesEveryMailAndChatContactEachWithItsScopesToken() throws Exception {
 		XMPPConnection friend2 = connect(FRIEND2, "token-amiga", received2);
 		try {
-			chooseGoogleAccount("token-bueno");
+			MailTest.chooseGoogleAccount("token-correo", "token-bueno");
 			AlertTest.addContact(1, "Ana", "Work: ana@example.com");
 			AlertTest.addContact(1, "Luis", "Home: luis@example.com");
 			AlertTest.addContact(2, "Amigo", "Gtalk: " + FRIEND);
@@ -152,7 +136,7 @@ public class ChatTest {
 
 	@Test
 	public void antiTheftAndPositionQueryReachTheChatContact() throws Exception {
-		chooseGoogleAccount("token-bueno");
+		MailTest.chooseGoogleAccount("token-correo", "token-bueno");
 		assertEquals(app.getString(R.string.wizardEmailSubject), mail.getReceivedMessages()[0].getSubject());
 		AntiRoboFragmentActivity antiRobo = Launcher.open(new Intent(app, AntiRoboFragmentActivity.class));
 		antiRobo.findViewById(R.id.iPhoneRadioButton).performClick();
@@ -172,7 +156,7 @@ public class ChatTest {
 
 	@Test
 	public void remoteMenuScreensSendByChat() throws Exception {
-		chooseGoogleAccount("token-bueno");
+		MailTest.chooseGoogleAccount("token-correo", "token-bueno");
 		RemoteActivationClientActivity activation = Launcher.open(new Intent(app, RemoteActivationClientActivity.class)
 				.putExtra(EditContactsActivity.CONTACT_TYPE, 1));
 		((EditText) activation.findViewById(R.id.remoteTrackingClientEmailEditText)).setText(FRIEND);
@@ -199,7 +183,7 @@ public class ChatTest {
 		Launcher.click(antiRobo, "Enviar");
 		assertEquals(app.getString(R.string.setGtalkTokenFirst), ShadowToast.getTextOfLatestToast());
 
-		chooseGoogleAccount("token-robado");
+		MailTest.chooseGoogleAccount("token-correo", "token-robado");
 		Launcher.click(antiRobo, "Enviar");
 		String sending = app.getString(R.string.remoteTrackingSendingSMSProgressDialog);
 		for (int i = 0; i < 100 && sending.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {

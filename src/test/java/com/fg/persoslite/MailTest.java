@@ -62,6 +62,26 @@ public class MailTest {
 		prefs.commit();
 	}
 
+	/** The phone's Google account, holding a token for the mail scope and one for the chat scope. */
+	static void addGoogleAccount(String mailToken, String chatToken) {
+		AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account(ACCOUNT, "com.google");
+		shadowOf(am).addAccount(account);
+		am.setAuthToken(account, MAIL_SCOPE, mailToken);
+		am.setAuthToken(account, TALK_SCOPE, chatToken);
+	}
+
+	/** The wizard's Google-account step: that account added and chosen. */
+	static Wizard3OauthActivity chooseGoogleAccount(String mailToken, String chatToken) throws Exception {
+		addGoogleAccount(mailToken, chatToken);
+		StartAndWizardTest.prefs().edit().putBoolean("invalidateToken", false).commit();
+		Wizard3OauthActivity wizard = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), Wizard3OauthActivity.class));
+		Launcher.click(wizard, "Elegir cuenta");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Launcher.settle();
+		return wizard;
+	}
+
 	private String errorShown() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -89,22 +109,12 @@ public class MailTest {
 	@Test
 	public void googleAccountTokenSendsTheTestMailAndABadTokenIsRefused() throws Exception {
 		server.setUser(ACCOUNT, ACCOUNT, "token-bueno");
-		AccountManager am = AccountManager.get(app);
-		Account account = new Account(ACCOUNT, "com.google");
-		shadowOf(am).addAccount(account);
-		am.setAuthToken(account, MAIL_SCOPE, "token-bueno");
-		am.setAuthToken(account, TALK_SCOPE, "token-chat");
-		StartAndWizardTest.prefs().edit().putBoolean("invalidateToken", false).commit();
-
-		Wizard3OauthActivity wizard = Launcher.open(new Intent(app, Wizard3OauthActivity.class));
-		Launcher.click(wizard, "Elegir cuenta");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Launcher.settle();
+		Wizard3OauthActivity wizard = chooseGoogleAccount("token-bueno", "token-chat");
 		assertEquals(1, server.getReceivedMessages().length);
 		assertEquals(Wizard5Activity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("token-chat", StartAndWizardTest.obfuscated().getString("gtalkOauthToken", null));
 
-		am.setAuthToken(account, MAIL_SCOPE, "token-caducado");
+		AccountManager.get(app).setAuthToken(new Account(ACCOUNT, "com.google"), MAIL_SCOPE, "token-caducado");
 		Launcher.click(wizard, "Siguiente");
 		Launcher.settle();
 		assertEquals(app.getString(R.string.emailAuthenticationFailed), errorShown());
@@ -130,10 +140,7 @@ public class MailTest {
 	@Test
 	public void logMailCarriesTheLogDatabase() throws Exception {
 		server.setUser(ACCOUNT, ACCOUNT, "token-bueno");
-		AccountManager am = AccountManager.get(app);
-		Account account = new Account(ACCOUNT, "com.google");
-		shadowOf(am).addAccount(account);
-		am.setAuthToken(account, MAIL_SCOPE, "token-bueno");
+		addGoogleAccount("token-bueno", "token-chat");
 		StartAndWizardTest.prefs().edit().putString("deactPassPref", "2468").putBoolean("invalidateToken", false).commit();
 		LocationServiceWorker.writeLog(app, "una fila");
 
