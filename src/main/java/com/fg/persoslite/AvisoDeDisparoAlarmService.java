@@ -35,9 +35,9 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 
 		if (modoTaxi) {
 			int tiempoDiferido = prefs.getInt("taxiTimePref", 30);
-			// Stored as minutes: the default 30 gives 30 * 60 * 1000 = 1 800 000 ms. The product
-			// is int arithmetic before widening to long.
-			tiempoDiferidoMs = tiempoDiferido * 60 * 1000;
+			// Stored as minutes: the default 30 gives 30 * 60 * 1000 = 1 800 000 ms, computed in
+			// long so that a large time does not overflow.
+			tiempoDiferidoMs = tiempoDiferido * 60 * 1000L;
 			Log.i(TAG, "Modo de disparo: TAXI" + " - Tiempo: "
 					+ tiempoDiferidoMs);
 
@@ -67,6 +67,10 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 		}
 
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// A countdown already running is replaced by the new one, so only one can fire.
+		if (timer != null) {
+			timer.cancel();
+		}
 		// Ticks once per second and rebuilds the notification each tick, so the countdown text
 		// stays current.
 		timer = new CountDownTimer(tiempoDiferidoMs, 1000) {
@@ -212,6 +216,6 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 		if (mNotifyManager != null) {
 			mNotifyManager.cancel(AvisoDeDisparoAlarmService.AVISO_ID);
 		}
-
+		super.onDestroy();
 	}
 }

@@ -56,6 +56,7 @@ public class CallListenerService extends IntentService {
 		// registered throws IllegalArgumentException.
 		CallListenerService.this.unregisterReceiver(triggerReceiver);
 		Log.i(TAG, "onDestroy. Receiver unregistered");
+		super.onDestroy();
 	}
 
 	public class TriggerReceiver extends BroadcastReceiver {

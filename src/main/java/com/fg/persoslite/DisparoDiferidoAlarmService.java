@@ -62,6 +62,7 @@ public class DisparoDiferidoAlarmService extends IntentService {
 		Log.i(TAG, "onDestroy");
 		// Destroying this service also cancels the pending delayed alarm.
 		am.cancel(sender);
+		super.onDestroy();
 	}
 
 }

@@ -459,6 +459,11 @@ public class EditContactsActivity extends ListActivity {
 				    	}
 				    }
 				    
+				    nameCursor.close();
+				    phoneCursor.close();
+				    emailCursor.close();
+				    imCursor.close();
+
 				    //configuración de dialog que soporta íconos
 				    
 				    final Item[] items1 = items;
@@ -809,7 +814,9 @@ public class EditContactsActivity extends ListActivity {
 		//obtener contactos de BD
 		DatabaseHelper usdbh = new DatabaseHelper(getApplicationContext());
 		db = usdbh.getWritableDatabase();    
-		// All rows and columns of Contacts; the adapter shows ContactName and ContactData.
+		// All rows and columns of Contacts; the adapter shows ContactName and ContactData. The list's
+		// previous cursor is closed first.
+		if (perSOScursor != null) perSOScursor.close();
 		perSOScursor = db.query("Contacts", null, null, null, null, null, null);
 		
 		Log.i(TAG,"Number of contacts: " + perSOScursor.getCount());

@@ -112,9 +112,10 @@ public class GeoFencingPreferenceActivity extends PreferenceActivity {
 											Toast.LENGTH_SHORT).show();
 
 								} else {
-									// Unchecks the Zona Segura box in the UI only; its service is
-									// not stopped here.
+									// Unchecks the Zona Segura box and stops its service, so one
+									// zone is watched at a time.
 									box.setChecked(false);
+									stopService(new Intent(getApplicationContext(), ZonaSeguraFencingService.class));
 
 									Log.i(TAG,
 											"Zona Prohibida Activada: calling ZonaProhibidaFencingService");
@@ -235,9 +236,10 @@ public class GeoFencingPreferenceActivity extends PreferenceActivity {
 											Toast.LENGTH_SHORT).show();
 
 								} else {
-									// Unchecks the Zona Prohibida box in the UI only; its service
-									// is not stopped here.
+									// Unchecks the Zona Prohibida box and stops its service, so one
+									// zone is watched at a time.
 									box.setChecked(false);
+									stopService(new Intent(getApplicationContext(), ZonaProhibidaFencingService.class));
 
 									Log.i(TAG,
 											"Zona Segura Activada: calling ZonaSeguraFencingService");

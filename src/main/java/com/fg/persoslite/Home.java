@@ -254,6 +254,8 @@ public class Home extends PreferenceActivity {
 
 		private VictimsDatabaseHelper usdbh;
 		private SQLiteDatabase db;
+		// Each task keeps its own cursor, so two resumes in a row don't close each other's.
+		private Cursor perSOScursor;
 		
 		@Override
 		protected void onPreExecute() {
@@ -271,8 +273,8 @@ public class Home extends PreferenceActivity {
 				viewMap.setEnabled(true);
 			}
 			
-			// The cursor, the database and the helper are all closed here, so the cursor field
-			// must not be used after this task finishes.
+			// The cursor, the database and the helper are all closed here, so the task's cursor
+			// must not be used after it finishes.
 			if ( perSOScursor != null )
 				perSOScursor.close();
 			

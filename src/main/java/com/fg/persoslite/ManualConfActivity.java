@@ -99,7 +99,7 @@ public class ManualConfActivity extends PreferenceActivity {
 		alert.setTitle(ctx.getString(R.string.adminDialogTitle));
 		alert.setMessage(ctx.getString(R.string.adminDialogMessage));	          
 		final EditText input = new EditText(ctx);
-		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		input.requestFocus();      
 		alert.setView(input);
 		alert.setPositiveButton(ctx.getString(R.string.logDialogOkButton), new DialogInterface.OnClickListener() {

@@ -40,6 +40,7 @@ public class MobSOSBalloonCustomMap extends MapActivity {
 	public static String SMS_FROM_DISPLAY_NAME_EXTRA="SMS_FROM_DISPLAY_NAME_EXTRA";
 	public static String SMS_MESSAGE_EXTRA="SMS_MESSAGE_EXTRA";
 	static final int NO_LOCATION_FOUND=0;	
+	static final String STORED_EXTRA="STORED_EXTRA";
 	@Override  
 	public void onCreate(Bundle savedInstanceState) {  
 		super.onCreate(savedInstanceState);  
@@ -100,15 +101,19 @@ public class MobSOSBalloonCustomMap extends MapActivity {
 			//If new position, should be appended, separated by ; and in form of LAT,LONG
 			String recordedGeoPoints=prefs.getString(victimName,"");
 			Log.i(TAG,"Previously recorded GeoPoints for "+victimName+": "+recordedGeoPoints);
-			if (recordedGeoPoints.contentEquals("")){
-				editor.putString(victimName, latitude+","+longitude);
-				Log.i(TAG,"Updating recorded GeoPoints for "+victimName+": "+latitude+","+longitude );
+			// An intent's position is stored once; resuming with the same intent only draws again
+			if (!getIntent().getBooleanExtra(STORED_EXTRA, false)){
+				if (recordedGeoPoints.contentEquals("")){
+					editor.putString(victimName, latitude+","+longitude);
+					Log.i(TAG,"Updating recorded GeoPoints for "+victimName+": "+latitude+","+longitude );
+				}
+				else{
+					editor.putString(victimName, recordedGeoPoints+";"+latitude+","+longitude);
+					Log.i(TAG,"Updating recorded GeoPoints for "+victimName+": "+recordedGeoPoints+";"+latitude+","+longitude );
+				}
+				editor.commit();	
+				getIntent().putExtra(STORED_EXTRA, true);
 			}
-			else{
-				editor.putString(victimName, recordedGeoPoints+";"+latitude+","+longitude);
-				Log.i(TAG,"Updating recorded GeoPoints for "+victimName+": "+recordedGeoPoints+";"+latitude+","+longitude );
-			}
-			editor.commit();	
 			draw();
 		}
 	}	

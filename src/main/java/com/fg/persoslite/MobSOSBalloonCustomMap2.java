@@ -413,14 +413,14 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
 				// instead of throwing an index error.
 				String longitud = coordenadas.length > 1 ? coordenadas[1] : "";
 				Log.e(TAG, "Longitud recibida: " + longitud);
-				// Latitude must be an optional minus, digits, one more character and digits, so a
-				// bare integer such as "19" is rejected.
-				if (!latitud.matches("-?\\d+.\\d+"))
+				// Latitude must be an optional minus, digits, a dot and digits, so a bare integer such
+				// as "19" is rejected.
+				if (!latitud.matches("-?\\d+\\.\\d+"))
 				{
 					Log.e(TAG, "URL enviada no contiene latitud válida:" + latitud);
 					writeLog(mContext.getString(R.string.logInvalidURLinvalidLat) + " " + latitud);
 				}
-				else if (!longitud.matches("-?\\d+.\\d+"))
+				else if (!longitud.matches("-?\\d+\\.\\d+"))
 				{
 					writeLog(mContext.getString(R.string.logInvalidURLinvalidLng) + " " + longitud);
 					Log.e(TAG, "URL enviada no contiene longitud válida:" + longitud);

@@ -51,8 +51,7 @@ public class OneTimeTrackingServiceWorker extends Service implements LocationLis
             locationManager = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
 
             // The network provider is preferred, and GPS is used only when network is disabled. If
-            // neither is enabled, no updates are requested and the service stays running without
-            // sending anything.
+            // neither is enabled, the requester is told that no location was found at once.
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                             Log.i(TAG, "Network Provider selected");
 
@@ -65,9 +64,12 @@ public class OneTimeTrackingServiceWorker extends Service implements LocationLis
 
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, this);
             }
-            // START_STICKY lets the system restart the service with a null intent, which would
-            // throw at getExtras.
-            return START_STICKY;
+            else {
+                            notificarLocation(null);
+                            stopSelf();
+            }
+            // A restart after the process was killed gets the same intent again, with its "from".
+            return START_REDELIVER_INTENT;
     }
 
     @Override

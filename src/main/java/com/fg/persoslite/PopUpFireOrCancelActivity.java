@@ -13,6 +13,7 @@ import com.fg.persoslite.fragments.HomeFragmentActivity;
 public class PopUpFireOrCancelActivity extends Activity {
 
 	private static final String TAG = "MobSOS - PopUpFireOrCancelActivity";
+	private AlertDialog dialog;
 	
 	 /**
 	  * The title bar is turned off before super.onCreate, as required, so that only the dialog is
@@ -100,6 +101,13 @@ public class PopUpFireOrCancelActivity extends Activity {
 			        finish();
 			    }
 			});
-			builder.show();
+			dialog = builder.show();
+	 }
+
+	 @Override
+	 protected void onPause() {
+		 super.onPause();
+		 // onResume shows the question again, so the one on screen goes with the pause.
+		 if (dialog != null) dialog.dismiss();
 	 }
 }

@@ -36,9 +36,8 @@ public class Preferences extends PreferenceActivity {
     
 
 	/**
-	 * Full setup path that wires every listener and syncs the checkboxes with stored state. The
-	 * framework never calls it; only onCreate runs, and that only loads the layout, so none of
-	 * this setup runs unless a caller invokes this method.
+	 * Full setup path that wires every listener and syncs the checkboxes with stored state;
+	 * onCreate runs it.
 	 */
 	protected void onCreate2(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -298,14 +297,11 @@ public class Preferences extends PreferenceActivity {
 	}
 	
 	/**
-	 * Runs on activity creation; it only loads and styles the list and attaches no listeners.
+	 * Runs on activity creation: loads and styles the list, wires the listeners and syncs the boxes.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-			addPreferencesFromResource(R.xml.new_preferences);
-			getListView().setBackgroundResource(R.drawable.persos_background2);
-			getListView().setCacheColorHint(0);
+		onCreate2(savedInstanceState);
 	}
 
 	/*
@@ -354,9 +350,8 @@ public class Preferences extends PreferenceActivity {
     	public void onClick(DialogInterface dialog, int whichButton) {
     	  String value = input.getText().toString();
 
-    	  // When deactPassPref has never been stored this is null, and contentEquals throws a
-    	  // NullPointerException.
-    	  if ( PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("deactPassPref",null).contentEquals(value) ) {
+    	  // When deactPassPref has never been stored, the default PIN of the other screens applies.
+    	  if ( PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("deactPassPref",getString(R.string.deactPass_default_text)).contentEquals(value) ) {
     	      Log.i(TAG, "MobSOSActivity: pass de desactivacion correcto, parando servicios");
     	      Toast.makeText(Preferences.this.getApplicationContext(), getString(R.string.passCorrecto), Toast.LENGTH_SHORT).show();
     	      

@@ -294,6 +294,10 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 			            	Toast.makeText(this, getString(R.string.contactHasNoXMPP), Toast.LENGTH_SHORT).show();
 			            }
 		            }
+		            cursorName.close();
+		            cursorPhones.close();
+		            cursorEmails.close();
+		            cursorIMs.close();
 		            
 		            final Item[] items1 = items;
 
@@ -525,8 +529,8 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		private String remoteTrackingServerEmail;
 		private String remoteTrackingServerPin;
 		private String xmppFailedContact;
-		private int hasError = 0;
-		private int invalidContact = 0;
+		private volatile int hasError = 0;
+		private volatile int invalidContact = 0;
 		
 		public void closeDialogs() {
 			if (this.dialog.isShowing()) {
@@ -555,9 +559,9 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		        this.dialog.dismiss();
 		    }
 
-		    // A null result with hasError still 0 means success. A non-null result always comes
-		    // with hasError set to 1.
-		    if (hasError == 1) {
+		    // A null result means success, even if a reply that came after the check has set
+		    // hasError since. A non-null result always comes with hasError set to 1.
+		    if (hasError == 1 && error != null) {
 		    	
 		    	// Maps the library's exception text to localized messages by substring. Text that
 		    	// matches none of the three phrases is shown unchanged.
@@ -647,8 +651,9 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 				ex.printStackTrace();
 				hasError = 1;
 				// Returns right after a connect or login failure, before any chat is created. The
-				// raw exception message becomes the dialog text.
-				return ex.getMessage();
+				// raw exception text becomes the dialog text.
+				xmpp.disconnect();
+				return ex.toString();
 			}
 			
 			ChatManager chatmanager = xmpp.getChatManager();
@@ -663,8 +668,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 				}
 			});
 
-			// If the connection dropped after login, no message is sent and the task still reports
-			// success, unless a reply was recorded.
+			// If the connection dropped after login, no message is sent and the task reports it.
 			if (xmpp.isConnected()) {
 				try {
 					newChat.sendMessage(RemoteActivationClientActivity.this.getApplicationContext().getString(R.string.remoteActivationSMSPrefix) +
@@ -674,8 +678,12 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 				} catch (XMPPException e) {
 					Log.e(TAG, "couldn't send:" + e.toString());
 					hasError = 1;
-					return e.getMessage();
+					xmpp.disconnect();
+					return e.toString();
 				}
+			} else {
+				hasError = 1;
+				return RemoteActivationClientActivity.this.getApplicationContext().getString(R.string.xmppConnectionFailed);
 			}
 
 			// Set from the chat listener, which may run on another thread. Only a reply that has
@@ -688,6 +696,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 				RemoteActivationClientActivity.this.getApplicationContext().getString(R.string.xmppInvalidContactPost);
 			}
 			
+			xmpp.disconnect();
 			return payload;
 		}		
 	}
@@ -742,6 +751,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 
 	                db.execSQL(insert, new Object[] {cData});
                 }
+                recent.close();
                 
                 // Closes the database opened by this task's own helper. The activity's
                 // rtRecentAssistant is separate.

@@ -291,6 +291,10 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
                             }
 
                     }
+                    cursor.close();
+                    phones.close();
+                    emails.close();
+                    im.close();
 
                     final Item[] finalItems = items;
 
@@ -500,8 +504,8 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 	    public ProgressDialog dialog = new ProgressDialog(RemoteTrackingClientActivity.this);
 	    private String remoteTrackingServerEmail;
 	    private String remoteTrackingServerPin;
-	    private int failed = 0;
-	    private int invalidContact = 0;
+	    private volatile int failed = 0;
+	    private volatile int invalidContact = 0;
 	    private String xmppFailedContact;
 	    public void closeDialogs(){
 	    	if (dialog.isShowing()) dialog.dismiss();
@@ -521,8 +525,8 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 	    protected void onPostExecute (final String error) {
 	    	if (dialog.isShowing()) dialog.dismiss();
 	    	// failed is set to 1 only inside doInBackground, on a connect, login or send exception
-	    	// or on a reply from the contact.
-	    	if (failed==1){
+	    	// or on a reply from the contact; a reply after the check comes with no error text.
+	    	if (failed==1 && error != null){
 	    		// malear el mensaje de error si es de autenticacion
 	    		String errorMessage = error;
 	    		// Connection and login failures are mapped from Smack's message text to localized
@@ -597,7 +601,8 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 				Log.e(TAG, "Failed to connect to "+xmpp.getHost());
 				e.printStackTrace();
 				failed = 1;
-				return e.getMessage();
+				xmpp.disconnect();
+				return e.toString();
 			}
 
  		    ChatManager chatmanager = xmpp.getChatManager();
@@ -614,8 +619,7 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
  		      }
  		    });
  		    
- 		    // If the connection dropped after login, nothing is sent and failed stays 0. In that
- 		    // case the success dialog is shown.
+ 		    // If the connection dropped after login, nothing is sent and the failure is shown.
  		    if(xmpp.isConnected()){
  		    	try {
  		    		
@@ -628,19 +632,24 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
  		    		
  		    		Log.e(TAG, "couldn't send:" + e.toString());
  		    		failed = 1;
- 		    		return e.getMessage();
+ 		    		xmpp.disconnect();
+ 		    		return e.toString();
  		    		
  		    	}
+ 		    } else {
+ 		    	failed = 1;
+ 		    	return getApplicationContext().getString(R.string.xmppConnectionFailed);
  		    }
 
  		    String errorToSend=null;
 
  		   // invalidContact is set only by the message listener above. When it is still 0 here,
- 		   // null is returned and onPostExecute shows the success dialog.
+ 		   // null is returned and onPostExecute shows the success dialog, whatever a later reply sets.
  		   if (invalidContact==1){
  			   failed = 1; 			   
  			   errorToSend = getApplicationContext().getString(R.string.xmppInvalidContactPre)+xmppFailedContact+getApplicationContext().getString(R.string.xmppInvalidContactPost);
  		   }
+ 		   xmpp.disconnect();
  		   return errorToSend;
 	    }
 	}
@@ -687,6 +696,7 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
     				db.execSQL("INSERT INTO Contacts (ContactData) VALUES (?)", 
         						new Object[]{cData[0]});
     			}
+    			cursor.close();
     			
     			db.close();
     		}

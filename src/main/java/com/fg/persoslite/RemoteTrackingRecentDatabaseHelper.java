@@ -59,8 +59,7 @@ public class RemoteTrackingRecentDatabaseHelper extends SQLiteOpenHelper {
     public void openDB() throws SQLException {
         // Open DB only if there is no outstanding handle to it already
         Log.i("openDB", "Checking sqliteDBInstance...");
-        // A second call reuses the handle, but closeDB() never resets it to null, so reopening
-        // after a close keeps the closed handle.
+        // A second call reuses the handle; closeDB() resets it to null, so a later call reopens.
         if (sqliteDBInstance == null) {
             // Creates a new or opens an existing database
             Log.i("openDB", "Creating sqliteDBInstance...");
@@ -73,6 +72,7 @@ public class RemoteTrackingRecentDatabaseHelper extends SQLiteOpenHelper {
             if (sqliteDBInstance.isOpen()) {
                 sqliteDBInstance.close();
             }
+            sqliteDBInstance = null;
         }
     }	
 	
@@ -89,13 +89,13 @@ public class RemoteTrackingRecentDatabaseHelper extends SQLiteOpenHelper {
 	        int counter = 0;
 	        
 	        while (results.moveToNext()) {
-	            // The cursor is not closed after reading.
 	            recent[counter] = results.getString(results.getColumnIndex(colData));
 	            counter++;
 	        }
-	        
+	        results.close();
 	        return recent;
 	    } else {
+	        results.close();
 	        return recent;
 	    }
 	}

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
@@ -38,8 +39,9 @@ public class SMSReceiver2 extends BroadcastReceiver{
 	private SmsMessage message;
 	private String messageBody;
 	
-	// Id de la notificación (vale para todos los casos, pos eso es 1)
+	// Id de la notificación (vale para todos los casos, pos eso es 1), salvo la de prueba
 	public static final int LOCATION_ID = 1;
+	public static final int TEST_ID = 2;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -100,6 +102,8 @@ public class SMSReceiver2 extends BroadcastReceiver{
 						
 						Log.i(TAG, "Contact query, photoContactID = "+photoContactID);
 						
+						cursor.close();
+					} else if (cursor != null) {
 						cursor.close();
 					}
 					
@@ -181,6 +185,8 @@ public class SMSReceiver2 extends BroadcastReceiver{
 						Log.i(TAG, "Contact query, photoContactID = "+photoContactID);
 						
 						cursor.close();
+					} else if (cursor != null) {
+						cursor.close();
 					}
 					
 					Log.i(TAG,"MobSOS Message received: " + messageBody + " from " + fromDisplayName);
@@ -219,6 +225,8 @@ public class SMSReceiver2 extends BroadcastReceiver{
 						
 						Log.i(TAG, "Contact query, photoContactID = "+photoContactID);
 						
+						cursor.close();
+					} else if (cursor != null) {
 						cursor.close();
 					}
 					
@@ -418,15 +426,15 @@ public class SMSReceiver2 extends BroadcastReceiver{
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
-		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
+        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
         LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
         
         Intent notificationIntent = new Intent();
         
-        // PendingIntent vacío: pulsar la notificación no abre ninguna activity
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        // PendingIntent vacío e inmutable: pulsar la notificación no abre ninguna activity
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         
         // Set the info for the view
         Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.stopLegitimo)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
@@ -455,15 +463,15 @@ public class SMSReceiver2 extends BroadcastReceiver{
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
-		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
+        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
         LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
         
         Intent notificationIntent = new Intent();
         
-        // PendingIntent vacío: pulsar la notificación no abre ninguna activity
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
+        // PendingIntent vacío e inmutable: pulsar la notificación no abre ninguna activity
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         
         // Set the info for the view
         Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.moreInfoLater)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
@@ -508,8 +516,8 @@ public class SMSReceiver2 extends BroadcastReceiver{
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
-		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
+        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
         LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
         
@@ -559,8 +567,8 @@ public class SMSReceiver2 extends BroadcastReceiver{
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
-		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", "DEFAULT_RINGTONE_URI"));
+        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
         LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
         
@@ -571,7 +579,7 @@ public class SMSReceiver2 extends BroadcastReceiver{
         Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
-        mNotificationManager.notify(LOCATION_ID, LocationNotification);
+        mNotificationManager.notify(TEST_ID, LocationNotification);
 	}
 	
 	private void writeLog (String mLog) {

@@ -73,9 +73,8 @@ public class SOSMapActivity extends MapActivity {
 	        
 	        mapOverlays = mapView.getOverlays();
 	               
-	        // Looks up the sender's contact photo by Data row id. managedQuery ties the cursor to
-	        // this activity's lifecycle.
-	        Cursor photoCursor = managedQuery(ContactsContract.Data.CONTENT_URI, 
+	        // Looks up the sender's contact photo by Data row id; the cursor is closed once read.
+	        Cursor photoCursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
     				new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, 
 					"_id=?", new String[] { extras.getString(SMS_PHOTO_ID_EXTRA)},
     	     				null);
@@ -99,8 +98,8 @@ public class SOSMapActivity extends MapActivity {
 	        }
 	  
 	        // The new point has to be stored first, so the draw() that follows reads it back and
-	        // shows it along with the older ones.
-	        updateGeoPointDB();
+	        // shows it along with the older ones; a screen made again after a rotation stored it already.
+	        if (savedInstanceState == null) updateGeoPointDB();
 	        draw();
 	    }
 	

@@ -73,6 +73,8 @@ public class SendEmailAsyncTask extends AsyncTask<String, Void, Void> {
 				}
 				else{
 					Log.e(TAG, "Email address split error");
+					c.close();
+					db.close();
 					return null;
 				}
 				

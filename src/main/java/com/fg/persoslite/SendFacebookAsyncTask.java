@@ -81,11 +81,13 @@ public class SendFacebookAsyncTask extends AsyncTask<String, Void, Void> {
 				// throwing.
 				if (response == null || response.equals("") || response.equals("false")) {
 					Log.e("Error", "Blank response");
+					writeLog(mContext.getString(R.string.logFBKPostError) + " " + response);
 				} 
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 				if(e.getMessage() != null) Log.e(TAG, e.getMessage());
+				writeLog(mContext.getString(R.string.logFBKPostError) + " " + e);
 			}
 		}
 		else{

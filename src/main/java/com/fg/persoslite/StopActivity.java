@@ -217,10 +217,11 @@ public class StopActivity extends PreferenceActivity {
                     	    
 			    		// lanza el intent que vuelve a levantar la screen de "Ingrese la contraseña para remover..."
                         Intent intent = new Intent();
-                        // A wrong password opens the prompt again, and onResume builds a fresh
-                        // dialog.
+                        // A wrong password opens the prompt again in a new screen, which takes
+                        // this one's place; its onResume builds a fresh dialog.
                         intent.setClass(getApplicationContext(), StopActivity.class);
 					    startActivity(intent);
+					    finish();
 					  }
 				  }
 			});

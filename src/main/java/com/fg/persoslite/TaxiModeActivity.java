@@ -88,8 +88,8 @@ public class TaxiModeActivity extends Activity {
     
     private void saveImageToDisk(Bitmap photo) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		// PNG is lossless, so the quality value of 100 has no effect.
-		photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		// JPEG at the best quality, as the file's .jpg name says.
+		photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		byte[] data = stream.toByteArray();
 	
 		File pictureFile = getOutputMediaFile(1);
@@ -98,8 +98,8 @@ public class TaxiModeActivity extends Activity {
             return;
         } else {
         	Log.i(TAG, "Media file aquired");
-        	try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+        	// The stream is closed whether the write succeeds or not.
+        	try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 fos.write(data);
                 Log.i(TAG, "File written: "+pictureFile.getAbsolutePath());
                 
@@ -109,8 +109,6 @@ public class TaxiModeActivity extends Activity {
 			   // The stored path is later cleared by StopActivity when the alarm is deactivated.
 			   startedServicesPrefsEditor.putString("taxiImageFilePath", pictureFile.getAbsolutePath());	            
 			   startedServicesPrefsEditor.commit();
-                
-                fos.close();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found: " + e.getMessage());
             } catch (IOException e) {
@@ -147,12 +145,19 @@ public class TaxiModeActivity extends Activity {
 	    if (timeEditText.getText().toString().contentEquals("")) {
 	    	Toast.makeText(getApplicationContext(), "Por favor ingrese tiempo", Toast.LENGTH_LONG).show();
 		} else {
+			// The empty case is handled above; a time that is not a whole number is asked again.
+			int taxiTime;
+			try {
+				taxiTime = Integer.parseInt(timeEditText.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(getApplicationContext(), "Por favor ingrese tiempo", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = settings.edit();
-			// The empty case is handled above. The value is stored as an int number of time units
-			// for the taxi alarm.
-			editor.putInt("taxiTimePref", Integer.parseInt(timeEditText.getText().toString()));
+			// The value is stored as an int number of time units for the taxi alarm.
+			editor.putInt("taxiTimePref", taxiTime);
 			// alarmFired stays true until StopActivity accepts the password.
 			editor.putBoolean("alarmFired", true);	
 			// Seteo el modo taxi
@@ -172,7 +177,7 @@ public class TaxiModeActivity extends Activity {
 		    Intent intent = new Intent(Intent.ACTION_MAIN);
 		    intent.addCategory(Intent.CATEGORY_HOME);
 		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    startActivity(intent);
 		    
 		    // destruyo esta activity

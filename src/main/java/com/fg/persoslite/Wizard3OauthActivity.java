@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.PreferenceObfuscator;
@@ -182,6 +183,8 @@ public class Wizard3OauthActivity extends Activity {
 
 			} catch (Exception e) {
 				Log.e(TAG, "ERROR: " + e.getMessage());
+				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("invalidateToken", true).commit();
+				Toast.makeText(getApplicationContext(), "No se pudo obtener el token: " + e, Toast.LENGTH_LONG).show();
 			}
 
 		}

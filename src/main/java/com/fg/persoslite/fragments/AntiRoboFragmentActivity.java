@@ -167,7 +167,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 			emailTextView.setText("Email:");
 			tipoContactoElegido = 1;
 			// Switches the shared input field to email-style input for an XMPP address.
-			emailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			emailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 	}
 
@@ -491,6 +491,10 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 								Toast.LENGTH_SHORT).show();
 					}
 				}
+				cursor.close();
+				phones.close();
+				emails.close();
+				imCursor.close();
 				// Final copy so the anonymous adapter and click listener can still reach the items
 				// after this method returns.
 				final Item[] items1 = items;
@@ -727,14 +731,16 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 
 				// Duplicate check: an exact ContactData match skips the insert, so each number is
 				// stored at most once.
-				if (db.query("Contacts", null, where, whereArgs, null, null,
-						null).getCount() > 0) {
+				Cursor duplicate = db.query("Contacts", null, where, whereArgs, null, null,
+						null);
+				if (duplicate.getCount() > 0) {
 					Log.e(TAG, "No agregar\u00c3\u00a9 nro pq ya esta en la DB");
 				} else {
 					// The bound argument keeps the number out of the SQL text.
 					db.execSQL("INSERT INTO Contacts (ContactData) VALUES (?)",
 							new Object[] { cData });
 				}
+				duplicate.close();
 				db.close();
 			}
 			return null;
@@ -861,7 +867,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 	 * onPostExecute reads failed and the returned string to pick its dialog.
 	 */
 	private class XMPPAsyncTask extends AsyncTask<String, Void, String> {
-		private int invalidContact = 0, failed = 0;
+		private volatile int invalidContact = 0, failed = 0;
 		private String remoteTrackingServerEmail, xmppFailedContact,
 				remoteTrackingServerPin;
 
@@ -896,7 +902,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 
 			// Raw exception text is swapped for a resource message when it contains a known
 			// phrase; unmatched text is shown as is.
-			if (this.failed == 1) {
+			if (this.failed == 1 && error != null) {
 				realError = error;
 
 				// Show more descriptive error messages
@@ -1012,8 +1018,8 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 				Log.e(TAG, "Failed to connect to " + xmpp.getHost());
 				e.printStackTrace();
 				this.failed = 1;
-
-				return e.getMessage();
+				xmpp.disconnect();
+				return e.toString();
 			}
 
 			/* Send to clients */
@@ -1050,8 +1056,13 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 				} catch (final XMPPException e) {
 					Log.e(TAG, "couldn't send:" + e.toString());
 					this.failed = 1;
-					return e.getMessage();
+					xmpp.disconnect();
+					return e.toString();
 				}
+			} else {
+				// The connection dropped after login: nothing was sent
+				this.failed = 1;
+				return getApplicationContext().getString(R.string.xmppConnectionFailed);
 			}
 
 			// This is checked right after sending, so only a reply that has already arrived by now
@@ -1066,8 +1077,9 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 								R.string.xmppInvalidContactPost);
 			}
 
-			// null on success; onPostExecute then shows the success dialog because failed is still
-			// 0.
+			// null on success; onPostExecute then shows the success dialog, even if a reply that
+			// came after the check has set failed since.
+			xmpp.disconnect();
 			return errorMsg;
 		}
 	}

@@ -165,7 +165,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 		    	tipoContactoElegido = 1;
 				// Switches the shared field back to address entry when the iPhone option becomes
 				// checked.
-				emailEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				emailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		    }
 	  }
 	  
@@ -406,6 +406,10 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 					          Toast.makeText(this, (String) this.getString(R.string.contactHasNoXMPP), Toast.LENGTH_SHORT).show();
 					      }
 				  }
+				  crNombre.close();
+				  phones.close();
+				  emails.close();
+				  xmpps.close();
 				  // A final copy is needed so that the anonymous adapter and the click listener
 				  // below can read the array.
 				  final Item[] dialogItems = items;
@@ -655,6 +659,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 	    				String sql = "INSERT INTO Contacts (ContactData) VALUES (?)";
 	    				db.execSQL(sql, new Object[]{cData});
     				}
+    				cr.close();
     				db.close();		// Important!	
     			}
     			
@@ -675,12 +680,12 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 			 * Set to 1 on a connection, login or send failure, or when a reply arrives in the
 			 * chat. onPostExecute uses it to choose the error dialog.
 			 */
-			private int failed = 0;
+			private volatile int failed = 0;
 			/**
 			 * Set by the chat listener when any reply arrives; after sending, doInBackground reads
 			 * it to build the invalid-contact message.
 			 */
-			private int invalidContact = 0;
+			private volatile int invalidContact = 0;
 			private String xmppFailedContact;
 			
 			public void closeDialogs(){
@@ -744,7 +749,8 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 					Log.e(TAG, "Failed to connect to " + xmpp.getHost());
 					e.printStackTrace();
 					failed = 1;
-					return e.getMessage();
+					xmpp.disconnect();
+					return e.toString();
 				}
 
 				ChatManager chatmanager = xmpp.getChatManager();
@@ -769,12 +775,17 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 					} catch (XMPPException e) {
 						Log.e(TAG, "couldn't send:" + e.toString());
 						failed = 1;
-						return e.getMessage();
+						xmpp.disconnect();
+						return e.toString();
 					}
+				} else {
+					// The connection dropped after login: nothing was sent
+					failed = 1;
+					return (String) getApplicationContext().getString(R.string.xmppConnectionFailed);
 				}
 				
 				// s stays null on success. It becomes the invalid-contact text only if the
-				// listener has already received a reply by this point.
+				// listener has already received a reply by this point; a later one is not shown.
 				String s = null;
 				if(invalidContact == 1){
 					failed = 1;
@@ -783,6 +794,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 						(String) getApplicationContext().getString(R.string.xmppInvalidContactPost);
 				}
 	            
+	    		xmpp.disconnect();
 	    		return s;
 	    	}
 	    	
@@ -790,7 +802,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 	        protected void onPostExecute(String error) {
 				if( dialog.isShowing() ) dialog.dismiss();
 
-	        	if(failed == 1){	// <= ERROR DETECTED, show dialog box
+	        	if(failed == 1 && error != null){	// <= ERROR DETECTED, show dialog box
 					// Known Smack error texts are replaced by localized messages. Later checks
 					// override earlier ones if more than one matches.
 					if (error.contains("authentication failed")) error = getApplicationContext().getString(R.string.xmppAuthenticationFailed);

@@ -148,6 +148,16 @@ public class LogsFragmentActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The send task is let go with the window, so it shows no dialog on a destroyed screen.
+		if (sendLogAsyncTask != null) {
+			sendLogAsyncTask.cancel(false);
+			sendLogAsyncTask.closeDialogs();
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.i(TAG, "onResume");
@@ -170,6 +180,12 @@ public class LogsFragmentActivity extends ActionBarActivity {
 				| InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 		input.requestFocus();
 		alert.setView(input);
+		// Dismissing the prompt leaves the screen, so the logs and their menu stay behind the password.
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				finish();
+			}
+		});
 
 		alert.setPositiveButton(getString(R.string.logDialogOkButton),
 				new DialogInterface.OnClickListener() {
@@ -434,14 +450,17 @@ public class LogsFragmentActivity extends ActionBarActivity {
 						}
 					}
 				} catch (OperationCanceledException e) {
+					prefs.edit().putBoolean("invalidateToken", true).commit();
 					Toast.makeText(getApplicationContext(),
 							"Operacion cancelada", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				} catch (AuthenticatorException e) {
+					prefs.edit().putBoolean("invalidateToken", true).commit();
 					Toast.makeText(getApplicationContext(),
 							"Permisos insuficientes", Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				} catch (IOException e) {
+					prefs.edit().putBoolean("invalidateToken", true).commit();
 					Toast.makeText(getApplicationContext(), "I/O Exception",
 							Toast.LENGTH_LONG).show();
 					e.printStackTrace();

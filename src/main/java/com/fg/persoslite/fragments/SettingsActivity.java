@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NavUtils;
 import android.text.InputType;
 import android.util.Log;
@@ -153,15 +154,15 @@ public class SettingsActivity extends ListActivity {
 					final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					
 	        		// Opens the system picker for notification sounds, with silence hidden and a
-	        		// default entry shown. The current "ringtonePref" value is passed as both the
-	        		// existing choice and the default choice.
+	        		// default entry shown. The current "ringtonePref" value, else the system's default
+	        		// notification sound, is passed as both the existing choice and the default choice.
 	        		final Intent ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 					ringtoneIntent.putExtra (RingtoneManager.EXTRA_RINGTONE_TITLE, "Select ringtone for notifications:");
 					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);				
-					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(prefs2.getString("ringtonePref", "DEFAULT_RINGTONE_URI")));
-					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(prefs2.getString("ringtonePref", "DEFAULT_RINGTONE_URI")));
+					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(prefs2.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
+					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(prefs2.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
 					// Request code 999 is the one onActivityResult matches to store the picked
 					// sound.
 					startActivityForResult(ringtoneIntent, 999);
