@@ -94,6 +94,21 @@ public class ChatTest {
 		Launcher.settle();
 	}
 
+	/** Waits until only the friends' own chat connections are still open, and returns how many are. */
+	private static int openConnections(int friends) throws InterruptedException {
+		int open = Integer.MAX_VALUE;
+		for (int i = 0; i < 100 && open > friends; i++) {
+			open = 0;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.isAlive() && t.getName().startsWith("Smack Packet Reader")) {
+					open++;
+				}
+			}
+			Thread.sleep(50);
+		}
+		return open;
+	}
+
 	private void fill(Activity screen, String to, String pin) {
 		((EditText) screen.findViewById(R.id.remoteTrackingClientNumberEditText)).setText(to);
 		((EditText) screen.findViewById(R.id.remoteTrackingClientPinEditText)).setText(pin);
@@ -152,6 +167,7 @@ public class ChatTest {
 		awaitMessages(2);
 		assertEquals(app.getString(R.string.remoteActivationSMSPrefix) + "2468" + app.getString(R.string.remoteTrackingOneTimeSuffix),
 				received.get(1).split("\\|")[1]);
+		assertEquals("each screen closes its chat connection", 1, openConnections(1));
 	}
 
 	@Test
@@ -173,6 +189,7 @@ public class ChatTest {
 		assertEquals("[" + app.getString(R.string.remoteActivationSMSPrefix) + "2468, "
 				+ app.getString(R.string.remoteActivationSMSPrefix) + "2468" + app.getString(R.string.remoteTrackingOneTimeSuffix) + "]",
 				"[" + received.get(0).split("\\|")[1] + ", " + received.get(1).split("\\|")[1] + "]");
+		assertEquals("each screen closes its chat connection", 1, openConnections(1));
 	}
 
 	@Test

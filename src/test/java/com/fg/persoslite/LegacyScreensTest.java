@@ -17,6 +17,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.text.method.PasswordTransformationMethod;
 
 import com.fg.persoslite.fragments.DatosDeAlertaFragmentActivity;
 import com.fg.persoslite.fragments.HomeFragmentActivity;
@@ -93,6 +94,10 @@ public class LegacyScreensTest {
 		}
 
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, click(manual, "adminPref").getAction());
+		((CheckBoxPreference) manual.findPreference("adminPref")).setChecked(true);
+		click(manual, "adminPref");
+		EditText pinInput = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertTrue(pinInput.getTransformationMethod() instanceof PasswordTransformationMethod);
 
 		RemoteTrackingActivity remote = Launcher.open(new Intent(app, RemoteTrackingActivity.class));
 		click(remote, "remoteTrackingClientPref");
@@ -117,6 +122,14 @@ public class LegacyScreensTest {
 			assertEquals(screen.getName(), app.getPackageManager().resolveActivity(start, 0).activityInfo.name);
 			Launcher.open(start);
 		}
+		Preferences preferences = Launcher.open(new Intent(app, Preferences.class));
+		click(preferences, "stopPref");
+		AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(stop).getView()).setText(app.getString(R.string.deactPass_default_text));
+		stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.passCorrecto), ShadowToast.getTextOfLatestToast());
+
 		PreferencesActivity older = Launcher.open(new Intent(app, PreferencesActivity.class));
 		Spinner freq = (Spinner) older.findViewById(R.id.freqSpinner);
 		freq.setSelection(3);

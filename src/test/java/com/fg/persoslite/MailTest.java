@@ -1,6 +1,7 @@
 package com.fg.persoslite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,14 +147,26 @@ public class MailTest {
 		StartAndWizardTest.prefs().edit().putString("deactPassPref", "2468").putBoolean("invalidateToken", false).commit();
 		LocationServiceWorker.writeLog(app, "una fila");
 
-		LogsFragmentActivity logs = Launcher.open(new Intent(app, LogsFragmentActivity.class));
+		// The screen goes while the log is being sent: the mail still leaves, and no dialog is shown on the gone screen
+		ActivityController<LogsFragmentActivity> logs = Robolectric.buildActivity(LogsFragmentActivity.class,
+				new Intent(app, LogsFragmentActivity.class)).setup();
 		AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(pin).getView()).setText("2468");
 		pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		logs.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_log));
+		logs.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_send_log));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		String sendingLog = app.getString(R.string.sendingLog);
+		for (int i = 0; i < 200 && !sendingLog.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(sendingLog, shadowOf(sending).getMessage().toString());
+		logs.pause().stop().destroy();
 		Launcher.settle();
+		assertEquals(sending, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(sending.isShowing());
 		MimeMessage[] got = server.getReceivedMessages();
 		assertEquals(1, got.length);
 		MimeMultipart parts = (MimeMultipart) got[0].getContent();

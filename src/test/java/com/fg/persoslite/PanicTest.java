@@ -108,6 +108,7 @@ public class PanicTest {
 	public void delayedModeLeadsToThePinAndThePinCancelsIt() throws Exception {
 		Robolectric.buildService(TriggerListenerService2.class).create().startCommand(0, 1);
 		prefs.edit().putBoolean("avisoDeDisparoPref", false).putBoolean("modoDisparoPreventivo", true).commit();
+		int workers = TaxiTest.alarmServiceThreads();
 		press(3);
 		assertTrue(device.isRunning(DisparoDiferidoAlarmService.class));
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -118,6 +119,7 @@ public class PanicTest {
 		stopWithPin("2468");
 		assertFalse(device.isRunning(DisparoDiferidoAlarmService.class));
 		assertEquals(null, shadowOf(am).getNextScheduledAlarm());
+		assertEquals("its worker thread ends with it", workers, TaxiTest.alarmServiceThreads());
 
 		prefs.edit().putBoolean("modoDisparoPreventivo", false).commit();
 		press(3);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,6 +80,13 @@ public class RemoteSmsTest {
 		assertTrue(AlertTest.logs().contains(app.getString(R.string.logRTsent) + " " + OTHER_PHONE));
 		assertTrue(AlertTest.logs().contains(app.getString(R.string.logRAsent) + " " + OTHER_PHONE));
 		assertEquals("[600999888, 600777666]", Arrays.toString(recent()));
+		// One helper closed and opened again reads the list anew
+		RemoteTrackingRecentDatabaseHelper reopened = new RemoteTrackingRecentDatabaseHelper(app);
+		reopened.openDB();
+		reopened.closeDB();
+		reopened.openDB();
+		assertEquals(2, reopened.getAllRecent().length);
+		reopened.closeDB();
 	}
 
 	@Test
@@ -101,6 +109,20 @@ public class RemoteSmsTest {
 		assertTrue(prefs.getBoolean("remoteActivationPref", false));
 
 		String command = send(ConsultaDePosicionFragmentActivity.class, "Enviar", OTHER_PHONE, "2468").split("\\|", 2)[1];
+		// With no location provider on, the answer says so at once and the service ends
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		SmsOutbox.sent.clear();
+		Pdus.receive("+34611222333", command);
+		device.run();
+		assertTrue(SmsOutbox.to("+34611222333").toString(), SmsOutbox.to("+34611222333").get(0).endsWith("No location found"));
+		OneTimeTrackingServiceWorker answering = device.service(OneTimeTrackingServiceWorker.class);
+		assertTrue(org.robolectric.Shadows.shadowOf(answering).isStoppedBySelf());
+		// Started again after its process was killed, it is handed the same request, not none
+		assertEquals(Service.START_REDELIVER_INTENT, answering.onStartCommand(new Intent().putExtra("from", "+34611222333"), 0, 9));
+
+		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		SmsOutbox.sent.clear();
 		Pdus.receive("+34611222333", command);
 		device.run();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -86,6 +87,7 @@ public class SettingsTest {
 		tapRow(5);
 		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI));
 		Uri chosen = Uri.parse("content://media/internal/audio/media/7");
 		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chosen));
@@ -131,7 +133,12 @@ public class SettingsTest {
 	public void logScreenRefusesAWrongPinThenListsAndClearsTheRows() throws Exception {
 		LocationServiceWorker.writeLog(app, "primera fila");
 		LocationServiceWorker.writeLog(app, "segunda fila");
-		LogsFragmentActivity logs = Launcher.open(tapRow(8));
+		Intent logScreen = tapRow(8);
+		LogsFragmentActivity dismissed = Launcher.open(logScreen);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertTrue("dismissing the PIN leaves the logs", dismissed.isFinishing());
+		LogsFragmentActivity logs = Launcher.open(logScreen);
 		enterPin("1111");
 		assertEquals(app.getString(R.string.passIncorrecto), ShadowToast.getTextOfLatestToast());
 		enterPin("2468");

@@ -63,6 +63,19 @@ public class TaxiTest {
 		device.run();
 	}
 
+	/** Live worker threads of the countdown services, which name them "AlarmService". */
+	static int alarmServiceThreads() throws InterruptedException {
+		int alive = 0;
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(50);
+			alive = 0;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				alive += t.isAlive() && t.getName().equals("IntentService[AlarmService]") ? 1 : 0;
+			}
+		}
+		return alive;
+	}
+
 	@Test
 	public void aTripThatDoesNotEndInTimeSendsTheTaxiData() throws Exception {
 		TaxiModeActivity form = openFormFromHome();
@@ -74,10 +87,15 @@ public class TaxiTest {
 
 		Launcher.click(form, "Empezar");
 		assertEquals("Por favor ingrese tiempo", ShadowToast.getTextOfLatestToast());
+		start(form, "una hora");
+		assertFalse(prefs.getBoolean("taxiMode", false));
 		start(form, "1");
 		assertEquals(1, prefs.getInt("taxiTimePref", 0));
 		assertTrue(prefs.getBoolean("taxiMode", false));
 		assertTrue(device.isRunning(AvisoDeDisparoAlarmService.class));
+		// Started once more while counting down: one countdown goes on
+		app.startService(new Intent(app, AvisoDeDisparoAlarmService.class));
+		device.run();
 
 		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
 		device.run();
@@ -87,10 +105,16 @@ public class TaxiTest {
 		assertTrue(device.isRunning(LocationServiceWorker.class));
 		assertTrue(SmsOutbox.to("600111222").toString(),
 				SmsOutbox.to("600111222").contains(app.getString(R.string.alertTaxiMode) + " 1234ABC - Pedro"));
+		int alerts = 0;
+		for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			alerts += started.getComponent().getClassName().equals(LocationServiceWorker.class.getName()) ? 1 : 0;
+		}
+		assertEquals(1, alerts);
 	}
 
 	@Test
 	public void endingTheTripWithThePinCancelsItAndClearsTheTaxi() throws Exception {
+		int workers = alarmServiceThreads();
 		start(openFormFromHome(), "5");
 		StopActivity stop = Launcher.open(new Intent(app, StopActivity.class));
 		AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
@@ -98,6 +122,7 @@ public class TaxiTest {
 		pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.run();
 		assertFalse(device.isRunning(AvisoDeDisparoAlarmService.class));
+		assertEquals("its worker thread ends with it", workers, alarmServiceThreads());
 		assertFalse(prefs.getBoolean("taxiMode", true));
 		assertEquals("", prefs.getString("taxiModeLicensePlate", "x"));
 		ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);

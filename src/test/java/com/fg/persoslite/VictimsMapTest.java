@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -100,6 +102,8 @@ public class VictimsMapTest {
 		assertTrue(shadowOf(lastNotification()).getContentText().toString().contains(app.getString(R.string.moreInfoLater)));
 		Pdus.receive(VICTIM, app.getString(R.string.smsFinalMessage));
 		assertTrue(shadowOf(lastNotification()).getContentText().toString().contains(app.getString(R.string.stopLegitimo)));
+		assertTrue("nothing can fill in its empty intent", lastNotification().contentIntent.isImmutable());
+		assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, lastNotification().sound);
 		assertEquals(0, victims().size());
 	}
 
@@ -170,6 +174,13 @@ public class VictimsMapTest {
 		Launcher.open(link.setClassName(app, MobSOSBalloonCustomMap2.class.getName()));
 		Launcher.settle();
 		assertEquals("[Marta|" + VICTIM + "|40.4168,-3.7038|12|80|-1.00]", victims().toString());
+
+		// A coordinate with another sign where its dot goes is refused, and the map still opens
+		Launcher.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getData().toString().replace("40.4168", "40x4168")))
+				.setClassName(app, MobSOSBalloonCustomMap2.class.getName()));
+		Launcher.settle();
+		assertEquals(1, victims().size());
+		Launcher.open(new Intent(app, MobSOSBalloonCustomMap2.class));
 	}
 
 	@Test
@@ -177,15 +188,22 @@ public class VictimsMapTest {
 		String message = "#SOS# ayuda http://maps.google.com/maps?q=40.41,-3.70&p=5&bat=80&vel=-1.00";
 		Intent old = new Intent(app, SOSMapActivity.class).putExtra(SOSMapActivity.SMS_MESSAGE_EXTRA, message)
 				.putExtra(SOSMapActivity.SMS_FROM_DISPLAY_NAME_EXTRA, "Marta");
-		SOSMapActivity sos = Launcher.open(old);
+		ActivityController<SOSMapActivity> sosScreen = Robolectric.buildActivity(SOSMapActivity.class, old).setup();
+		// Left and come back to, then turned: the position is kept once
+		sosScreen.pause().stop().restart().start().resume();
+		sosScreen.recreate();
+		SOSMapActivity sos = sosScreen.get();
 		assertEquals("40.41,-3.70", StartAndWizardTest.prefs().getString("Marta", ""));
 		assertEquals(1, ((MapView) sos.findViewById(R.id.mapview)).getOverlays().size());
 
 		StartAndWizardTest.prefs().edit().remove("Marta").commit();
-		MobSOSBalloonCustomMap legacy = Launcher.open(new Intent(app, MobSOSBalloonCustomMap.class)
-				.putExtra(MobSOSBalloonCustomMap.SMS_MESSAGE_EXTRA, message)
-				.putExtra(MobSOSBalloonCustomMap.SMS_FROM_DISPLAY_NAME_EXTRA, "Marta"));
+		ActivityController<MobSOSBalloonCustomMap> legacyScreen = Robolectric.buildActivity(MobSOSBalloonCustomMap.class,
+				new Intent(app, MobSOSBalloonCustomMap.class).putExtra(MobSOSBalloonCustomMap.SMS_MESSAGE_EXTRA, message)
+						.putExtra(MobSOSBalloonCustomMap.SMS_FROM_DISPLAY_NAME_EXTRA, "Marta")).setup();
+		MobSOSBalloonCustomMap legacy = legacyScreen.get();
 		MapView legacyMap = (MapView) legacy.findViewById(R.id.mapview);
 		assertEquals(1, ((CustomItemizedOverlay<?>) legacyMap.getOverlays().get(0)).size());
+		legacyScreen.pause().resume();
+		assertEquals("40.41,-3.70", StartAndWizardTest.prefs().getString("Marta", ""));
 	}
 }

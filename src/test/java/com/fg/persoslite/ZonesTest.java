@@ -134,5 +134,18 @@ public class ZonesTest {
 		GeoFencingPreferenceActivity screen = Launcher.open(new Intent(app, GeoFencingPreferenceActivity.class));
 		assertTrue(((android.preference.CheckBoxPreference) screen.findPreference("zonaSegura")).isChecked());
 		assertFalse(((android.preference.CheckBoxPreference) screen.findPreference("zonaProhibida")).isChecked());
+
+		// Watching one zone stops watching the other
+		prefs.edit().putBoolean("ZonaSeguraFencingServiceRunning", false).putInt("zonaSeguraLatitudeE6", 40416800)
+				.putInt("zonaSeguraLongitudeE6", -3703800).putInt("zonaProhibidaLatitudeE6", 40420000)
+				.putInt("zonaProhibidaLongitudeE6", -3710000).commit();
+		screen = Launcher.open(new Intent(app, GeoFencingPreferenceActivity.class));
+		LegacyScreensTest.click(screen, "zonaProhibida");
+		device.run();
+		assertTrue(device.isRunning(ZonaProhibidaFencingService.class));
+		LegacyScreensTest.click(screen, "zonaSegura");
+		device.run();
+		assertTrue(device.isRunning(ZonaSeguraFencingService.class));
+		assertFalse(device.isRunning(ZonaProhibidaFencingService.class));
 	}
 }
