@@ -49,7 +49,6 @@ public class Home extends PreferenceActivity {
 	private Context mContext;
 	
 	private PreferenceScreen viewMap;
-	private Cursor perSOScursor;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
