@@ -98,12 +98,7 @@ public class ChatTest {
 	private static int openConnections(int friends) throws InterruptedException {
 		int open = Integer.MAX_VALUE;
 		for (int i = 0; i < 100 && open > friends; i++) {
-			open = 0;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.isAlive() && t.getName().startsWith("Smack Packet Reader")) {
-					open++;
-				}
-			}
+			open = Launcher.liveThreads("Smack Packet Reader");
 			Thread.sleep(50);
 		}
 		return open;

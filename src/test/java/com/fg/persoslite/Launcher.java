@@ -76,6 +76,15 @@ final class Launcher {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** How many live threads have a name that starts with this. */
+	static int liveThreads(String name) {
+		int alive = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			alive += t.isAlive() && t.getName().startsWith(name) ? 1 : 0;
+		}
+		return alive;
+	}
+
 	/** The texts of every visible TextView (buttons included) of a screen. */
 	static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();

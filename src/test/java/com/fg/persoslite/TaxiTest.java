@@ -65,15 +65,8 @@ public class TaxiTest {
 
 	/** Live worker threads of the countdown services, which name them "AlarmService". */
 	static int alarmServiceThreads() throws InterruptedException {
-		int alive = 0;
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(50);
-			alive = 0;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				alive += t.isAlive() && t.getName().equals("IntentService[AlarmService]") ? 1 : 0;
-			}
-		}
-		return alive;
+		Thread.sleep(150);
+		return Launcher.liveThreads("IntentService[AlarmService]");
 	}
 
 	@Test
