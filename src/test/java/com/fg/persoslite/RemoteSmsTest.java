@@ -121,6 +121,7 @@ public class RemoteSmsTest {
 		assertTrue(org.robolectric.Shadows.shadowOf(answering).isStoppedBySelf());
 		// Started again after its process was killed, it is handed the same request, not none
 		assertEquals(Service.START_REDELIVER_INTENT, answering.onStartCommand(new Intent().putExtra("from", "+34611222333"), 0, 9));
+		Launcher.settle();
 
 		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		SmsOutbox.sent.clear();
