@@ -217,7 +217,7 @@ public class LocationServiceWorker extends Service implements LocationListener {
 				ConnectionConfiguration conConf = new ConnectionConfiguration("talk.google.com", 5222, "gmail.com");
 				conConf.setSASLAuthenticationEnabled(true);
 				XMPPConnection xmpp = new XMPPConnection(conConf);
-				SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);
+				SASLAuthentication.registerSASLMechanism("X-OAUTH2", SASLGTalkOauthMechanism.class);
 				SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
 				xmpp.connect();
 				xmpp.login(prefs.getString("gtalkAccount", null), prefs.getString("gtalkOauthToken", null));

@@ -127,9 +127,9 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		// deactivation password.
 		if (prefs.getBoolean("alarmFired", false)) {			
 			Log.i(TAG, "Alarma disparada, pedir\u00e9 pass de desactivacion");
-			Intent previousWizardIntent = new Intent();
-			previousWizardIntent.setClass(this, StopActivity.class);
-			startActivity(previousWizardIntent);
+			Intent stopIntent = new Intent();
+			stopIntent.setClass(this, StopActivity.class);
+			startActivity(stopIntent);
 		}
 	}
 
@@ -199,8 +199,8 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		            				ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + " = ?",
 		            				new String[] {id, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE},
 		            				null);
-		            int imColumnIndex = cursorIMs.getColumnIndex(Email.DATA);
-		            int imTypeColumnIndex = cursorIMs.getColumnIndex(Email.TYPE);
+		            int imColumnIndex = cursorIMs.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA);
+		            int imTypeColumnIndex = cursorIMs.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE);
 		            
 		            // Type 0 lists only phone numbers. Type 1 lists IM entries first and then
 		            // emails in one array, so iter keeps counting across both loops. For example,
@@ -299,7 +299,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		            cursorEmails.close();
 		            cursorIMs.close();
 		            
-		            final Item[] items1 = items;
+		            final Item[] finalItems = items;
 
 		            
 		            
@@ -315,7 +315,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		    
 		                    // Shows the icon stored on the matching Item, so each row looks like
 		                    // its source: SMS, talk or email.
-		                    tv.setCompoundDrawablesWithIntrinsicBounds(items1[position].icon, 0, 0, 0);
+		                    tv.setCompoundDrawablesWithIntrinsicBounds(finalItems[position].icon, 0, 0, 0);
 		                    // Converts 5dp to pixels, rounding to nearest. For example, 5 × 1.5
 		                    // density + 0.5 gives 8px.
 		                    int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
@@ -333,7 +333,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 			            new AlertDialog.Builder(this).setTitle(R.string.select_contact_data).setAdapter(adapter,
 			                    new DialogInterface.OnClickListener() {
 			                        public void onClick(DialogInterface dialog, int item) {
-			                            String contactData = items1[item].toString();
+			                            String contactData = finalItems[item].toString();
 			                            
 			                            Log.i(TAG, "Contact ID selected: " + id);
 			                            Log.i(TAG, "Contact Type selected: " + tipoContactoElegido);
@@ -610,8 +610,6 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 
 			String payload = null;
 			
-			PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			
 			Log.i(TAG, "Will send XMMP message to: " + remoteTrackingServerEmail);
 
 			String android_id = Secure.getString(getApplicationContext().getContentResolver(),
@@ -638,7 +636,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 			// Registers the X-OAUTH2 mechanism before connecting and gives it preference 0, the
 			// highest. The login below then sends the OAuth token from preferences as the
 			// password.
-			SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);
+			SASLAuthentication.registerSASLMechanism("X-OAUTH2", SASLGTalkOauthMechanism.class);
 			SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
 
 			
@@ -723,7 +721,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 		}
 		
 		@Override
-		protected void onPostExecute(Void trackingPayload) {
+		protected void onPostExecute(Void result) {
 		    if (this.dialog.isShowing()) {
 		        this.dialog.dismiss();
 		    }
@@ -736,8 +734,8 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 			
 			Log.i(TAG, "Guardando en BD el tupla: " + cData);
 			
-			RemoteTrackingRecentDatabaseHelper usdbh = new RemoteTrackingRecentDatabaseHelper(RemoteActivationClientActivity.this.getApplicationContext()); 
-			SQLiteDatabase db = usdbh.getWritableDatabase();       		
+			RemoteTrackingRecentDatabaseHelper dbHelper = new RemoteTrackingRecentDatabaseHelper(RemoteActivationClientActivity.this.getApplicationContext()); 
+			SQLiteDatabase db = dbHelper.getWritableDatabase();       		
             if (db != null) {
                 String whereClause = "ContactData= ?";
                 String[] whereArgs = {cData};

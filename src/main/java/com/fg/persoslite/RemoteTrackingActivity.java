@@ -31,15 +31,15 @@ public class RemoteTrackingActivity extends PreferenceActivity {
 		// A zero cache color hint keeps the custom background visible while the list scrolls.
 		getListView().setCacheColorHint(0);
 		
-        Preference remoteTrackingCheckbox = (Preference) findPreference("remoteActivationPref");
+        Preference remoteTrackingCheckbox = findPreference("remoteActivationPref");
         // Wraps the summary text in black font markup so it stays readable on this screen's
         // background.
         remoteTrackingCheckbox.setSummary(Html.fromHtml("<font color=\"#000000\">" + getApplicationContext().getString(R.string.remote_activation_summary) + "</font>"));
 
-        Preference remoteTrackingClientPref = (Preference) findPreference("remoteTrackingClientPref");
+        Preference remoteTrackingClientPref = findPreference("remoteTrackingClientPref");
         remoteTrackingClientPref.setSummary(Html.fromHtml("<font color=\"#000000\">" + getApplicationContext().getString(R.string.remoteTrackingMenuSummary) + "</font>"));
 
-        Preference remoteActivationClientPref = (Preference) findPreference("remoteActivationClientPref");
+        Preference remoteActivationClientPref = findPreference("remoteActivationClientPref");
         remoteActivationClientPref.setSummary(Html.fromHtml("<font color=\"#000000\">" + getApplicationContext().getString(R.string.remoteActivationMenuSummary) + "</font>"));
         
         remoteTrackingClientPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -560,7 +560,7 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 	    
 	    // automatically done on worker thread (separate from UI thread)
 	    @Override
-		protected String doInBackground(String... locationString) {
+		protected String doInBackground(String... params) {
 	    	Log.i(TAG, "Will send XMMP message to: "+remoteTrackingServerEmail);
 	    	
 	    	// Obtengo el Token y el Usuario GTalk
@@ -570,11 +570,11 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 					new AESObfuscator(SALT, getApplicationContext().getPackageName(), deviceId));
 			
 			// Actualizamos el token si es necesario
-			GtalkOauthTokenHelper gtalkOauthToken = new GtalkOauthTokenHelper();
+			GtalkOauthTokenHelper tokenHelper = new GtalkOauthTokenHelper();
 			// Refreshes the stored token before reading it, so the token read on the next line
 			// comes from after the refresh. send() checked only that a token existed, not that it
 			// was current.
-			gtalkOauthToken.updateToken(RemoteTrackingClientActivity.this.getApplicationContext());
+			tokenHelper.updateToken(RemoteTrackingClientActivity.this.getApplicationContext());
 	    	
 			String oauthToken = prefObfuscator.getString("gtalkOauthToken", null);
 			String user= prefObfuscator.getString("gtalkAccount", null);
@@ -590,7 +590,7 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 			// Both Smack calls are static, so they act on the whole process. The mechanism is
 			// registered and given index 0 before connecting, so it is the one tried first during
 			// login.
-			SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);//registering the OAuth2 Mechanism
+			SASLAuthentication.registerSASLMechanism("X-OAUTH2", SASLGTalkOauthMechanism.class);//registering the OAuth2 Mechanism
 			SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);			
 			
 			try {
@@ -681,8 +681,8 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 	    	
     		// This task opens its own helper instance instead of the activity's rtRecentAssistant.
     		// The database is closed here once the lookup or insert is done.
-    		RemoteTrackingRecentDatabaseHelper usdbh = new RemoteTrackingRecentDatabaseHelper(getApplicationContext());
-    		SQLiteDatabase db = usdbh.getWritableDatabase();
+    		RemoteTrackingRecentDatabaseHelper dbHelper = new RemoteTrackingRecentDatabaseHelper(getApplicationContext());
+    		SQLiteDatabase db = dbHelper.getWritableDatabase();
     		
     		// Before inserting, the table is checked for the same ContactData value, so each
     		// number is stored once. The same value sent again only logs and skips the insert.
@@ -780,7 +780,7 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
           	   // instead, this key is absent, and the call to toString() throws before the Intent
           	   // check below is reached.
           	   final String authToken = bundle.getString("authtoken").toString();
-           	   Log.e(TAG, "Recibido Token: "+bundle.getString("authAccount".toString())+" - "+bundle.getString("accountType".toString())+" - "+bundle.getString("authTokenLabelKey".toString()));
+           	   Log.e(TAG, "Recibido Token: "+bundle.getString("authAccount")+" - "+bundle.getString("accountType")+" - "+bundle.getString("authTokenLabelKey"));
  
            	   
     		   // The token is requested twice: the first time the returned token is invalidated

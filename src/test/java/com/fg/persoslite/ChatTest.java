@@ -67,7 +67,7 @@ public class ChatTest {
 	private static XMPPConnection connect(String user, String token, final List<String> into) throws Exception {
 		ConnectionConfiguration conf = new ConnectionConfiguration("talk.google.com", 5222, "gmail.com");
 		XMPPConnection connection = new XMPPConnection(conf);
-		SASLAuthentication.registerSASLMechanism("X-OAUTH2", SALSGTalkOauthMechanism.class);
+		SASLAuthentication.registerSASLMechanism("X-OAUTH2", SASLGTalkOauthMechanism.class);
 		SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
 		connection.connect();
 		connection.login(user, token);

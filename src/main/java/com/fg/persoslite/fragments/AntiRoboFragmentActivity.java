@@ -54,7 +54,7 @@ import com.fg.persoslite.LocationServiceWorker;
 import com.fg.persoslite.MobSOSBalloonCustomMap2;
 import com.fg.persoslite.R;
 import com.fg.persoslite.RemoteTrackingRecentDatabaseHelper;
-import com.fg.persoslite.SALSGTalkOauthMechanism;
+import com.fg.persoslite.SASLGTalkOauthMechanism;
 import com.fg.persoslite.StopActivity;
 import com.fg.persoslite.WizardActivity;
 import com.fg.persoslite.providers.LogContentProvider;
@@ -349,7 +349,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 				// IM rows come from the generic Data table filtered by contact id and the IM MIME
 				// type, so one query covers all IM protocols.
 				int imIdx_Type = imCursor.getColumnIndex(Im.TYPE);
-				int gtalk = imCursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA);
+				int imIdx = imCursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA);
 
 				Item[] items;
 
@@ -427,7 +427,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 										.getTypeLabel(getResources(),
 												imCursor.getInt(imIdx_Type), "");
 								// Im.DATA holds the IM address, which is shown with the chat icon.
-								ims[j] = type + ": " + imCursor.getString(gtalk);
+								ims[j] = type + ": " + imCursor.getString(imIdx);
 
 								items[i] = new Item(ims[j].toString(),
 										R.drawable.gtalk_icon48_red);
@@ -450,9 +450,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 
 					// Lets show the emails too
 					if (emails.getCount() > 0) {
-						// emailsIDs holds the display strings and emailsID the row ids, despite
-						// the names.
-						CharSequence[] emailsIDs = new CharSequence[emails.getCount()];
+						CharSequence[] emailEntries = new CharSequence[emails.getCount()];
 						CharSequence[] emailsID = new CharSequence[emails.getCount()];
 
 						int j = 0;
@@ -462,12 +460,12 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 								CharSequence type = ContactsContract.CommonDataKinds.Email
 										.getTypeLabel(getResources(),
 												emails.getInt(emailIdx_Type), "");
-								emailsIDs[j] = type + ": " + emails.getString(emailIdx);
+								emailEntries[j] = type + ": " + emails.getString(emailIdx);
 
-								items[i] = new Item(emailsIDs[j].toString(),
+								items[i] = new Item(emailEntries[j].toString(),
 										R.drawable.email_icon48_red);
 
-								Log.i(TAG, "EMAIL " + j + ": " + emailsIDs[j]);
+								Log.i(TAG, "EMAIL " + j + ": " + emailEntries[j]);
 
 								// For ID
 								emailsID[j] = emails.getString(emails.getColumnIndex(Email._ID));
@@ -497,7 +495,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 				imCursor.close();
 				// Final copy so the anonymous adapter and click listener can still reach the items
 				// after this method returns.
-				final Item[] items1 = items;
+				final Item[] finalItems = items;
 
 				// The ArrayAdapter renders each Item as text in text1; getView adds the item's
 				// icon to the left of that text.
@@ -513,7 +511,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 								.findViewById(android.R.id.text1);
 
 						// Put the icon on the left side of the TextView
-						tv.setCompoundDrawablesWithIntrinsicBounds(items1[position].icon, 0, 0, 0);
+						tv.setCompoundDrawablesWithIntrinsicBounds(finalItems[position].icon, 0, 0, 0);
 
 						// Add margin between image and text (support various
 						// screen densities)
@@ -539,7 +537,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 											// The chosen entry's text is split on ": " and element
 											// 1 is written to a field; for example, "Mobile: 555
 											// 0101" yields "555 0101".
-											String contactData = items1[item]
+											String contactData = finalItems[item]
 													.toString();
 
 											Log.i(TAG,
@@ -558,14 +556,12 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 												EditText contactNumberEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
 												contactNumberEditText
 														.setText(contactData
-																.split(": ")[1]
-																.toString());
+																.split(": ")[1]);
 											} else { // Is an XMPP address
 												EditText contactEmailEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
 												contactEmailEditText
 														.setText(contactData
-																.split(": ")[1]
-																.toString());
+																.split(": ")[1]);
 											}
 
 										}
@@ -734,7 +730,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 				Cursor duplicate = db.query("Contacts", null, where, whereArgs, null, null,
 						null);
 				if (duplicate.getCount() > 0) {
-					Log.e(TAG, "No agregar\u00c3\u00a9 nro pq ya esta en la DB");
+					Log.e(TAG, "No agregar\u00e9 nro pq ya esta en la DB");
 				} else {
 					// The bound argument keeps the number out of the SQL text.
 					db.execSQL("INSERT INTO Contacts (ContactData) VALUES (?)",
@@ -963,11 +959,8 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 		 * Runs on the worker thread: refresh the token, read credentials, connect, log in, open a
 		 * chat, send, then inspect the flags.
 		 */
-		protected String doInBackground(final String... locationString) {
+		protected String doInBackground(final String... params) {
 			// MobSOS - Send Gtalk message
-
-			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(getApplicationContext());
 
 			Log.i(TAG, "Will send XMMP message to: "
 					+ remoteTrackingServerEmail);
@@ -1000,10 +993,10 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 
 			final XMPPConnection xmpp = new XMPPConnection(conConf);
 
-			// Registers X-OAUTH2 with SALSGTalkOauthMechanism and places it at index 0, first in
+			// Registers X-OAUTH2 with SASLGTalkOauthMechanism and places it at index 0, first in
 			// preference order, so login offers the token through that mechanism first.
 			SASLAuthentication.registerSASLMechanism("X-OAUTH2",
-					SALSGTalkOauthMechanism.class);
+					SASLGTalkOauthMechanism.class);
 			SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
 
 			/* Connect to Google-Talk */

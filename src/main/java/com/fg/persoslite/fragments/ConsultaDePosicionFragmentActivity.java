@@ -52,7 +52,7 @@ import com.fg.persoslite.LocationServiceWorker;
 import com.fg.persoslite.MobSOSBalloonCustomMap2;
 import com.fg.persoslite.R;
 import com.fg.persoslite.RemoteTrackingRecentDatabaseHelper;
-import com.fg.persoslite.SALSGTalkOauthMechanism;
+import com.fg.persoslite.SASLGTalkOauthMechanism;
 import com.fg.persoslite.StopActivity;
 import com.fg.persoslite.WizardActivity;
 import com.fg.persoslite.providers.LogContentProvider;
@@ -336,7 +336,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 	                      }
 				      } else {
 				    	  Log.w(TAG, "No phone results");
-				          Toast.makeText(this, (String) this.getString(R.string.contactHasNoPhones), Toast.LENGTH_SHORT).show();
+				          Toast.makeText(this, this.getString(R.string.contactHasNoPhones), Toast.LENGTH_SHORT).show();
 				      } 
 				  }else if (tipoContactoElegido == 1){	// Puede tener cuentas xmpp o emails
 					  // Index i runs on through both the IM loop and the email loop, so emails are
@@ -376,18 +376,18 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 				      // loop stopped.
 				      int j = 0;
 				      if (emails.getCount() > 0) {
-				          CharSequence[] emails1 = new CharSequence[emails.getCount()];
+				          CharSequence[] emailEntries = new CharSequence[emails.getCount()];
 				          CharSequence[] emailsID = new CharSequence[emails.getCount()];
 				          
 				          if (emails.moveToFirst()) {
 				        	  for (;!emails.isAfterLast(); emails.moveToNext() ) {
 				        		  String type = (String) Email.getTypeLabel(this.getResources(), emails.getInt(EMAIL_TYPE), "");
 	                              String email = type + ": " + emails.getString(EMAIL);
-	                              emails1[j] = email;
-	                              items[i] = new Item((String) emails1[j], R.drawable.email_icon48_red);
+	                              emailEntries[j] = email;
+	                              items[i] = new Item((String) emailEntries[j], R.drawable.email_icon48_red);
 	                              
 	        					  
-	                              Log.i(TAG, "EMAIL " + j + ": " + emails1[j]);
+	                              Log.i(TAG, "EMAIL " + j + ": " + emailEntries[j]);
 	        					  
 	                              emailsID[j] = emails.getString(emails.getColumnIndex(Email._ID));
 	      					      Log.i(TAG, "EMAIL_ID " + j + ": " + emailsID[j]);
@@ -403,7 +403,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 	                      // The toast appears only when the contact has neither IM rows nor email
 	                      // rows. In that case items is empty and no dialog is shown.
 	                      if ((!xmpps.moveToFirst()) && (!emails.moveToFirst())) {
-					          Toast.makeText(this, (String) this.getString(R.string.contactHasNoXMPP), Toast.LENGTH_SHORT).show();
+					          Toast.makeText(this, this.getString(R.string.contactHasNoXMPP), Toast.LENGTH_SHORT).show();
 					      }
 				  }
 				  crNombre.close();
@@ -480,7 +480,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 	    	if(fieldsAreFilled){
 	    		// The length check runs on the raw text, so "1234" passes while "123" is rejected.
 	    		if(remoteTrackingClientPinEditText.getText().toString().length() < 4){	// PIN chico!!
-	    			Toast alertToast = Toast.makeText(getApplicationContext(), (String) getApplicationContext().getString(R.string.deactivationPinTooShort) , Toast.LENGTH_LONG);
+	    			Toast alertToast = Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.deactivationPinTooShort) , Toast.LENGTH_LONG);
 	    			alertToast.show();
 	    		}else{
 			    	// The SMS send and the saving of the number to the recent table run as two
@@ -509,12 +509,12 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 				    		xmppAsyncTask = new XMPPAsyncTask();
 				    		xmppAsyncTask.execute();		
 			    		}else{
-			    			Toast.makeText(getApplicationContext(), (String) getApplicationContext().getString(R.string.setGtalkTokenFirst) , Toast.LENGTH_LONG).show();
+			    			Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.setGtalkTokenFirst) , Toast.LENGTH_LONG).show();
 			    		}
 			    	}	
 	    		}
 	    	}else{
-	    		Toast.makeText(getApplicationContext(), (String) getApplicationContext().getString(R.string.fieldsCannotBeEmpty) , Toast.LENGTH_LONG).show();
+	    		Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.fieldsCannotBeEmpty) , Toast.LENGTH_LONG).show();
 	    	}
 	    }
 
@@ -543,7 +543,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 			@Override
 		    protected void onPreExecute() {
 		    	// NOTE: You can call UI Element here.
-		    	dialog.setMessage( (String) getApplicationContext().getString(R.string.remoteTrackingSendingSMSProgressDialog));
+		    	dialog.setMessage( getApplicationContext().getString(R.string.remoteTrackingSendingSMSProgressDialog));
 				dialog.show();
 				
 				EditText remoteTrackingServerNumberEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
@@ -562,13 +562,13 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
     			// suffix. The sent and delivery intents are null, so no send or delivery result
     			// comes back to this code.
     			sm.sendTextMessage(remoteTrackingServerNumber, null, 
-    					(String) getApplicationContext().getString(R.string.remoteActivationSMSPrefix)+
+    					getApplicationContext().getString(R.string.remoteActivationSMSPrefix)+
     					remoteTrackingServerPin+
-    					(String) getApplicationContext().getString(R.string.remoteTrackingOneTimeSuffix), 
+    					getApplicationContext().getString(R.string.remoteTrackingOneTimeSuffix), 
     					null, null);
     			
     			// The log entry is written right after sendTextMessage returns.
-    			writeLog((String) getApplicationContext().getString(R.string.logRTsent) + " " + remoteTrackingServerNumber);
+    			writeLog(getApplicationContext().getString(R.string.logRTsent) + " " + remoteTrackingServerNumber);
     			
     			return null;
     		}
@@ -583,7 +583,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(ConsultaDePosicionFragmentActivity.this);
 		        	builder.setMessage(error)
 					       .setCancelable(false)
-					       .setPositiveButton((String) getApplicationContext().getString(android.R.string.ok),
+					       .setPositiveButton(getApplicationContext().getString(android.R.string.ok),
 					           new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 					                dialog.dismiss();
@@ -595,9 +595,9 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 					if( !ConsultaDePosicionFragmentActivity.this.isFinishing() ) builder.show();
 	        	}else{	// No errors so far, SMS has been sent 
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(ConsultaDePosicionFragmentActivity.this);
-		        	builder.setMessage((String) getApplicationContext().getString(R.string.remoteTrackingSMSSuccesfullyTested))
+		        	builder.setMessage(getApplicationContext().getString(R.string.remoteTrackingSMSSuccesfullyTested))
 					       .setCancelable(false)
-					       .setPositiveButton((String) getApplicationContext().getString(android.R.string.ok),
+					       .setPositiveButton(getApplicationContext().getString(android.R.string.ok),
 					           new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 					                dialog.dismiss();
@@ -625,7 +625,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 			@Override
 		    protected void onPreExecute() {
 		    	// NOTE: You can call UI Element here.
-				dialog.setMessage((String) getApplicationContext().getString(R.string.addingContactProgressDialog));
+				dialog.setMessage(getApplicationContext().getString(R.string.addingContactProgressDialog));
 				dialog.show();
 		    }
 			
@@ -643,8 +643,8 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 	    		  	
     		    // Uses its own helper instance and database handle, separate from
     		    // rtRecentAssistant, and closes the handle when finished.
-    		    RemoteTrackingRecentDatabaseHelper usdbh = new RemoteTrackingRecentDatabaseHelper(getApplicationContext());
-    			SQLiteDatabase db = usdbh.getWritableDatabase();
+    		    RemoteTrackingRecentDatabaseHelper dbHelper = new RemoteTrackingRecentDatabaseHelper(getApplicationContext());
+    			SQLiteDatabase db = dbHelper.getWritableDatabase();
     			if (db != null) {
     				// The lookup uses a bound argument, so the exact text is compared and a
     				// repeated number is not inserted twice.
@@ -652,7 +652,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
     			    String[] whereArgs = new String[]{cData};
 					Cursor cr = db.query("Contacts", null, where, whereArgs, null, null, null);
     				if(cr.getCount() > 0){
-    					Log.e(TAG, "No agregar\u00c3\u00a9 nro pq ya esta en la DB");
+    					Log.e(TAG, "No agregar\u00e9 nro pq ya esta en la DB");
     				}else{
 	    				// The insert also binds the value as a parameter rather than building it
 	    				// into the SQL text.
@@ -695,7 +695,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 			@Override
 		    protected void onPreExecute() {
 		    	// NOTE: You can call UI Element here.
-		    	dialog.setMessage( (String) getApplicationContext().getString(R.string.remoteTrackingSendingSMSProgressDialog));
+		    	dialog.setMessage( getApplicationContext().getString(R.string.remoteTrackingSendingSMSProgressDialog));
 				dialog.show();
 				
 				EditText remoteTrackingServerEmailEditText = (EditText) findViewById(R.id.remoteTrackingClientNumberEditText);
@@ -706,8 +706,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 		    }
 			
 	    	@Override
-	    	protected String doInBackground(String... locationString) {
-	    		PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+	    	protected String doInBackground(String... params) {
 	    		Log.i(TAG, "Will send XMMP message to: " + remoteTrackingServerEmail);
 	    		
 	    		String deviceId = Secure.getString(getApplicationContext().getContentResolver(), Secure.ANDROID_ID);
@@ -718,10 +717,10 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 		        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		        PreferenceObfuscator preferences = new PreferenceObfuscator(defaultPreferences, obfuscator);
 		        
-		        GtalkOauthTokenHelper token = new GtalkOauthTokenHelper();
+		        GtalkOauthTokenHelper tokenHelper = new GtalkOauthTokenHelper();
 		        // updateToken runs before the preferences are read, so anything it writes there is
 		        // picked up by the reads below.
-		        token.updateToken(getApplicationContext());
+		        tokenHelper.updateToken(getApplicationContext());
 		        
 		        String oauthToken = preferences.getString( "gtalkOauthToken", null );
 		        String user = preferences.getString( "gtalkAccount", null);
@@ -736,7 +735,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 
 		        // Registers the X-OAUTH2 mechanism class and puts it first in the preferred list,
 		        // so login uses it.
-		        SASLAuthentication.registerSASLMechanism( "X-OAUTH2", SALSGTalkOauthMechanism.class );
+		        SASLAuthentication.registerSASLMechanism( "X-OAUTH2", SASLGTalkOauthMechanism.class );
 		        SASLAuthentication.supportSASLMechanism("X-OAUTH2", 0);
 
 				// Any failure to connect or log in ends the task and returns the exception message
@@ -769,8 +768,8 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 				// The send happens only while the connection is still up after login.
 				if(xmpp.isConnected()){
 					try {
-        				newChat.sendMessage( (String) getApplicationContext().getString(R.string.remoteActivationSMSPrefix) + remoteTrackingServerPin + (String) getApplicationContext().getString(R.string.remoteTrackingOneTimeSuffix));
-        				writeLog((String) getApplicationContext().getString(R.string.logRTsent) + " " + remoteTrackingServerEmail);
+        				newChat.sendMessage( getApplicationContext().getString(R.string.remoteActivationSMSPrefix) + remoteTrackingServerPin + getApplicationContext().getString(R.string.remoteTrackingOneTimeSuffix));
+        				writeLog(getApplicationContext().getString(R.string.logRTsent) + " " + remoteTrackingServerEmail);
 						Log.i(TAG, "XMPP - Enviando mensaje a  " + remoteTrackingServerEmail);
 					} catch (XMPPException e) {
 						Log.e(TAG, "couldn't send:" + e.toString());
@@ -781,21 +780,21 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 				} else {
 					// The connection dropped after login: nothing was sent
 					failed = 1;
-					return (String) getApplicationContext().getString(R.string.xmppConnectionFailed);
+					return getApplicationContext().getString(R.string.xmppConnectionFailed);
 				}
 				
 				// s stays null on success. It becomes the invalid-contact text only if the
 				// listener has already received a reply by this point; a later one is not shown.
-				String s = null;
+				String errorToSend = null;
 				if(invalidContact == 1){
 					failed = 1;
-					s = (String) getApplicationContext().getString(R.string.xmppInvalidContactPre)+
+					errorToSend = getApplicationContext().getString(R.string.xmppInvalidContactPre)+
 						xmppFailedContact+
-						(String) getApplicationContext().getString(R.string.xmppInvalidContactPost);
+						getApplicationContext().getString(R.string.xmppInvalidContactPost);
 				}
 	            
 	    		xmpp.disconnect();
-	    		return s;
+	    		return errorToSend;
 	    	}
 	    	
 	        @Override
@@ -811,7 +810,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(ConsultaDePosicionFragmentActivity.this);
 		        	builder.setMessage(error)
 					       .setCancelable(false)
-					       .setPositiveButton((String) getApplicationContext().getString(android.R.string.ok),
+					       .setPositiveButton(getApplicationContext().getString(android.R.string.ok),
 					           new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 					                dialog.dismiss();
@@ -821,9 +820,9 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 					
 	        	}else{	// No errors so far, test sms sent 
 		        	AlertDialog.Builder builder = new AlertDialog.Builder(ConsultaDePosicionFragmentActivity.this);
-		        	builder.setMessage((String) getApplicationContext().getString(R.string.remoteTrackingSMSSuccesfullyTested))
+		        	builder.setMessage(getApplicationContext().getString(R.string.remoteTrackingSMSSuccesfullyTested))
 					       .setCancelable(false)
-					       .setPositiveButton((String) getApplicationContext().getString(android.R.string.ok),
+					       .setPositiveButton(getApplicationContext().getString(android.R.string.ok),
 					           new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 					                dialog.dismiss();

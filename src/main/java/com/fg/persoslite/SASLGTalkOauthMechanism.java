@@ -11,9 +11,9 @@ import java.io.IOException;
  * SASL mechanism X-OAUTH2 for the chat login: the initial response is base64 of
  * "\0user\0token", the OAuth token standing in for the password.
  */
-public class SALSGTalkOauthMechanism extends SASLMechanism {
+public class SASLGTalkOauthMechanism extends SASLMechanism {
 
-	public SALSGTalkOauthMechanism(SASLAuthentication saslAuthentication) {
+	public SASLGTalkOauthMechanism(SASLAuthentication saslAuthentication) {
 		super(saslAuthentication);
 	}
 
