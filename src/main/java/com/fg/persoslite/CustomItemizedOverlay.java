@@ -67,7 +67,7 @@ BalloonItemizedOverlay<CustomOverlayItem> {
 	}
 
 	@Override
-	public void draw(Canvas canvas, MapView mapV, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
 		// All drawing happens in the shadow pass; the non-shadow pass is skipped entirely.
 		if (!shadow) {
@@ -76,7 +76,7 @@ BalloonItemizedOverlay<CustomOverlayItem> {
 
 		for (int i = 0; i < m_overlays.size(); i++) {
 
-			Projection projection = mapV.getProjection();
+			Projection projection = mapView.getProjection();
 			GeoPoint newGeos = m_overlays.get(i).getPoint();
 
 			Point circleCenterPoint = new Point();
@@ -84,7 +84,7 @@ BalloonItemizedOverlay<CustomOverlayItem> {
 			projection.toPixels(newGeos, circleCenterPoint);
 
 			// Accuracy radius around the reported position
-			float circleRadius = mapV.getProjection()
+			float circleRadius = mapView.getProjection()
 					.metersToEquatorPixels(
 							Float.parseFloat(this.m_overlays.get(i).getPrecision()));
 
@@ -97,13 +97,13 @@ BalloonItemizedOverlay<CustomOverlayItem> {
 			circlePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 			canvas.drawCircle(circleCenterPoint.x, circleCenterPoint.y,
-					(float) (circleRadius), circlePaint);
+					circleRadius, circlePaint);
 
 			circlePaint.setColor(0x990066B3);
 			circlePaint.setStyle(Paint.Style.STROKE);
 
 			canvas.drawCircle(circleCenterPoint.x, circleCenterPoint.y,
-					(float) (circleRadius), circlePaint);
+					circleRadius, circlePaint);
 
 
 			// Decoded again for every item on every draw.
@@ -115,7 +115,7 @@ BalloonItemizedOverlay<CustomOverlayItem> {
 					circleCenterPoint.y - bmpImage.getHeight(), null);
 
 			// Passing false draws the base markers without re-entering this shadow branch.
-			super.draw(canvas, mapV, false);
+			super.draw(canvas, mapView, false);
 
 		}
 	}

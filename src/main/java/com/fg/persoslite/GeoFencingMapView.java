@@ -82,7 +82,7 @@ public class GeoFencingMapView extends MapActivity {
 
 		mapController = mapView.getController();
 
-		mOverlay = (new GeoFencingMarkerOverlay(mapView));
+		mOverlay = new GeoFencingMarkerOverlay(mapView);
 
 		myZoomBar = (SeekBar) findViewById(R.id.zoombar);
 		myZoomBar.setOnSeekBarChangeListener(myZoomBarOnSeekBarChangeListener);

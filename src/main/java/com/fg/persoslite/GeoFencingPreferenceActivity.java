@@ -46,25 +46,25 @@ public class GeoFencingPreferenceActivity extends PreferenceActivity {
 		getListView().setCacheColorHint(0); // evita el color azul de la
 											// listIview al tocarla
 
-		Preference customPref = (Preference) findPreference("zonaSegura");
+		Preference customPref = findPreference("zonaSegura");
 
 		// modificando el texto summary para que sea negro
 		customPref.setSummary(Html.fromHtml("<font color=\"#000000\">"
 				+ getString(R.string.zonaSegura_summary) + "</font>"));
 
-		customPref = (Preference) findPreference("zonaSeguraLocationPref");
+		customPref = findPreference("zonaSeguraLocationPref");
 
 		// modificando el texto summary para que sea negro
 		customPref.setSummary(Html.fromHtml("<font color=\"#000000\">"
 				+ getString(R.string.zonaSeguraLocation_summary) + "</font>"));
 
-		customPref = (Preference) findPreference("zonaProhibida");
+		customPref = findPreference("zonaProhibida");
 
 		// modificando el texto summary para que sea negro
 		customPref.setSummary(Html.fromHtml("<font color=\"#000000\">"
 				+ getString(R.string.zonaProhibida_summary) + "</font>"));
 
-		customPref = (Preference) findPreference("zonaProhibidaLocationPref");
+		customPref = findPreference("zonaProhibidaLocationPref");
 
 		// modificando el texto summary para que sea negro
 		customPref
@@ -367,22 +367,22 @@ public class GeoFencingPreferenceActivity extends PreferenceActivity {
 	 * Scans every running service for a matching fully qualified class name; the count is capped
 	 * at Integer.MAX_VALUE so none are skipped.
 	 */
-	private boolean isMyServiceRunning(String SERVICE) {
+	private boolean isMyServiceRunning(String serviceName) {
 
-		boolean isFileUpService = false;
+		boolean running = false;
 
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
 
-			if (SERVICE.equals(service.service.getClassName())) {
-				isFileUpService = true;
+			if (serviceName.equals(service.service.getClassName())) {
+				running = true;
 				break;
 
 			}
 
 		}
-		return isFileUpService;
+		return running;
 
 	}
 

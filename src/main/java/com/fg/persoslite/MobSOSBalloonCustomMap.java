@@ -120,13 +120,13 @@ public class MobSOSBalloonCustomMap extends MapActivity {
 	private void draw(){
 		final String victimName=extras.getString(SMS_FROM_DISPLAY_NAME_EXTRA);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String recordedGeoPointsQTY=prefs.getString(victimName,"");	
-		String[] tokens2 = recordedGeoPointsQTY.split(";");
-		for (int i=0;i<tokens2.length;i++){
-			String[] SMSTokens=tokens2[i].split(",");
-			Log.i(TAG,"Coordenates split:  "+SMSTokens[0]+" | "+SMSTokens[1]);
-			String latitude=SMSTokens[0];
-			String longitude=SMSTokens[1];
+		String recordedGeoPoints=prefs.getString(victimName,"");	
+		String[] coordenatesList = recordedGeoPoints.split(";");
+		for (int i=0;i<coordenatesList.length;i++){
+			String[] coordenates=coordenatesList[i].split(",");
+			Log.i(TAG,"Coordenates split:  "+coordenates[0]+" | "+coordenates[1]);
+			String latitude=coordenates[0];
+			String longitude=coordenates[1];
 			Double lat=Double.parseDouble(latitude);
 			Double lng=Double.parseDouble(longitude);
 			Log.i(TAG,"Will create map for latitude: "+lat+" and longitude: "+lng);

@@ -297,16 +297,16 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
 				// truncates anything past six decimals.
 				GeoPoint geoPoint = new GeoPoint((int)(latitude*1E6),(int)(longitude*1E6));
 				
-				Calendar faCalendar = Calendar.getInstance();
+				Calendar alertCalendar = Calendar.getInstance();
 				// VictimDate holds epoch milliseconds as text, written from date.getTime() in
 				// onResume.
-				faCalendar.setTimeInMillis(Long.parseLong(perSOScursor.getString(perSOScursor.getColumnIndex("VictimDate"))));
-				String fechaString = DateFormat.getDateFormat(getApplicationContext()).format(faCalendar.getTime());
-				fechaString = fechaString + " - " + DateFormat.getTimeFormat(getApplicationContext()).format(faCalendar.getTime());
+				alertCalendar.setTimeInMillis(Long.parseLong(perSOScursor.getString(perSOScursor.getColumnIndex("VictimDate"))));
+				String fechaString = DateFormat.getDateFormat(getApplicationContext()).format(alertCalendar.getTime());
+				fechaString = fechaString + " - " + DateFormat.getTimeFormat(getApplicationContext()).format(alertCalendar.getTime());
 				Log.i(TAG, "Fecha alerta: " + fechaString);
-				String elSnipet = fechaString + " - " + getString(R.string.batteryLevel) + " " + vBattery + "%" + " - " + getString(R.string.velocity) + " " + vVelocity;
-				Log.i(TAG, "Snipet: " + elSnipet);
-				CustomOverlayItem overlayitem = new CustomOverlayItem(geoPoint, perSOScursor.getString(perSOScursor.getColumnIndex("VictimName")), elSnipet, "", vPrecision, vBattery);
+				String snippet = fechaString + " - " + getString(R.string.batteryLevel) + " " + vBattery + "%" + " - " + getString(R.string.velocity) + " " + vVelocity;
+				Log.i(TAG, "Snipet: " + snippet);
+				CustomOverlayItem overlayitem = new CustomOverlayItem(geoPoint, perSOScursor.getString(perSOScursor.getColumnIndex("VictimName")), snippet, "", vPrecision, vBattery);
 
 				itemizedOverlay.addOverlay(overlayitem);
 				if (!mapOverlays.contains(itemizedOverlay)) mapOverlays.add(itemizedOverlay);
@@ -588,8 +588,8 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
         protected Void doInBackground(final Void... params)
         {
             //  Construye el Database Helper y obtiene el cursor de las víctimas
-            VictimsDatabaseHelper usdbh = new VictimsDatabaseHelper(getApplicationContext());
-            SQLiteDatabase db = usdbh.getWritableDatabase();
+            VictimsDatabaseHelper dbHelper = new VictimsDatabaseHelper(getApplicationContext());
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             
             //1. Obtengo todos los registros
             perSOScursor = db.query("Victims", null, null, null, null, null, null);
@@ -647,8 +647,8 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
         protected Void doInBackground(final Void... params)
         {
             //  Constructs Database Helper and gets the database for deleting
-            VictimsDatabaseHelper usdbh = new VictimsDatabaseHelper(mContext);
-            SQLiteDatabase db = usdbh.getWritableDatabase();
+            VictimsDatabaseHelper dbHelper = new VictimsDatabaseHelper(mContext);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             if (db != null)
             {
             	//  Deletes the DB
@@ -714,8 +714,8 @@ public class MobSOSBalloonCustomMap2 extends MapActivity
             final String velocity = params[6];
             final String date = params[7];
             Log.i(TAG, "Guardando en BD el tupla: "+ victimName + " | "+ victimNumber + " | "+ latitude + " | "+ longitude + " | "+ precision + " | "+ battery + " | "+ velocity + " | "+ date );
-            VictimsDatabaseHelper usdbh = new VictimsDatabaseHelper(mContext);
-            SQLiteDatabase db = usdbh.getWritableDatabase();
+            VictimsDatabaseHelper dbHelper = new VictimsDatabaseHelper(mContext);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             if (db != null)
             {
             	//  Insert sql command

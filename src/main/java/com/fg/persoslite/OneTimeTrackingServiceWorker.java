@@ -116,7 +116,7 @@ public class OneTimeTrackingServiceWorker extends Service implements LocationLis
             final double longitud = location.getLongitude();
             // This builds the query tail "lat,lon&p=accuracy&bat=percent&vel=speed". Accuracy is
             // rounded to whole metres, and "-1.00" marks an unknown speed.
-            locationString = ((new StringBuilder(String.valueOf(latitud))).append(",").append(longitud)).append("&p=").append(String.valueOf(Math.round(location.getAccuracy()))).append("&bat=").append(String.valueOf(percent)).append("&vel=").append(location.hasSpeed() ? String.valueOf(location.getSpeed()) : "-1.00").toString();
+            locationString = latitud + "," + longitud + "&p=" + Math.round(location.getAccuracy()) + "&bat=" + percent + "&vel=" + (location.hasSpeed() ? String.valueOf(location.getSpeed()) : "-1.00");
             
         }
         else
@@ -173,10 +173,10 @@ public class OneTimeTrackingServiceWorker extends Service implements LocationLis
                             // The message is the SMS prefix, then the stored alert message (or the
                             // default), then a space, the maps query, and the location string. No
                             // sent or delivery intents are passed, so the result is not tracked.
-                            smsManager.sendTextMessage(phoneNumber, null, (new StringBuilder(String.valueOf(mContext.getString(R.string.smsPrefix)))).append(prefs.getString("alertMessagePref", mContext.getString(R.string.alert_message_default))).append(" ").append(mContext.getString(R.string.googleMapsQuery)).append(locationString).toString(), null, null);
+                            smsManager.sendTextMessage(phoneNumber, null, mContext.getString(R.string.smsPrefix) + prefs.getString("alertMessagePref", mContext.getString(R.string.alert_message_default)) + " " + mContext.getString(R.string.googleMapsQuery) + locationString, null, null);
 
                             Log.i(TAG, "Sending location SMS to: "+phoneNumber);
-                            writeLog((new StringBuilder(String.valueOf(mContext.getString(R.string.logSMSLocationSend)))).append(" ").append(phoneNumber).toString());
+                            writeLog(mContext.getString(R.string.logSMSLocationSend) + " " + phoneNumber);
                             return null;
             }
     }

@@ -49,11 +49,11 @@ public class SMSReceiver extends BroadcastReceiver {
 	    mContext = context;
 	    
 		// Get the SMS message passed in
-	    Bundle sMSmessageBundle = intent.getExtras();        
+	    Bundle smsBundle = intent.getExtras();        
 	    
-	    if (sMSmessageBundle != null) {
+	    if (smsBundle != null) {
 	        // Retrieve the SMS message received
-	        Object[] pdus = (Object[]) sMSmessageBundle.get("pdus");            
+	        Object[] pdus = (Object[]) smsBundle.get("pdus");            
 	        
 	        // Only the first PDU of the SMS message is processed
 	        if (pdus.length > 0) {
@@ -169,9 +169,8 @@ public class SMSReceiver extends BroadcastReceiver {
 	private void notificar() {
 	    // Launch notification view accessible from the status bar
 	    // Compose resource-based string
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager myNotificationManager =
-            (NotificationManager) mContext.getSystemService(ns);
+            (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.marker;
         CharSequence tickerText = mContext.getString(R.string.mobsos_notification_ticker_text);
@@ -194,7 +193,7 @@ public class SMSReceiver extends BroadcastReceiver {
         // Set notificationIntent extra data (who sent the message, message itself)
         notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_FROM_ADDRESS_EXTRA, fromAddress);
         notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_FROM_DISPLAY_NAME_EXTRA, fromDisplayName);
-        notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_MESSAGE_EXTRA, message.getMessageBody().toString());
+        notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_MESSAGE_EXTRA, message.getMessageBody());
         Log.i(TAG, "Contact query, photoContactID = " + photoContactID);
         // photoContactID is never null once onReceive has run, so the photo extra is always set,
         // possibly empty.
@@ -226,9 +225,8 @@ public class SMSReceiver extends BroadcastReceiver {
     private void notifyTestMessageReceived() {
         // Launch notification view accessible from the status bar
         // Compose resource-based string
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager myNotificationManager =
-            (NotificationManager) mContext.getSystemService(ns);
+            (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.marker;
         CharSequence tickerText = mContext.getString(R.string.notificationTestTicker); 
@@ -251,7 +249,7 @@ public class SMSReceiver extends BroadcastReceiver {
         // Set notificationIntent extra data (who sent the message, message itself)
         notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_FROM_ADDRESS_EXTRA, fromAddress);
         notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_FROM_DISPLAY_NAME_EXTRA, fromDisplayName);
-        notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_MESSAGE_EXTRA, message.getMessageBody().toString());
+        notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_MESSAGE_EXTRA, message.getMessageBody());
         Log.i(TAG, "Contact query, photoContactID = " + photoContactID);
         if (photoContactID != null) {
             notificationIntent.putExtra(MobSOSBalloonCustomMap.SMS_PHOTO_ID_EXTRA, photoContactID); 

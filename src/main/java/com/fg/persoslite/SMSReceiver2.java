@@ -291,15 +291,15 @@ public class SMSReceiver2 extends BroadcastReceiver{
     		
     		if(indexURLsinpersos==-1) {
     			// No es una URL válida para una notificación de PerSOS
-        		Log.e("MobSOS - SMSReceiver2", "El mensaje recibido no contiene Google Maps query");
+        		Log.e(TAG, "El mensaje recibido no contiene Google Maps query");
         		writeLog(mContext.getString(R.string.logInvalidURLnoGoogleMapsQuery)+message);
 			} else {
 					// Si es una URL válida, la parseamos
 					
 					// Dejamos la URL sin el prefijo
-					String URL = message.substring(indexURLsinpersos);
+					String url = message.substring(indexURLsinpersos);
 					
-					Log.e("MobSOS - SMSReceiver2", "URL recibido: " + URL);
+					Log.e(TAG, "URL recibido: " + url);
 					
 					writeLog(mContext.getString(R.string.logURLreceived)+" "+message);
 					/**				
@@ -310,15 +310,15 @@ public class SMSReceiver2 extends BroadcastReceiver{
 					 * bat=89 					Battery level
 					 * vel=28 					Velocity in km
 					 */
-					UrlQuerySanitizer qsan = new UrlQuerySanitizer();
+					UrlQuerySanitizer sanitizer = new UrlQuerySanitizer();
 
 					// Permitimos parámetros no registrados
-					qsan.setAllowUnregisteredParamaters(true);
-					qsan.parseUrl(URL);
-					String q = qsan.getValue("q");
-					String prec = qsan.getValue("prec");
-					String bat = qsan.getValue("bat");
-					String vel = qsan.getValue("vel");
+					sanitizer.setAllowUnregisteredParamaters(true);
+					sanitizer.parseUrl(url);
+					String q = sanitizer.getValue("q");
+					String prec = sanitizer.getValue("prec");
+					String bat = sanitizer.getValue("bat");
+					String vel = sanitizer.getValue("vel");
 					
 					// Se comprueban los parámetros en orden; el primero inválido termina la validación
 					if(q!=null) {
@@ -326,46 +326,46 @@ public class SMSReceiver2 extends BroadcastReceiver{
 						String lngString = q.split(",")[1];
 						
 						if(!latString.matches("-?\\d+.\\d+")) {
-							Log.e("MobSOS - SMSReceiver2", "URL enviada no contiene latitud válida:"+URL);
-							writeLog(mContext.getString(R.string.logInvalidURLinvalidLat)+" "+URL);
+							Log.e(TAG, "URL enviada no contiene latitud válida:"+url);
+							writeLog(mContext.getString(R.string.logInvalidURLinvalidLat)+" "+url);
 						} else if(!lngString.matches("-?\\d+.\\d+")) {
-							writeLog(mContext.getString(R.string.logInvalidURLinvalidLng)+" "+URL);
-							Log.e("MobSOS - SMSReceiver2", "URL enviada no contiene longitud válida:"+URL);
+							writeLog(mContext.getString(R.string.logInvalidURLinvalidLng)+" "+url);
+							Log.e(TAG, "URL enviada no contiene longitud válida:"+url);
 						} else if(prec!=null) {
 							if(!prec.matches("\\d+.\\d+")) {
-								Log.e("MobSOS - SMSReceiver2", "La URL no contiene una precisión válida: "+URL);
-								writeLog(mContext.getString(R.string.logInvalidURLinvalidPrec)+" "+URL);
+								Log.e(TAG, "La URL no contiene una precisión válida: "+url);
+								writeLog(mContext.getString(R.string.logInvalidURLinvalidPrec)+" "+url);
 							} else if(bat!=null) {
 								if(!bat.matches("\\d+")) {
-									Log.e("MobSOS - SMSReceiver2", "La URL no contiene batería válida: "+URL);
-									writeLog(mContext.getString(R.string.logInvalidURLinvalidBat)+" "+URL);
+									Log.e(TAG, "La URL no contiene batería válida: "+url);
+									writeLog(mContext.getString(R.string.logInvalidURLinvalidBat)+" "+url);
 								} else if(vel!=null) {
 									if(vel.matches("\\d+.\\d+") && vel.matches("")) {
 										valido = true;
 									} else {
-										Log.e("MobSOS - SMSReceiver2", "La URL no contiene velocidad válida: "+URL);
-										writeLog(mContext.getString(R.string.logInvalidURLinvalidVel)+" "+URL);
+										Log.e(TAG, "La URL no contiene velocidad válida: "+url);
+										writeLog(mContext.getString(R.string.logInvalidURLinvalidVel)+" "+url);
 									}
 								} else {
-									Log.e("MobSOS - SMSReceiver2", "La URL no contiene velocidad: "+URL);
-									writeLog(mContext.getString(R.string.logInvalidURLnoVel)+" "+URL);
+									Log.e(TAG, "La URL no contiene velocidad: "+url);
+									writeLog(mContext.getString(R.string.logInvalidURLnoVel)+" "+url);
 								}
 							} else {
-								Log.e("MobSOS - SMSReceiver2", "La URL no contiene batería: "+URL);
-								writeLog(mContext.getString(R.string.logInvalidURLnoBat)+" "+URL);
+								Log.e(TAG, "La URL no contiene batería: "+url);
+								writeLog(mContext.getString(R.string.logInvalidURLnoBat)+" "+url);
 							}
 						} else {
-							Log.e("MobSOS - SMSReceiver2", "La URL no contiene precisión");
-							writeLog(mContext.getString(R.string.logInvalidURLnoPrec)+" "+URL);
+							Log.e(TAG, "La URL no contiene precisión");
+							writeLog(mContext.getString(R.string.logInvalidURLnoPrec)+" "+url);
 						}
 					} else {
-						Log.e("MobSOS - SMSReceiver2", "URL no contiene parámetro q");
-						writeLog(mContext.getString(R.string.logInvalidURLnoQ)+" "+URL);
+						Log.e(TAG, "URL no contiene parámetro q");
+						writeLog(mContext.getString(R.string.logInvalidURLnoQ)+" "+url);
 						}	
 				}
 			}
 		    	else {
-    		Log.e("MobSOS - SMSReceiver2", "Mensaje recibido no empieza con persos:// o no contiene Google Maps query URL: "+message);
+    		Log.e(TAG, "Mensaje recibido no empieza con persos:// o no contiene Google Maps query URL: "+message);
     		writeLog(mContext.getString(R.string.logInvalidURLnoGoogleMapsQueryOrPersosTag)+" "+message);
     	}
 		
@@ -408,28 +408,26 @@ public class SMSReceiver2 extends BroadcastReceiver{
 	
 	private void notificarStop() {
 		
-		// identificamos el servicio
-        String ns = mContext.NOTIFICATION_SERVICE; 
         // instanciamos el manejador
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
         // configuramos
         int icon = R.drawable.notificador; 
         CharSequence tickerText = mContext.getString(R.string.mobsos_notification_ticker_text);
         long when = System.currentTimeMillis();
-        Notification LocationNotification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(icon, tickerText, when);
         
         CharSequence contentTitle = mContext.getString(R.string.mobsos_notification_title);
      
         // Add FLAG_AUTO_CANCEL to the notification
-        LocationNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        notification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
-        LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         
         Intent notificationIntent = new Intent();
         
@@ -437,36 +435,34 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.stopLegitimo)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.stopLegitimo)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
-        mNotificationManager.notify(LOCATION_ID, LocationNotification);
+        mNotificationManager.notify(LOCATION_ID, notification);
 	}
 	
 	private void notificarMoreInfoLater() {
 		
-		// identificamos el servicio
-        String ns = mContext.NOTIFICATION_SERVICE; 
         // instanciamos el manejador
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
         // configuramos
         int icon = R.drawable.notificador; 
         CharSequence tickerText = mContext.getString(R.string.mobsos_notification_ticker_text);
         long when = System.currentTimeMillis();
-        Notification LocationNotification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(icon, tickerText, when);
         
         CharSequence contentTitle = mContext.getString(R.string.mobsos_notification_title);
      
         // Add FLAG_AUTO_CANCEL to the notification
-        LocationNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        notification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
-        LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         
         Intent notificationIntent = new Intent();
         
@@ -474,112 +470,108 @@ public class SMSReceiver2 extends BroadcastReceiver{
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.moreInfoLater)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(fromDisplayName+": "+mContext.getString(R.string.moreInfoLater)).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
-        mNotificationManager.notify(LOCATION_ID, LocationNotification);
+        mNotificationManager.notify(LOCATION_ID, notification);
 	}
 	
 	private void notificar() {
 		// Método para generar una notificación y a
 		// continuación pulsarla y mostrar el mapa de localización
 		
-		// identificamos el servicio
-        String ns = mContext.NOTIFICATION_SERVICE; 
         // instanciamos el manejador
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
         // configuramos
         int icon = R.drawable.notificador; 
         CharSequence tickerText = mContext.getString(R.string.mobsos_notification_ticker_text);
         long when = System.currentTimeMillis();
-        Notification LocationNotification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(icon, tickerText, when);
         
         CharSequence contentTitle = mContext.getString(R.string.mobsos_notification_title);
      
-        Intent di = new Intent();
-        di.setClass(mContext, MobSOSBalloonCustomMap2.class);
-		di.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent notificationIntent = new Intent();
+        notificationIntent.setClass(mContext, MobSOSBalloonCustomMap2.class);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		// We send the message received: Address, Name, Message. Imagen estará siempre en la AGENDA.
-        di.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_ADDRESS_EXTRA, fromAddress);
-		di.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_DISPLAY_NAME_EXTRA, fromDisplayName);
-		di.putExtra(MobSOSBalloonCustomMap2.SMS_MESSAGE_EXTRA, message.getMessageBody().toString());
+        notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_ADDRESS_EXTRA, fromAddress);
+		notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_DISPLAY_NAME_EXTRA, fromDisplayName);
+		notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_MESSAGE_EXTRA, message.getMessageBody());
 
 		Log.i(TAG, "Contact query, photoContactID = "+photoContactID);
 		if(photoContactID!=null) {
-			di.putExtra(MobSOSBalloonCustomMap2.SMS_PHOTO_ID_EXTRA, photoContactID);
+			notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_PHOTO_ID_EXTRA, photoContactID);
 		}
 		
 		// Add FLAG_AUTO_CANCEL to the notification
-        LocationNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        notification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
-        LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         
         // PendingIntent que abre el mapa al pulsar la notificación
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, di, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.mobsos_notification_body)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.mobsos_notification_body)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
-        mNotificationManager.notify(LOCATION_ID, LocationNotification);
+        mNotificationManager.notify(LOCATION_ID, notification);
 	}
 	
 	private void notifyTestMessageReceived() {
 		// Método para generar una notificación y a
 		// continuación pulsarla y mostrar el mapa de localización
 		
-		// identificamos el servicio
-        String ns = mContext.NOTIFICATION_SERVICE; 
         // instanciamos el manejador
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         
         // configuramos
         int icon = R.drawable.notificador; 
         CharSequence tickerText = mContext.getString(R.string.notificationTestTicker);
         long when = System.currentTimeMillis();
-        Notification LocationNotification = new Notification(icon, tickerText, when);
+        Notification notification = new Notification(icon, tickerText, when);
         
         CharSequence contentTitle = mContext.getString(R.string.mobsos_notification_title);
      
-        Intent di = new Intent();
-        di.setClass(mContext, MobSOSBalloonCustomMap2.class);
-		di.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent notificationIntent = new Intent();
+        notificationIntent.setClass(mContext, MobSOSBalloonCustomMap2.class);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		// We send the message received: Address, Name, Message. Imagen estará siempre en la AGENDA.
-        di.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_ADDRESS_EXTRA, fromAddress);
-		di.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_DISPLAY_NAME_EXTRA, fromDisplayName);
-		di.putExtra(MobSOSBalloonCustomMap2.SMS_MESSAGE_EXTRA, message.getMessageBody().toString());
+        notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_ADDRESS_EXTRA, fromAddress);
+		notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_FROM_DISPLAY_NAME_EXTRA, fromDisplayName);
+		notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_MESSAGE_EXTRA, message.getMessageBody());
 
 		Log.i(TAG, "Contact query, photoContactID = "+photoContactID);
 		if(photoContactID!=null) {
-			di.putExtra(MobSOSBalloonCustomMap2.SMS_PHOTO_ID_EXTRA, photoContactID);
+			notificationIntent.putExtra(MobSOSBalloonCustomMap2.SMS_PHOTO_ID_EXTRA, photoContactID);
 		}
 		
 		// Add FLAG_AUTO_CANCEL to the notification
-        LocationNotification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // cargamos sonido preconfigurado
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        LocationNotification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+        notification.sound = Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 		Log.w(TAG, "Ringtone: "+prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
         
-        LocationNotification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         
         // PendingIntent que abre el mapa al pulsar la notificación
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, di, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Set the info for the view
-        Notification.Builder.recoverBuilder(mContext, LocationNotification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
+        Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(contentTitle).setContentText(mContext.getString(R.string.notificationTestBody)+" "+fromDisplayName).setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
         
         // Enviamos la notificación
-        mNotificationManager.notify(TEST_ID, LocationNotification);
+        mNotificationManager.notify(TEST_ID, notification);
 	}
 	
 	private void writeLog (String mLog) {

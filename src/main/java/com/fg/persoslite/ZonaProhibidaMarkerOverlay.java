@@ -46,15 +46,15 @@ public class ZonaProhibidaMarkerOverlay extends Overlay {
 		mMapView.invalidate();
 	}
 
-	public void setRadius(int sradius) {
+	public void setRadius(int radio) {
 
-		Log.i(TAG, "setRadius: " + sradius);
+		Log.i(TAG, "setRadius: " + radio);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		mEditor = prefs.edit();
 
-		mEditor.putInt("zonaProhibidaRadio", sradius);
-		Log.i(TAG, "Saving zona prohibida radio: " + sradius);
+		mEditor.putInt("zonaProhibidaRadio", radio);
+		Log.i(TAG, "Saving zona prohibida radio: " + radio);
 		// commit writes synchronously, so the following draw reads the new radius.
 		mEditor.commit();
 
@@ -83,9 +83,9 @@ public class ZonaProhibidaMarkerOverlay extends Overlay {
 	}
 
 	@Override
-	public void draw(Canvas canvas, MapView mapV, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
-		ctx = mapV.getContext();
+		ctx = mapView.getContext();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
@@ -93,7 +93,7 @@ public class ZonaProhibidaMarkerOverlay extends Overlay {
 		// normal pass.
 		if (shadow) {
 
-			Projection projection = mapV.getProjection();
+			Projection projection = mapView.getProjection();
 			// Before the first tap both coordinates default to 0, so the circle is drawn at
 			// latitude 0, longitude 0.
 			GeoPoint newGeos = new GeoPoint(
@@ -106,7 +106,7 @@ public class ZonaProhibidaMarkerOverlay extends Overlay {
 			prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 			// Converts metres to pixels at equator scale, so the drawn circle does not correct for
 			// latitude.
-			float circleRadius = mapV.getProjection().metersToEquatorPixels(
+			float circleRadius = mapView.getProjection().metersToEquatorPixels(
 					prefs.getInt("zonaProhibidaRadio", 50));
 
 			Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -130,7 +130,7 @@ public class ZonaProhibidaMarkerOverlay extends Overlay {
 					- (bmpMarker.getWidth() / 2), circleCenterPoint.y
 					- (bmpMarker.getHeight()), null);
 
-			super.draw(canvas, mapV, shadow);
+			super.draw(canvas, mapView, shadow);
 		}
 	}
 	

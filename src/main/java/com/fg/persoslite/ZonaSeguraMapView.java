@@ -130,9 +130,9 @@ public class ZonaSeguraMapView extends MapActivity {
 		// password is asked first.
 		if(prefs.getBoolean("alarmFired", false)){
 			Log.i(TAG,"Alarma disparada, pedir\u00e9 pass de desactivacion");
-			Intent stopMob = new Intent();
-			stopMob.setClass(this, StopActivity.class);
-			startActivity(stopMob);
+			Intent stopIntent = new Intent();
+			stopIntent.setClass(this, StopActivity.class);
+			startActivity(stopIntent);
 		}
 
 		if (!isOnline()) {
@@ -217,10 +217,10 @@ public class ZonaSeguraMapView extends MapActivity {
 		this.setIntent(newIntent);
 	}
 	
-	private boolean isMyServiceRunning(String locService) {
+	private boolean isMyServiceRunning(String serviceName) {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if (locService.equals(service.service.getClassName())) {
+	        if (serviceName.equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

@@ -46,15 +46,15 @@ public class ZonaSeguraMarkerOverlay extends Overlay {
 		mMapView.invalidate();
 	}
 
-	public void setRadius(int sradius) {
+	public void setRadius(int radio) {
 
-		Log.i(TAG, "setRadius: " + sradius);
+		Log.i(TAG, "setRadius: " + radio);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		mEditor = prefs.edit();
 
-		mEditor.putInt("zonaSeguraRadio", sradius);
-		Log.i(TAG, "Saving zona segura radio: " + sradius);
+		mEditor.putInt("zonaSeguraRadio", radio);
+		Log.i(TAG, "Saving zona segura radio: " + radio);
 		// commit writes synchronously, so the following draw reads the new radius.
 		mEditor.commit();
 
@@ -82,9 +82,9 @@ public class ZonaSeguraMarkerOverlay extends Overlay {
 	}
 
 	@Override
-	public void draw(Canvas canvas, MapView mapV, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 
-		ctx = mapV.getContext();
+		ctx = mapView.getContext();
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
@@ -92,7 +92,7 @@ public class ZonaSeguraMarkerOverlay extends Overlay {
 		// normal pass.
 		if (shadow) {
 
-			Projection projection = mapV.getProjection();
+			Projection projection = mapView.getProjection();
 			// Before the first tap both coordinates default to 0, so the circle is drawn at
 			// latitude 0, longitude 0.
 			GeoPoint newGeos = new GeoPoint(
@@ -105,7 +105,7 @@ public class ZonaSeguraMarkerOverlay extends Overlay {
 			prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 			// Converts metres to pixels at equator scale, so the drawn circle does not correct for
 			// latitude.
-			float circleRadius = mapV.getProjection().metersToEquatorPixels(
+			float circleRadius = mapView.getProjection().metersToEquatorPixels(
 					prefs.getInt("zonaSeguraRadio", 50));
 
 			Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -129,7 +129,7 @@ public class ZonaSeguraMarkerOverlay extends Overlay {
 					- (bmpMarker.getWidth() / 2), circleCenterPoint.y
 					- (bmpMarker.getHeight()), null);
 
-			super.draw(canvas, mapV, shadow);
+			super.draw(canvas, mapView, shadow);
 		}
 	}
 	

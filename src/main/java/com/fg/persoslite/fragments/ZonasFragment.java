@@ -18,10 +18,7 @@ public class ZonasFragment extends Fragment {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			
-	 View rootView;
-		rootView = inflater.inflate(R.layout.zonas_fragment,
+		return inflater.inflate(R.layout.zonas_fragment,
 				container, false);
-		
-		return rootView;
 		}
 }

@@ -90,12 +90,12 @@ public class ZonasFragmentActivity extends ActionBarActivity {
 		definirZonaSeguraButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
+			public void onClick(View v) {
+				Intent zonaSeguraMapIntent = new Intent();
 				// Explicit intent to the map screen where the safe zone is defined; the
 				// forbidden-zone button below does the same for its own map screen.
-				manualConfIntent.setClass(getApplicationContext(), ZonaSeguraMapView.class);			
-				startActivity(manualConfIntent);
+				zonaSeguraMapIntent.setClass(getApplicationContext(), ZonaSeguraMapView.class);			
+				startActivity(zonaSeguraMapIntent);
 			}
 		});
 
@@ -103,10 +103,10 @@ public class ZonasFragmentActivity extends ActionBarActivity {
 		definirZonaProhibidaButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(getApplicationContext(), ZonaProhibidaMapView.class);			
-				startActivity(manualConfIntent);
+			public void onClick(View v) {
+				Intent zonaProhibidaMapIntent = new Intent();
+				zonaProhibidaMapIntent.setClass(getApplicationContext(), ZonaProhibidaMapView.class);			
+				startActivity(zonaProhibidaMapIntent);
 			}
 		});
 
