@@ -82,47 +82,47 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 
-				final Notification AvisoDeDisparoNotification = new Notification(
+				final Notification notification = new Notification(
 						R.drawable.notificador,
 						getApplicationContext().getString(
 								R.string.mobsos_notification_ticker_text),
 						System.currentTimeMillis());
 
-				AvisoDeDisparoNotification.flags = Notification.FLAG_AUTO_CANCEL;
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				// Sound plays only on the first tick, and only when neither preventive nor taxi
 				// mode is on; later ticks are silent.
 				if (firstTime) {
 					if (prefs
 							.getBoolean("modoDisparoPreventivo", false) == false
 							&& prefs.getBoolean("taxiMode", false) == false) {
-						AvisoDeDisparoNotification.defaults |= Notification.DEFAULT_SOUND;
+						notification.defaults |= Notification.DEFAULT_SOUND;
 					} else {
-						AvisoDeDisparoNotification.defaults = 0;
+						notification.defaults = 0;
 					}
 					firstTime = false;
 				} else {
-					AvisoDeDisparoNotification.defaults = 0;
+					notification.defaults = 0;
 				}
 
 				// Vibration is added on every tick during the last 10 seconds.
 				if (millisUntilFinished <= 10000) {
-					AvisoDeDisparoNotification.defaults |= Notification.DEFAULT_VIBRATE;
+					notification.defaults |= Notification.DEFAULT_VIBRATE;
 				}
 
-				Intent di = new Intent();
-				di.setClass(getApplicationContext(),
+				Intent popUpIntent = new Intent();
+				popUpIntent.setClass(getApplicationContext(),
 						PopUpFireOrCancelActivity.class);
-				di.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				popUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across ticks
 				// instead of creating a new one each second.
 				PendingIntent contentIntent = PendingIntent.getActivity(
-						getApplicationContext(), 0, di,
+						getApplicationContext(), 0, popUpIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				if (prefs.getBoolean("taxiMode", false)) {
-					Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
+					Notification.Builder.recoverBuilder(getApplicationContext(), notification)
 							.setContentTitle(getApplicationContext().getString(
 											R.string.taxiModeTitle))
 							.setContentText(getApplicationContext()
@@ -138,7 +138,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 							.setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 				} else {
 					if (prefs.getBoolean("modoDisparoPreventivo", false)) {
-						Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
+						Notification.Builder.recoverBuilder(getApplicationContext(), notification)
 								.setContentTitle(getApplicationContext().getString(
 												R.string.preventivoCategory))
 								.setContentText(getApplicationContext()
@@ -153,7 +153,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 																R.string.segundos))
 								.setContentIntent(contentIntent).setChannelId(MyApplication.CHANNEL).build();
 					} else {
-						Notification.Builder.recoverBuilder(getApplicationContext(), AvisoDeDisparoNotification)
+						Notification.Builder.recoverBuilder(getApplicationContext(), notification)
 								.setContentTitle(getApplicationContext()
 												.getString(
 														R.string.avisoDeDisparo_title))
@@ -173,7 +173,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 				// Same AVISO_ID every tick, so each update replaces the previous notification
 				// rather than stacking.
 				mNotifyManager.notify(AvisoDeDisparoAlarmService.AVISO_ID,
-						AvisoDeDisparoNotification);
+						notification);
 			}
 
 			// On expiry the warning is removed and location work begins; cancelling the timer

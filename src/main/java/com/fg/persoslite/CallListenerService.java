@@ -94,10 +94,10 @@ public class CallListenerService extends IntentService {
 					TelephonyManager.EXTRA_STATE_IDLE)) {
 				Log.w(TAG,
 						"Se terminó de usar el cel: re-lanzando TriggerListenerService2");
-				Intent startServiceIntent2 = new Intent(
+				Intent triggerListenerServiceIntent = new Intent(
 						CallListenerService.this,
 						TriggerListenerService2.class);
-				CallListenerService.this.startService(startServiceIntent2);
+				CallListenerService.this.startService(triggerListenerServiceIntent);
 			}
 
 		}

@@ -59,7 +59,7 @@ public class SendEmailAsyncTask extends AsyncTask<String, Void, Void> {
     	if(c.getCount() > 0){
         	// One slot per row, filled by cursor position, so the array order matches the query
         	// order.
-        	String[] temp=new String[c.getCount()];
+        	String[] recipients=new String[c.getCount()];
     		while (c.moveToNext())
     		{       
         		String email=c.getString(c.getColumnIndex("ContactData"));
@@ -79,11 +79,11 @@ public class SendEmailAsyncTask extends AsyncTask<String, Void, Void> {
 				}
 				
         		// Collect recipient addresses
-        		temp[c.getPosition()] =  email;
+        		recipients[c.getPosition()] =  email;
 				writeLog(mContext.getString(R.string.logEmailRecipients) + " " + email);
     		}
         	// All recipients go into a single message.
-        	myMail.setTo(temp);
+        	myMail.setTo(recipients);
     		myMail.setSubject(mContext.getString(R.string.alertEmailSubject));
 
     		// The sender number is added, URL-encoded, as "&from=" only to the location body, which

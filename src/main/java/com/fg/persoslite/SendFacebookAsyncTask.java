@@ -80,7 +80,7 @@ public class SendFacebookAsyncTask extends AsyncTask<String, Void, Void> {
 				// The library can report failure as null, an empty string or "false" instead of
 				// throwing.
 				if (response == null || response.equals("") || response.equals("false")) {
-					Log.e("Error", "Blank response");
+					Log.e(TAG, "Blank response");
 					writeLog(mContext.getString(R.string.logFBKPostError) + " " + response);
 				} 
 			}

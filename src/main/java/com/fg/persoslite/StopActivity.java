@@ -34,7 +34,7 @@ public class StopActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.stop_layout);
-		ListView list = (ListView) getListView();
+		ListView list = getListView();
 		list.setCacheColorHint(Color.TRANSPARENT);
 	}
 
@@ -99,12 +99,10 @@ public class StopActivity extends PreferenceActivity {
 							Log.i(TAG, "ZonaSeguraFencingService succesfully stopped");
 							// me guardo en preferencias que frené ZonaSeguraFencingService
 							Log.i(TAG,"Guardando en preferencias que frenamos ZonaSeguraFencingService");
-							SharedPreferences startedServicesPrefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 							// Clearing this flag keeps StartServiceAtBootReceiver from restarting
 							// the service after a reboot.
-							SharedPreferences.Editor startedServicesPrefsEditor = editor;	// use the same editor
-							startedServicesPrefsEditor.putBoolean("ZonaSeguraFencingServiceRunning", false);
-							startedServicesPrefsEditor.commit();
+							editor.putBoolean("ZonaSeguraFencingServiceRunning", false);
+							editor.commit();
 						} else {
 							Log.w(TAG, "Couldn't stop ZonaSeguraFencingService. Is it running?");
 						}
@@ -115,10 +113,8 @@ public class StopActivity extends PreferenceActivity {
 							Log.i(TAG, "ZonaProhibidaFencingService succesfully stopped");		
 							// me guardo en preferencias que frené ZonaProhibidaFencingService
 							Log.i(TAG,"Guardando en preferencias que frenamos ZonaProhibidaFencingService");
-							SharedPreferences startedServicesPrefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-							SharedPreferences.Editor startedServicesPrefsEditor = editor;	// usamos el mismo editor
-							startedServicesPrefsEditor.putBoolean("ZonaProhibidaFencingServiceRunning", false);
-							startedServicesPrefsEditor.commit();
+							editor.putBoolean("ZonaProhibidaFencingServiceRunning", false);
+							editor.commit();
 						} else {
 							Log.w(TAG, "Couldn't stop ZonaProhibidaFencingService. Is it running?");
 						}
@@ -129,10 +125,8 @@ public class StopActivity extends PreferenceActivity {
 						Log.i(TAG, "LocationServiceWorker succesfully stopped");				
 						// me guardo en preferencias que frené LocationServiceWorker
 						Log.i(TAG,"Guardando en preferencias que frenamos LocationServiceWorker");
-						SharedPreferences startedServicesPrefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						SharedPreferences.Editor startedServicesPrefsEditor = editor;	// use the same editor
-						startedServicesPrefsEditor.putBoolean("LocationServiceWorkerRunning", false);
-						startedServicesPrefsEditor.commit();
+						editor.putBoolean("LocationServiceWorkerRunning", false);
+						editor.commit();
 					  } else {
 						Log.w(TAG, "Couldn't stop LocationServiceWorker. Is it running?");
                       }
@@ -189,10 +183,9 @@ public class StopActivity extends PreferenceActivity {
 					  Intent locationServiceWorkerIntent = new Intent(getApplicationContext(), LocationServiceWorker.class);
 					  // FLAG_CANCEL_CURRENT also cancels any existing PendingIntent for this
 					  // intent before the alarm is cancelled.
-					  PendingIntent sender2 = PendingIntent.getService(getApplicationContext(), 0, locationServiceWorkerIntent,
+					  PendingIntent locationServiceWorkerSender = PendingIntent.getService(getApplicationContext(), 0, locationServiceWorkerIntent,
 					      PendingIntent.FLAG_CANCEL_CURRENT);
-					  AlarmManager am2 = (AlarmManager)getSystemService(ALARM_SERVICE);
-					  am2.cancel(sender2);
+					  am.cancel(locationServiceWorkerSender);
 					  
 					   // Seteo en prefs taxiMode en false y borro los datos del taxi
 					   editor.putBoolean("taxiMode", false);

@@ -92,7 +92,7 @@ public class TaxiModeActivity extends Activity {
 		photo.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 		byte[] data = stream.toByteArray();
 	
-		File pictureFile = getOutputMediaFile(1);
+		File pictureFile = getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         if (pictureFile == null){
             Log.d(TAG, "Error creating media file, check storage permissions: ");
             return;
@@ -104,11 +104,11 @@ public class TaxiModeActivity extends Activity {
                 Log.i(TAG, "File written: "+pictureFile.getAbsolutePath());
                 
                //me guardo en preferencias la ruta de la foto p/ luego poder asociarla a un incidente
-        	   SharedPreferences startedServicesPrefs= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			   SharedPreferences.Editor startedServicesPrefsEditor = startedServicesPrefs.edit();
+        	   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			   SharedPreferences.Editor editor = prefs.edit();
 			   // The stored path is later cleared by StopActivity when the alarm is deactivated.
-			   startedServicesPrefsEditor.putString("taxiImageFilePath", pictureFile.getAbsolutePath());	            
-			   startedServicesPrefsEditor.commit();
+			   editor.putString("taxiImageFilePath", pictureFile.getAbsolutePath());	            
+			   editor.commit();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found: " + e.getMessage());
             } catch (IOException e) {
@@ -169,9 +169,9 @@ public class TaxiModeActivity extends Activity {
 			editor.commit();
 			
 		    // Lanzo un intent con Aviso de Alarma!!!!
-		    Intent avisoDeDisparoAlarmService = new Intent(getApplicationContext(), AvisoDeDisparoAlarmService.class);
+		    Intent avisoDeDisparoAlarmServiceIntent = new Intent(getApplicationContext(), AvisoDeDisparoAlarmService.class);
 		    // The alarm service runs independently of this activity, which finishes right after.
-		    startService(avisoDeDisparoAlarmService);
+		    startService(avisoDeDisparoAlarmServiceIntent);
 		    
 		    // me voy al home automaticamente
 		    Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -228,7 +228,7 @@ public class TaxiModeActivity extends Activity {
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        if (type == 1) {
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
         	mediaFile = new File(mediaStorageDir.getPath() + "/"
         			+ "IMG_" + timeStamp + ".jpg");
         }

@@ -275,10 +275,10 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 		int spinnerPosition;
 		if (mySpinnerAdapter!=null){
 			@SuppressWarnings("unchecked")
-			ArrayAdapter<String> myAdap = (ArrayAdapter<String>) mySpinnerAdapter;
+			ArrayAdapter<String> disparoDiferidoAdapter = (ArrayAdapter<String>) mySpinnerAdapter;
 			// With no stored delay, the entry whose text is "15" is looked up. getPosition returns
 			// -1 when no entry has that text.
-			spinnerPosition = myAdap.getPosition(prefs.getString("preventiveTimePref", "15"));
+			spinnerPosition = disparoDiferidoAdapter.getPosition(prefs.getString("preventiveTimePref", "15"));
 			disparoDiferidoSpinner.setSelection(spinnerPosition);
 		}
 		else{
@@ -286,9 +286,9 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 		}
 
 		@SuppressWarnings("unchecked")
-		ArrayAdapter<String> myAdap2 = (ArrayAdapter<String>) repeticionesSpinner.getAdapter(); //cast to an ArrayAdapter
+		ArrayAdapter<String> repeticionesAdapter = (ArrayAdapter<String>) repeticionesSpinner.getAdapter(); //cast to an ArrayAdapter
 		// Same lookup for the repeat count, using the text "10" when nothing is stored.
-		spinnerPosition = myAdap2.getPosition(prefs.getString("numberOfPowersPref", "10"));
+		spinnerPosition = repeticionesAdapter.getPosition(prefs.getString("numberOfPowersPref", "10"));
 		repeticionesSpinner.setSelection(spinnerPosition);
 
 	}//FIN popularCheckboxes
@@ -348,9 +348,9 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 	  	super.onResume();
 		Log.i(TAG, "onResume");
 
-		Intent lsWorkerServIntent = new Intent(getApplicationContext(), LocationServiceWorker.class);
+		Intent locationServiceWorkerIntent = new Intent(getApplicationContext(), LocationServiceWorker.class);
 		
-		if (PendingIntent.getService(getApplicationContext(), 0, lsWorkerServIntent, PendingIntent.FLAG_NO_CREATE)!=null){
+		if (PendingIntent.getService(getApplicationContext(), 0, locationServiceWorkerIntent, PendingIntent.FLAG_NO_CREATE)!=null){
 			//El servicio estaba corriendo, probablemente en background
 		}
 		
