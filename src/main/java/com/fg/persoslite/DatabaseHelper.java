@@ -41,7 +41,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TRIGGER IF EXISTS dept_id_trigger22");
 		db.execSQL("DROP TRIGGER IF EXISTS fk_empdept_deptid");
 		// The name includes a trailing tab, matching viewContacts.
-		db.execSQL("DROP VIEW IF EXISTS ViewContacts\t");
+		db.execSQL("DROP VIEW IF EXISTS " + viewContacts);
 
 		onCreate(db);
 

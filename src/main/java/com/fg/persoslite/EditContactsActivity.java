@@ -62,7 +62,7 @@ public class EditContactsActivity extends ListActivity {
         AlertDialog alert = builder.create();
         alert.show();
 
-	};
+	}
 	
 	final String[] contactType = {""};
 	int tipoContactoElegido;
@@ -231,11 +231,11 @@ public class EditContactsActivity extends ListActivity {
 			switch (requestCode) {
 				case CONTACT_PICKER_RESULT:
 					// handle contact results
-					Uri uriStr = data.getData();
-					Log.i(TAG, "Got a result: " + uriStr.toString());
+					Uri result = data.getData();
+					Log.i(TAG, "Got a result: " + result.toString());
 					
 					//CONTACT_ID
-					id = uriStr.getLastPathSegment();
+					id = result.getLastPathSegment();
 					
 					Log.i(TAG, "Se eligió el CONTACT_ID = " + id);
 					
@@ -365,7 +365,7 @@ public class EditContactsActivity extends ListActivity {
 							    
 							    	Log.i(TAG, "EMAIL " + rowEmail + ": " + emails[rowEmail]);
 							    	
-							    	emailsID[rowEmail] = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+							    	emailsID[rowEmail] = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID));
 							    
 							    	Log.i(TAG, "EMAIL_ID " + rowEmail + ": " + emailsID[rowEmail]);
 							    	
@@ -439,7 +439,7 @@ public class EditContactsActivity extends ListActivity {
 							    
 							    	Log.i(TAG, "EMAIL " + rowEmail + ": " + emails[rowEmail]);
 							    	
-							    	emailsID[rowEmail] = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+							    	emailsID[rowEmail] = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email._ID));
 							    
 							    	Log.i(TAG, "EMAIL_ID " + rowEmail + ": " + emailsID[rowEmail]);
 							    	
@@ -466,20 +466,20 @@ public class EditContactsActivity extends ListActivity {
 
 				    //configuración de dialog que soporta íconos
 				    
-				    final Item[] items1 = items;
+				    final Item[] finalItems = items;
 					
 					ListAdapter adapter = new ArrayAdapter<Item>(
 						this, 
 						android.R.layout.select_dialog_item, 
 						android.R.id.text1, 
-						items1){
+						finalItems){
 						public View getView(int position, View convertView, ViewGroup parent) {
 							//User super class to create the View
 							View v = super.getView(position, convertView, parent);
 							TextView tv = (TextView)v.findViewById(android.R.id.text1);
 
 							//Put the image on the TextView
-							tv.setCompoundDrawablesWithIntrinsicBounds(items1[position].icon, 0, 0, 0);
+							tv.setCompoundDrawablesWithIntrinsicBounds(finalItems[position].icon, 0, 0, 0);
 
 							//Add margin between image and text (support various screen densities)
 							int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
@@ -498,7 +498,7 @@ public class EditContactsActivity extends ListActivity {
 						    	// This text has the form "label: value", built in
 						    	// onActivityResult. AgregarContactoAsyncTask depends on that form
 						    	// when it splits phone data on ": ".
-						    	String contactData = items1[item].toString();
+						    	String contactData = finalItems[item].toString();
 								
 						    	Log.i(TAG, "Contact ID selected: " + id);
 						    	Log.i(TAG, "Contact Type selected: " + tipoContactoElegido);
@@ -572,16 +572,15 @@ public class EditContactsActivity extends ListActivity {
 			}
 			
 			//llenar BD
-			DatabaseHelper usdbh = new DatabaseHelper(getApplicationContext());
-			SQLiteDatabase db = usdbh.getWritableDatabase();    
+			DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+			SQLiteDatabase db = dbHelper.getWritableDatabase();    
 			if(db != null){
-				StringBuilder query = new StringBuilder();
-				query.append("INSERT INTO Contacts (ContactName, ContactType, " +
-						"ContactData) VALUES (?,?,?)");
+				String query = "INSERT INTO Contacts (ContactName, ContactType, " +
+						"ContactData) VALUES (?,?,?)";
 				
 				// The values are bound as parameters, not joined into the SQL, so quotes in
 				// contact names or data do not change the statement.
-				SQLiteStatement stmt  = db.compileStatement(query.toString());
+				SQLiteStatement stmt  = db.compileStatement(query);
 				
 				stmt.bindString(1, cName);
 				// ContactType holds the same index used by the dialogs: 0 SMS, 1 Email, 2 XMPP.
@@ -621,8 +620,8 @@ public class EditContactsActivity extends ListActivity {
  
         protected Void doInBackground(final Void... unused) {
 				//attempt the erase
-				DatabaseHelper usdbh = new DatabaseHelper(getApplicationContext());
-				SQLiteDatabase db = usdbh.getWritableDatabase(); 
+				DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+				SQLiteDatabase db = dbHelper.getWritableDatabase(); 
 				// Removes every saved contact; the table itself remains.
 				db.execSQL("DELETE FROM Contacts");
 				db.close();
@@ -658,8 +657,8 @@ public class EditContactsActivity extends ListActivity {
 			
 			Log.i(TAG, "Eliminando BD el contacto: "+cID);
 			
-			DatabaseHelper usdbh = new DatabaseHelper(getApplicationContext());
-			SQLiteDatabase db = usdbh.getWritableDatabase();    
+			DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+			SQLiteDatabase db = dbHelper.getWritableDatabase();    
 			if(db != null){
 				// Uses a bound argument, so only the row whose _id equals cID is deleted.
 				String where = "_id = ?";
@@ -700,8 +699,8 @@ public class EditContactsActivity extends ListActivity {
  
         protected Void doInBackground(final Void... unused) {
 			//obtener contactos de BD
-			DatabaseHelper usdbh = new DatabaseHelper(getApplicationContext());
-			SQLiteDatabase db = usdbh.getWritableDatabase();
+			DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			// The cursor goes into the shared field, which onPostExecute and onStop both read.
 			perSOScursor = db.query("Contacts", null, null, null, null, null, null);
 			Log.i(TAG,"Number of contacts: " + perSOScursor.getCount());
@@ -777,8 +776,8 @@ public class EditContactsActivity extends ListActivity {
 		Intent startLocService = new Intent(getApplicationContext(), LocationServiceWorker.class);
 		// With FLAG_NO_CREATE this returns null when no matching PendingIntent exists, and it
 		// never creates one.
-		PendingIntent test = PendingIntent.getService(getApplicationContext(), 0, startLocService, PendingIntent.FLAG_NO_CREATE);
-		if (test != null){
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, startLocService, PendingIntent.FLAG_NO_CREATE);
+		if (pendingIntent != null){
 		}
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -812,8 +811,8 @@ public class EditContactsActivity extends ListActivity {
 		//obtain all contacts from SQLite and populate the screen using a cursor adapter
 			
 		//obtener contactos de BD
-		DatabaseHelper usdbh = new DatabaseHelper(getApplicationContext());
-		db = usdbh.getWritableDatabase();    
+		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
+		db = dbHelper.getWritableDatabase();    
 		// All rows and columns of Contacts; the adapter shows ContactName and ContactData. The list's
 		// previous cursor is closed first.
 		if (perSOScursor != null) perSOScursor.close();
@@ -836,12 +835,12 @@ public class EditContactsActivity extends ListActivity {
 	}
 	
 	
-	private boolean isMyServiceRunning(String s) {
+	private boolean isMyServiceRunning(String serviceName) {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    // Integer.MAX_VALUE asks for every running service. Matching is done on the fully
 	    // qualified class name in s.
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if (s.equals(service.service.getClassName())) {
+	        if (serviceName.equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

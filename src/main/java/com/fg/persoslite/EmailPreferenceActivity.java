@@ -56,11 +56,11 @@ public class EmailPreferenceActivity extends PreferenceActivity {
 
 		Log.i(TAG, "onResume");
 
-		PendingIntent hspIntent = PendingIntent.getService(
+		PendingIntent pendingIntent = PendingIntent.getService(
 				getApplicationContext(), 0, new Intent(
 						getApplicationContext(), LocationServiceWorker.class),
 						PendingIntent.FLAG_NO_CREATE);
-		if (hspIntent != null) {
+		if (pendingIntent != null) {
 
 		}
 

@@ -71,28 +71,28 @@ public class Home extends PreferenceActivity {
     	
     	// This local shadows the viewMap field. Both refer to the same "victimsMap" preference,
     	// and the field is the one RenderMenuAsyncTask enables or disables.
-    	Preference viewMap = (Preference) findPreference("victimsMap");
+    	Preference viewMap = findPreference("victimsMap");
 		// Para cambiar el size del summary y del title de la preferencia, tambien se puede
 		// utilizar SpannableString y SpannableStringBuilder
 		viewMap.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + mContext.getString(R.string.victimsMapSummary) + "</font>"));
 		
-		Preference deactPassPref = (Preference) findPreference("deactPassPref");
+		Preference deactPassPref = findPreference("deactPassPref");
 		deactPassPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + mContext.getString(R.string.deactPass_pref_summary) + "</font>"));
 		
 		// Preferencia para el Configuration Wizard
-		Preference configurationWizardPref = (Preference) findPreference("configurationWizardPref");
+		Preference configurationWizardPref = findPreference("configurationWizardPref");
 		configurationWizardPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + mContext.getString(R.string.configuration_wizard_summary) + "</font>"));
 		
 		// Preferencia para la Configuración manual
-		Preference manualConfPref = (Preference) findPreference("manualConfPref");
+		Preference manualConfPref = findPreference("manualConfPref");
 		manualConfPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + mContext.getString(R.string.manualConfSummary) + "</font>"));
 		
 		// Preferencia del Remote Tracking Mode
-		Preference remoteTrackingMenuPref = (Preference) findPreference("remoteTrackingMenuPref");
+		Preference remoteTrackingMenuPref = findPreference("remoteTrackingMenuPref");
 		remoteTrackingMenuPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + this.getString(R.string.remoteTrackingHomeMenuSummary) + "</font>"));
 		
 		// Preferencia para el Taxi Mode
-		Preference taxiModeMenuPref = (Preference) findPreference("taxiModeMenuPref");
+		Preference taxiModeMenuPref = findPreference("taxiModeMenuPref");
 		taxiModeMenuPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + this.getString(R.string.taxiModeShortSummary) + "</font>"));
 	}
 	
@@ -251,7 +251,7 @@ public class Home extends PreferenceActivity {
 	 */
 	private class RenderMenuAsyncTask extends AsyncTask< Void, Void, Void> {
 
-		private VictimsDatabaseHelper usdbh;
+		private VictimsDatabaseHelper dbHelper;
 		private SQLiteDatabase db;
 		// Each task keeps its own cursor, so two resumes in a row don't close each other's.
 		private Cursor perSOScursor;
@@ -280,15 +280,15 @@ public class Home extends PreferenceActivity {
 			if( db != null )
 				db.close();
 			
-			if( usdbh != null )
-				usdbh.close();
+			if( dbHelper != null )
+				dbHelper.close();
 		}
 
 		@Override
 		protected Void doInBackground(final Void ... unused) {
 			
-			usdbh = new VictimsDatabaseHelper(getApplicationContext());
-			db = usdbh.getWritableDatabase();
+			dbHelper = new VictimsDatabaseHelper(getApplicationContext());
+			db = dbHelper.getWritableDatabase();
 			perSOScursor = db.query("Victims", null, null, null, null, null, null);
 			Log.i( TAG , "Number of victims: " + perSOScursor.getCount() );
 			

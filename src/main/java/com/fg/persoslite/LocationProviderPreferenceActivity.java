@@ -34,15 +34,15 @@ public class LocationProviderPreferenceActivity extends PreferenceActivity {
         // Para quitar la transparencia negra
     	this.getListView().setCacheColorHint(0);
     	
-    	Preference gpsPref = (Preference) findPreference("gpsPref");
+    	Preference gpsPref = findPreference("gpsPref");
     	gpsPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + this.getString(R.string.enable_gps_summary) + "</font>"));
     	
-    	Preference wifiPref = (Preference) findPreference("wifiPref");
+    	Preference wifiPref = findPreference("wifiPref");
     	wifiPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + this.getString(R.string.enable_wifi_summary) + "</font>"));
         
         // This is the same "gpsPref" preference as gpsPref above, fetched again so the listener
         // can be attached to it.
-        final Preference gpsPrefListener = (Preference) findPreference("gpsPref");
+        final Preference gpsPrefListener = findPreference("gpsPref");
         gpsPrefListener.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 
         	@Override
@@ -70,7 +70,7 @@ public class LocationProviderPreferenceActivity extends PreferenceActivity {
 			}
 		} );
         
-        final Preference networkPrefListener = (Preference) findPreference("wifiPref");
+        final Preference networkPrefListener = findPreference("wifiPref");
         networkPrefListener.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 
         	@Override

@@ -24,8 +24,8 @@ public class LogWriterAsyncTask extends
 		String date = DateFormat.getDateFormat(mContext).format(new Date());
 		String time = DateFormat.getTimeFormat(mContext).format(new Date());
 		Log.i(TAG,"Almacenando en DB, el log: "+log);
-		LogsDatabaseHelper usdbh= new LogsDatabaseHelper(mContext);			
-		SQLiteDatabase db=usdbh.getWritableDatabase();
+		LogsDatabaseHelper dbHelper= new LogsDatabaseHelper(mContext);			
+		SQLiteDatabase db=dbHelper.getWritableDatabase();
 
 		if (db!=null){
 			db.execSQL("INSERT INTO Logs (Date, Log) VALUES (?, ?)", new Object[]{date+" - "+time, log});

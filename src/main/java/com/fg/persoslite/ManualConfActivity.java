@@ -41,35 +41,35 @@ public class ManualConfActivity extends PreferenceActivity {
 		adminPref = (CheckBoxPreference) findPreference("adminPref");
 		getListView().setCacheColorHint(0);
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		Preference editContactsConf=(Preference) findPreference("editContactsConf");
+		Preference editContactsConf=findPreference("editContactsConf");
 		editContactsConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.contact_list_summary)+"</font>"));		
-		Preference modoConf=(Preference) findPreference("modoConf");
+		Preference modoConf=findPreference("modoConf");
 		modoConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.modo_disparo_summary)+"</font>"));
-		Preference geoFencingConf=(Preference) findPreference("geoFencingConf");
+		Preference geoFencingConf=findPreference("geoFencingConf");
 		geoFencingConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.geoFencing_summary)+"</font>"));
-		Preference locationProviderConf=(Preference) findPreference("locationProviderConf");
+		Preference locationProviderConf=findPreference("locationProviderConf");
 		locationProviderConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.locationProviderSummary)+"</font>"));
-		Preference alertMethodConf=(Preference) findPreference("alertMethodConf");
+		Preference alertMethodConf=findPreference("alertMethodConf");
 		alertMethodConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.alert_method_summary)+"</font>"));
-		Preference alertDataConf=(Preference) findPreference("alertDataConf");
+		Preference alertDataConf=findPreference("alertDataConf");
 		alertDataConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.alert_data_summary)+"</font>"));		
-		Preference ringtonePref=(Preference) findPreference("ringtonePref");
+		Preference ringtonePref=findPreference("ringtonePref");
 		ringtonePref.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.ringtoneSummary)+"</font>"));
-		Preference testConf=(Preference) findPreference("testConf");
+		Preference testConf=findPreference("testConf");
 		testConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.test_summary)+"</font>"));
-		Preference adminPref = (Preference) findPreference("adminPref");
+		Preference adminPref = findPreference("adminPref");
 		adminPref.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.preferences_admin_disabled_summary)+"</font>"));
-		adminPref.setEnabled(Integer.parseInt(Build.VERSION.SDK) >= 8);
-		Preference logConf=(Preference) findPreference("logConf");
+		adminPref.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO);
+		Preference logConf=findPreference("logConf");
 		logConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+
 				getString(R.string.logSummary)+"</font>"));
 		adminPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -92,7 +92,7 @@ public class ManualConfActivity extends PreferenceActivity {
 				return true;
 			}	
 		});
-	};
+	}
 	private void askForPassword(){		
 		defaultPassword=ctx.getString(R.string.deactPass_default_text);
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);		
@@ -110,7 +110,7 @@ public class ManualConfActivity extends PreferenceActivity {
 					Toast.makeText(ctx, ctx.getString(R.string.passIncorrecto), Toast.LENGTH_SHORT).show();
 				}
 				else{	
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						// We dont want an administrator anymore so we have to disable the admin policy.
 						DevicePolicyManager policyManager=(DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 						ComponentName deviceAdmin = new ComponentName(ctx, PerSOSDeviceAdmin.class);
@@ -135,22 +135,22 @@ public class ManualConfActivity extends PreferenceActivity {
 		Log.i(TAG,"onResume");
 		populateCheckboxes();
 		Intent intent=new Intent(getApplicationContext(),LocationServiceWorker.class);
-		PendingIntent pendingIntent=PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);;
+		PendingIntent pendingIntent=PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
 		if (pendingIntent!=null){
 		}		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (prefs.getBoolean("alarmFired",false)==true) {
 			Log.i(TAG,"Alarma disparada, pedir\u00e9 pass de desactivacion");						
-			Intent intent2=new Intent();
-			intent2.setClass(this, StopActivity.class);
-			startActivity(intent2);	
+			Intent stopIntent=new Intent();
+			stopIntent.setClass(this, StopActivity.class);
+			startActivity(stopIntent);	
 		}	
 	}
 	private void populateCheckboxes(){
 		//We populate the checkboxes 
 		Log.e(TAG,"POPULATE");
 		CheckBoxPreference adminPref = (CheckBoxPreference) findPreference("adminPref");
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			DevicePolicyManager policyManager=(DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ComponentName deviceAdmin = new ComponentName(ctx,PerSOSDeviceAdmin.class);
 			if (policyManager.isAdminActive(deviceAdmin)) {

@@ -41,22 +41,22 @@ public class ModoPreferenceActivity extends PreferenceActivity {
 		// Fix the ugly black background flash
 		getListView().setCacheColorHint(0);
 		
-		Preference avisoDeDisparoPreference = (Preference) findPreference("avisoDeDisparoPref");
+		Preference avisoDeDisparoPreference = findPreference("avisoDeDisparoPref");
 		// Each summary is wrapped in a black font tag, presumably so it stays readable over the
 		// layout's background. If a key is missing from the XML, findPreference returns null and
 		// this line throws.
 		avisoDeDisparoPreference.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.avisoDeDisparo_summary)+"</font>"));
 		
-		Preference modoDisparoManual = (Preference) findPreference("modoDisparoManual");
+		Preference modoDisparoManual = findPreference("modoDisparoManual");
 		modoDisparoManual.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.modoDisparoManual_summary)+"</font>"));
 		
-		Preference modoDisparoPreventivo = (Preference) findPreference("modoDisparoPreventivo");
+		Preference modoDisparoPreventivo = findPreference("modoDisparoPreventivo");
 		modoDisparoPreventivo.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.modoDisparoPreventivo_summary)+"</font>"));
 		
-		Preference preventiveTimePref = (Preference) findPreference("preventiveTimePref");
+		Preference preventiveTimePref = findPreference("preventiveTimePref");
 		preventiveTimePref.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.preventiveTime_summary)+"</font>"));
 		
-		Preference numberOfPowersPref = (Preference) findPreference("numberOfPowersPref");
+		Preference numberOfPowersPref = findPreference("numberOfPowersPref");
 		numberOfPowersPref.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.number_of_powers_summary)+"</font>"));
 		
 		// This is the same preference object as modoDisparoManual above, cast to a checkbox so its

@@ -37,7 +37,7 @@ public class NewPreferences extends PreferenceActivity {
 		// Fix the ugly black background flash
 		getListView().setCacheColorHint(0);
 		
-		Preference configurationWizardPref = (Preference) findPreference("configurationWizardPref");
+		Preference configurationWizardPref = findPreference("configurationWizardPref");
 		configurationWizardPref.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
@@ -47,7 +47,7 @@ public class NewPreferences extends PreferenceActivity {
 			
 		});
 		
-		Preference stopPref = (Preference) findPreference("stopPref");
+		Preference stopPref = findPreference("stopPref");
 		stopPref.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override
@@ -59,7 +59,7 @@ public class NewPreferences extends PreferenceActivity {
 			
 		});
 		
-		Preference aboutPref = (Preference) findPreference("aboutPref");
+		Preference aboutPref = findPreference("aboutPref");
 		aboutPref.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 
 			@Override

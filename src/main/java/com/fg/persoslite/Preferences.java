@@ -12,6 +12,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -73,7 +74,7 @@ public class Preferences extends PreferenceActivity {
 			checkBox.setChecked(false);				
 		}
 
-        Preference twitterAuth = (Preference) findPreference("twitterAuthPref");
+        Preference twitterAuth = findPreference("twitterAuthPref");
         twitterAuth.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -93,7 +94,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 
-		Preference facebookAuth = (Preference) findPreference("facebookAuthPref");
+		Preference facebookAuth = findPreference("facebookAuthPref");
 		facebookAuth.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -191,7 +192,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
         
-        Preference editContactsPref = (Preference) findPreference("editContactsPref");
+        Preference editContactsPref = findPreference("editContactsPref");
         editContactsPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -200,7 +201,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
         
-        Preference aboutPref = (Preference) findPreference("aboutPref");
+        Preference aboutPref = findPreference("aboutPref");
         aboutPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -209,7 +210,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
         
-        Preference stopPref = (Preference) findPreference("stopPref");
+        Preference stopPref = findPreference("stopPref");
         stopPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -219,7 +220,7 @@ public class Preferences extends PreferenceActivity {
         });
         
         
-        Preference captureVideoPref = (Preference) findPreference("captureVideoPref");
+        Preference captureVideoPref = findPreference("captureVideoPref");
         captureVideoPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -234,7 +235,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
         
-        Preference recordAudioPref = (Preference) findPreference("recordAudio");
+        Preference recordAudioPref = findPreference("recordAudio");
         recordAudioPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -247,7 +248,7 @@ public class Preferences extends PreferenceActivity {
             }
         });
 		
-        Preference sendSMSPref = (Preference) findPreference("sendSMSPref");
+        Preference sendSMSPref = findPreference("sendSMSPref");
         sendSMSPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -263,7 +264,7 @@ public class Preferences extends PreferenceActivity {
         
         
         
-        Preference armedPref = (Preference) findPreference("armedPref");
+        Preference armedPref = findPreference("armedPref");
         armedPref.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -342,7 +343,7 @@ public class Preferences extends PreferenceActivity {
     	final EditText input = new EditText(this);
     	// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), which masks what the
     	// user types.
-    	input.setInputType(129); //textPassword
+    	input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     	input.requestFocus();
     	alert.setView(input);
 
@@ -424,7 +425,6 @@ public class Preferences extends PreferenceActivity {
 		// listener is passed, so the result is not observed.
 		facebook.extendAccessTokenIfNeeded(this, null);
 		Log.i(TAG, "onResume");
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	}
 	
 	/**

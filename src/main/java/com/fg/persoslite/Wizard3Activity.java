@@ -44,7 +44,6 @@ public class Wizard3Activity extends Activity {
 		emailUsernameEditText.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				EditText emailUsernameEditText = (EditText) findViewById(R.id.emailUsernameEditText);
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -60,7 +59,6 @@ public class Wizard3Activity extends Activity {
 		emailPasswordEditText.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
-				EditText emailPasswordEditText = (EditText) findViewById(R.id.emailPasswordEditText);
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -199,7 +197,7 @@ public class Wizard3Activity extends Activity {
 		private final ProgressDialog dialog = new ProgressDialog(
 				Wizard3Activity.this);
 		// 1 si ha habido error
-		private int e = 0;
+		private int failed = 0;
 
 		/**
 		 * Method that closes the progress dialogs in case they are open.
@@ -230,7 +228,7 @@ public class Wizard3Activity extends Activity {
 				dialog.dismiss();
 			}
 
-			if (e == 1) { // sólo nos metemos
+			if (failed == 1) { // sólo nos metemos
 				// si ha habido
 				// error
 
@@ -305,22 +303,19 @@ public class Wizard3Activity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) { 
-			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(getApplicationContext());
-
 			EditText emailUsernameEditText = (EditText) findViewById(R.id.emailUsernameEditText);
 			EditText emailPasswordEditText = (EditText) findViewById(R.id.emailPasswordEditText);
 			String mailUsername = emailUsernameEditText.getText().toString();
 			String mailPassword = emailPasswordEditText.getText().toString();
 
 			if (mailUsername.contentEquals("")) {
-				e = 1;
+				failed = 1;
 				return getApplicationContext().getString(
 						R.string.emailNoUsernameDefined);
 			}
 
 			if (mailPassword.contentEquals("")) {
-				e = 1;
+				failed = 1;
 				return getApplicationContext().getString(
 						R.string.emailNoPasswordDefined);
 			}
@@ -355,7 +350,7 @@ public class Wizard3Activity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Mail sending error " + e);
-				this.e = 1;
+				failed = 1;
 
 				return e.toString();
 
@@ -364,4 +359,4 @@ public class Wizard3Activity extends Activity {
 		}
 	}
 
-};
+}

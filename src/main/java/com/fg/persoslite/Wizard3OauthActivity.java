@@ -67,15 +67,15 @@ public class Wizard3OauthActivity extends Activity {
 			Log.i(TAG, "Found account:" + account.name);
 			cuentas.add(account.name);
 		}
-		final CharSequence[] cuentas_array = cuentas.toArray(new CharSequence[cuentas
+		final CharSequence[] cuentasArray = cuentas.toArray(new CharSequence[cuentas
 				.size()]);
 		dialog = new AlertDialog.Builder(Wizard3OauthActivity.this);
 
 		dialog.setTitle("Select account");
-		dialog.setSingleChoiceItems(cuentas_array, -1,
+		dialog.setSingleChoiceItems(cuentasArray, -1,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int item) {
-						final String value = cuentas_array[item].toString();
+						final String value = cuentasArray[item].toString();
 						Log.e(TAG, "Selected position: " + value);
 
 						dialogInterface.cancel();
@@ -277,7 +277,7 @@ public class Wizard3OauthActivity extends Activity {
 		private final ProgressDialog dialog = new ProgressDialog(
 				Wizard3OauthActivity.this);
 		// 1 si ha habido error
-		private int e = 0;
+		private int failed = 0;
 
 		/**
 		 * Method that closes the progress dialogs in case they are open.
@@ -303,7 +303,7 @@ public class Wizard3OauthActivity extends Activity {
 				dialog.dismiss();
 			}
 
-			if (e == 1) { // sólo nos metemos
+			if (failed == 1) { // sólo nos metemos
 				// si ha habido
 				// error
 
@@ -384,7 +384,7 @@ public class Wizard3OauthActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Mail sending error " + e);
-				this.e = 1;
+				this.failed = 1;
 
 				return e.toString();
 
@@ -393,4 +393,4 @@ public class Wizard3OauthActivity extends Activity {
 		}
 	}
 
-};
+}

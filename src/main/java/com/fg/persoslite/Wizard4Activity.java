@@ -251,9 +251,7 @@ public class Wizard4Activity extends Activity {
 	 * written here.
 	 */
 	private void popularCheckboxes(){
-		Context context = getApplicationContext(); 
-		String ns = Context.LOCATION_SERVICE; 
-		LocationManager locationManager = (LocationManager) getSystemService(ns); 
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE); 
 		
 		CheckBox wifiCheckBox = (CheckBox)findViewById(R.id.wifiCheckBox); 
 		CheckBox gpsCheckBox = (CheckBox)findViewById(R.id.gpsCheckBox);

@@ -123,7 +123,6 @@ public class Wizard5Activity extends Activity {
 	 * Always goes to Wizard2, whatever messaging channel was chosen.
 	 */
 	public void back(View v){
-		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		//No importa si email o XMPP mandamos a la pantalla anterior…
         Intent i = new Intent();
         i.setClass(getApplicationContext(), Wizard2Activity.class);

@@ -34,10 +34,10 @@ public class XmppPreferenceActivity extends PreferenceActivity {
 	     
 		// Summaries are wrapped in black font HTML so they stay readable over the layout's
 		// background; both keys must exist in the XML or this dereference fails.
-		Preference uPref = (Preference) findPreference("xmppUsernamePref");
+		Preference uPref = findPreference("xmppUsernamePref");
 		uPref.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.xmpp_username_summary)+"</font>"));
 
-		Preference pPref = (Preference) findPreference("xmppPasswordPref");
+		Preference pPref = findPreference("xmppPasswordPref");
 		pPref.setSummary(Html.fromHtml("<font color=\"#000000\">"+getString(R.string.xmpp_password_summary)+"</font>"));
 
 	}
@@ -55,9 +55,9 @@ public class XmppPreferenceActivity extends PreferenceActivity {
 		// screen cannot be used until that flag is cleared.
 		if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("alarmFired", false)){
 			Log.i(TAG,"Alarma disparada, pedir\u00e9 pass de desactivacion");
-			Intent stopMob = new Intent();
-			stopMob.setClass(this, StopActivity.class);
-			startActivity(stopMob);
+			Intent stopIntent = new Intent();
+			stopIntent.setClass(this, StopActivity.class);
+			startActivity(stopIntent);
 		}
 	}
 	
@@ -65,10 +65,10 @@ public class XmppPreferenceActivity extends PreferenceActivity {
 	 * Matches by fully qualified class name, so the argument must be the service's class name, not
 	 * a simple name.
 	 */
-	private boolean isMyServiceRunning(String locService) {
+	private boolean isMyServiceRunning(String serviceName) {
 	    ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if (locService.equals(service.service.getClassName())) {
+	        if (serviceName.equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

@@ -39,7 +39,7 @@ public class AsistenteNumeroFragmentActivity extends ActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.fg.persoslite.R.layout.asistente_numero_fragment_activity);
+		setContentView(R.layout.asistente_numero_fragment_activity);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -78,8 +78,8 @@ public class AsistenteNumeroFragmentActivity extends ActionBarActivity {
 		Log.i(TAG, "onResume");
 		// FLAG_NO_CREATE only looks up an existing PendingIntent for LocationServiceWorker and
 		// returns null when none exists; it never creates one here.
-		PendingIntent test = PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(),LocationServiceWorker.class), PendingIntent.FLAG_NO_CREATE);
-		if(test!=null) {
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, new Intent(getApplicationContext(),LocationServiceWorker.class), PendingIntent.FLAG_NO_CREATE);
+		if(pendingIntent!=null) {
 		}
 		
 		// While "alarmFired" is true, every resume sends the user to StopActivity first, so the

@@ -39,7 +39,7 @@ public class AsistentePinFragmentActivity extends ActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.fg.persoslite.R.layout.asistente_pin_fragment_activity);
+		setContentView(R.layout.asistente_pin_fragment_activity);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

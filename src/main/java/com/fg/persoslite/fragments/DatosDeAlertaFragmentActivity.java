@@ -72,31 +72,31 @@ public class DatosDeAlertaFragmentActivity extends ActionBarActivity {
 		duracionFotosSpinner = (Spinner) findViewById(R.id.duracionFotosSpinner);
 		// The spinner items are the strings in the resource array, and the listener stores the
 		// item text, not its position.
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> duracionFotosAdapter = ArrayAdapter.createFromResource(
 				this, R.array.fotoFreqListValues ,
 				android.R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		duracionFotosSpinner.setAdapter(adapter);
+		duracionFotosAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		duracionFotosSpinner.setAdapter(duracionFotosAdapter);
 		// The listener fields are set during construction, before onCreate runs, so they are
 		// already non-null when attached here.
 		duracionFotosSpinner.setOnItemSelectedListener(DuracionFotosCustomSpinner);	
 		
 		duracionAudioSpinner = (Spinner) findViewById(R.id.duracionAudioSpinner);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> duracionAudioAdapter = ArrayAdapter.createFromResource(
 				this, R.array.updateFreqListValues,
 				android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		duracionAudioSpinner.setAdapter(adapter2);
+		duracionAudioAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		duracionAudioSpinner.setAdapter(duracionAudioAdapter);
 		duracionAudioSpinner.setOnItemSelectedListener(DuracionAudioCustomSpinner);
 		
 		// Minutes between position updates of an alert
 		frecuenciaSpinner = (Spinner) findViewById(R.id.frecuenciaSpinner);
-		ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> frecuenciaAdapter = ArrayAdapter.createFromResource(
 				this, R.array.updateFreqListValues,
 				android.R.layout.simple_spinner_item);
-		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		frecuenciaSpinner.setAdapter(adapter3);
-		frecuenciaSpinner.setSelection(adapter3.getPosition(prefs.getString("updateFreqPref", "2")));
+		frecuenciaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		frecuenciaSpinner.setAdapter(frecuenciaAdapter);
+		frecuenciaSpinner.setSelection(frecuenciaAdapter.getPosition(prefs.getString("updateFreqPref", "2")));
 		frecuenciaSpinner.setOnItemSelectedListener(FrecuenciaCustomSpinner);
 	}
 	
@@ -321,11 +321,11 @@ public class DatosDeAlertaFragmentActivity extends ActionBarActivity {
 		duracionAudioSpinner = (Spinner) findViewById(R.id.duracionAudioSpinner);
 
 		@SuppressWarnings("unchecked")
-		ArrayAdapter<String> myAdap = (ArrayAdapter<String>) duracionFotosSpinner.getAdapter(); //cast to an ArrayAdapter
-		// The adapter is the one set in onCreate; the null branch only logs.
-		if(myAdap != null) {
+		ArrayAdapter<String> duracionFotosSpinnerAdapter = (ArrayAdapter<String>) duracionFotosSpinner.getAdapter(); //cast to an ArrayAdapter
+		// The duracionFotosAdapter is the one set in onCreate; the null branch only logs.
+		if(duracionFotosSpinnerAdapter != null) {
 			//set the default according to value
-			int spinnerPosition = myAdap.getPosition(prefs.getString("videoCaptureFrequencyPref", "2"));
+			int spinnerPosition = duracionFotosSpinnerAdapter.getPosition(prefs.getString("videoCaptureFrequencyPref", "2"));
 			duracionFotosSpinner.setSelection(spinnerPosition);
 		} else {
 			Log.e(TAG, "myAdap NULL POINTER!");
@@ -333,10 +333,10 @@ public class DatosDeAlertaFragmentActivity extends ActionBarActivity {
 		
 		// Restores the audio spinner the same way, from "audioClipFrequencyPref" with default "2".
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		ArrayAdapter<String> myAdap2 = (ArrayAdapter) duracionAudioSpinner.getAdapter(); //cast to an ArrayAdapter
+		ArrayAdapter<String> duracionAudioSpinnerAdapter = (ArrayAdapter) duracionAudioSpinner.getAdapter(); //cast to an ArrayAdapter
 			//set the default according to value
-			int spinnerPosition2 = myAdap2.getPosition(prefs.getString("audioClipFrequencyPref", "2"));
-			duracionAudioSpinner.setSelection(spinnerPosition2);
+			int duracionAudioPosition = duracionAudioSpinnerAdapter.getPosition(prefs.getString("audioClipFrequencyPref", "2"));
+			duracionAudioSpinner.setSelection(duracionAudioPosition);
 		
 		mensajeDeAlertaEditText = (EditText) findViewById(R.id.mensajeDeAlertaEditText);
 		// Falls back to R.string.alert_message_default until onStop has saved some text under
@@ -368,10 +368,10 @@ public class DatosDeAlertaFragmentActivity extends ActionBarActivity {
 		// With FLAG_NO_CREATE, getService returns null rather than creating anything when no
 		// matching PendingIntent for LocationServiceWorker exists, so this call only checks for
 		// one.
-		PendingIntent test = PendingIntent.getService(getApplicationContext(), 0, 
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, 
 				new Intent(getApplicationContext(), LocationServiceWorker.class), PendingIntent.FLAG_NO_CREATE);
 
-		if(test != null) {  // EL SEGUIMIENTO TRATA DE ESTAR ACTIVO
+		if(pendingIntent != null) {  // EL SEGUIMIENTO TRATA DE ESTAR ACTIVO
 		}
 		
 		// AL VOLVER DE LA CUENTA ATRAS ACTIVE UNA ALARMA

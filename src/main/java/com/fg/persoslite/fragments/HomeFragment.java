@@ -60,45 +60,45 @@ public class HomeFragment extends Fragment{
 			public void onClick(View v) {
 				// The click builds a fresh Intent each time, so no state carries over between
 				// launches.
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(mContext, BotonDePanicoFragmentActivity.class);
-				startActivity(manualConfIntent);
+				Intent panicIntent = new Intent();
+				panicIntent.setClass(mContext, BotonDePanicoFragmentActivity.class);
+				startActivity(panicIntent);
 			}         
 		});
 		// if click on zonasButton, start ZonasFragmentActivity
 		zonasButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(mContext, ZonasFragmentActivity.class);
-				startActivity(manualConfIntent);
+				Intent zonasIntent = new Intent();
+				zonasIntent.setClass(mContext, ZonasFragmentActivity.class);
+				startActivity(zonasIntent);
 			}         
 		});
 		// if click on antiRoboButton, start AntiRoboFragmentActivity
 		antiRoboButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(mContext, AntiRoboFragmentActivity.class);
-				startActivity(manualConfIntent);
+				Intent antiRoboIntent = new Intent();
+				antiRoboIntent.setClass(mContext, AntiRoboFragmentActivity.class);
+				startActivity(antiRoboIntent);
 			}         
 		});
 		// if click on taxiButton, start ModoTaxiFragmentActivity
 		taxiButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(mContext, ModoTaxiFragmentActivity.class);
-				startActivity(manualConfIntent);
+				Intent taxiIntent = new Intent();
+				taxiIntent.setClass(mContext, ModoTaxiFragmentActivity.class);
+				startActivity(taxiIntent);
 			}         
 		});
 		// if click on remoteTrackingButton, start ConsultaDePosicionFragmentActivity
 		remoteTrackingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(mContext, ConsultaDePosicionFragmentActivity.class);
-				startActivity(manualConfIntent);
+				Intent remoteTrackingIntent = new Intent();
+				remoteTrackingIntent.setClass(mContext, ConsultaDePosicionFragmentActivity.class);
+				startActivity(remoteTrackingIntent);
 			}         
 		});
 	}

@@ -113,46 +113,46 @@ public class HomeFragmentActivity extends ActionBarActivity {
 		
 		panicButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(getApplicationContext(), BotonDePanicoFragmentActivity.class);
-				HomeFragmentActivity.this.startActivity(manualConfIntent);
+			public void onClick(View v) {
+				Intent panicIntent = new Intent();
+				panicIntent.setClass(getApplicationContext(), BotonDePanicoFragmentActivity.class);
+				HomeFragmentActivity.this.startActivity(panicIntent);
 			}
 		});
 		
 		zonasButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(getApplicationContext(), ZonasFragmentActivity.class);
-				HomeFragmentActivity.this.startActivity(manualConfIntent);
+			public void onClick(View v) {
+				Intent zonasIntent = new Intent();
+				zonasIntent.setClass(getApplicationContext(), ZonasFragmentActivity.class);
+				HomeFragmentActivity.this.startActivity(zonasIntent);
 			}
 		});
 		
 		antiRoboButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(getApplicationContext(), AntiRoboFragmentActivity.class);
-				HomeFragmentActivity.this.startActivity(manualConfIntent);
+			public void onClick(View v) {
+				Intent antiRoboIntent = new Intent();
+				antiRoboIntent.setClass(getApplicationContext(), AntiRoboFragmentActivity.class);
+				HomeFragmentActivity.this.startActivity(antiRoboIntent);
 			}
 		});
 
 		taxiButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(getApplicationContext(), ModoTaxiFragmentActivity.class);
-				HomeFragmentActivity.this.startActivity(manualConfIntent);
+			public void onClick(View v) {
+				Intent taxiIntent = new Intent();
+				taxiIntent.setClass(getApplicationContext(), ModoTaxiFragmentActivity.class);
+				HomeFragmentActivity.this.startActivity(taxiIntent);
 			}
 		});	
 		
 		remoteTrackingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent manualConfIntent = new Intent();
-				manualConfIntent.setClass(getApplicationContext(), ConsultaDePosicionFragmentActivity.class);
-				HomeFragmentActivity.this.startActivity(manualConfIntent);
+			public void onClick(View v) {
+				Intent remoteTrackingIntent = new Intent();
+				remoteTrackingIntent.setClass(getApplicationContext(), ConsultaDePosicionFragmentActivity.class);
+				HomeFragmentActivity.this.startActivity(remoteTrackingIntent);
 			}
 		});	
 	}
@@ -200,11 +200,11 @@ public class HomeFragmentActivity extends ActionBarActivity {
 			Context contexto = getApplicationContext();
 			// Both services are started through the application context; calling startService on a
 			// service that is already running only delivers another start request to it.
-			Intent startServiceIntent2 = new Intent(contexto, TriggerListenerService2.class);
-			contexto.startService(startServiceIntent2);
+			Intent triggerListenerServiceIntent = new Intent(contexto, TriggerListenerService2.class);
+			contexto.startService(triggerListenerServiceIntent);
 
-			Intent startCallListenerIntent2 = new Intent(contexto, CallListenerService.class);
-			contexto.startService(startCallListenerIntent2);
+			Intent callListenerServiceIntent = new Intent(contexto, CallListenerService.class);
+			contexto.startService(callListenerServiceIntent);
 			
 			String android_id = Settings.Secure.getString(getContentResolver(),
 						Settings.Secure.ANDROID_ID);

@@ -17,8 +17,7 @@ public class LocalizacionYGPSFragment extends Fragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.localizacion_y_gps_fragment, container, false);
-		return layout;
+		return inflater.inflate(R.layout.localizacion_y_gps_fragment, container, false);
 	}
 	
 }

@@ -186,10 +186,10 @@ public class LocalizacionYGPSFragmentActivity extends ActionBarActivity {
 
 		// FLAG_NO_CREATE only reports whether a matching PendingIntent for LocationServiceWorker
 		// exists, never creating one.
-		PendingIntent isServiceRunning = PendingIntent.getService(getApplicationContext(),0, 
+		PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),0, 
 				new Intent(getApplicationContext(), LocationServiceWorker.class), 
 				PendingIntent.FLAG_NO_CREATE);
-		if (isServiceRunning != null) {
+		if (pendingIntent != null) {
 		}
 		
 		/*

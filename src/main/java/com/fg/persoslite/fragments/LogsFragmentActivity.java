@@ -240,9 +240,9 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		}
 		// The list fragment comes from the layout, so this call also serves to refresh the list
 		// after clearing.
-		ListFragment fr = (ListFragment) getSupportFragmentManager()
+		ListFragment logsFragment = (ListFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.logs_fragment);
-		fr.setListAdapter(adapter);
+		logsFragment.setListAdapter(adapter);
 	}
 
 	private class ClearLogAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -277,8 +277,8 @@ public class LogsFragmentActivity extends ActionBarActivity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			LogsDatabaseHelper usdbh = new LogsDatabaseHelper(mContext);
-			SQLiteDatabase db = usdbh.getWritableDatabase();
+			LogsDatabaseHelper dbHelper = new LogsDatabaseHelper(mContext);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			if (db != null) {
 				// Removes every row of table Logs directly through the database helper, and the
 				// connection is closed afterwards.
@@ -322,8 +322,8 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		// The -1 means no item is preselected, so the first tap selects and closes.
 		dialog.setSingleChoiceItems(cuentasArray, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				final String PagingFor = cuentasArray[item].toString();
-				Log.e(TAG, "Selected position: " + PagingFor);
+				final String selectedAccount = cuentasArray[item].toString();
+				Log.e(TAG, "Selected position: " + selectedAccount);
 				dialog.cancel();
 				// Accounts are listed again and matched by name to get the Account object; each
 				// match sets me and starts a token request.
@@ -332,7 +332,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 						"com.google");
 				for (Account account : accounts) {
 					Log.i(TAG, "Found account:" + account.name);
-					if (account.name.contentEquals(PagingFor)) {
+					if (account.name.contentEquals(selectedAccount)) {
 						me = account;
 						getGmailToken();
 					}
@@ -351,7 +351,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		// getAuthToken uses this Handler as the thread on which the callback runs, so
 		// OnGmailTokenAcquired.run executes on the UI thread; handleMessage only logs messages
 		// sent to it directly.
-		final Handler GmailTokenErrorHandler = new Handler() {
+		final Handler gmailTokenErrorHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -362,7 +362,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		// calling back.
 		if (me != null)
 			am.getAuthToken(me, "oauth2:https://mail.google.com/", null,
-					this, new OnGmailTokenAcquired(), GmailTokenErrorHandler);
+					this, new OnGmailTokenAcquired(), gmailTokenErrorHandler);
 	}
 
 	private class OnGmailTokenAcquired implements AccountManagerCallback<Bundle> {
@@ -382,18 +382,16 @@ public class LogsFragmentActivity extends ActionBarActivity {
 					// failures surface as the three caught exceptions.
 					bundle = result.getResult();
 					Log.e(TAG, "Cancelado: " + result.isCancelled() + " "
-							+ bundle.getString("authFailedMessage".toString())
+							+ bundle.getString("authFailedMessage")
 							+ " "
-							+ bundle.getString("errorMessage".toString()));
+							+ bundle.getString("errorMessage"));
 					Log.e(TAG,
 							"Recibido Token: "
-									+ bundle.getString("authAccount".toString())
+									+ bundle.getString("authAccount")
 									+ " - "
-									+ bundle.getString("accountType"
-											.toString())
+									+ bundle.getString("accountType")
 									+ " - "
-									+ bundle.getString("authTokenLabelKey"
-											.toString()));
+									+ bundle.getString("authTokenLabelKey"));
 					String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN).toString();
 					// The flag alternates between calls. It defaults to true, so the first token
 					// is invalidated, the flag is set to false, and a second request follows. The
@@ -409,7 +407,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 						getGmailToken();
 					} else {
 						Log.e(TAG,
-								"Obtenido token por segunda vez, lo usarÃ©");
+								"Obtenido token por segunda vez, lo usar\u00e9");
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("invalidateToken", true);
 						editor.commit();
@@ -419,7 +417,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 								AccountManager.KEY_INTENT);
 						if (launch != null) {
 							Log.e(TAG,
-									"getOAuthToken devolviÃ³ un Inten: "
+									"getOAuthToken devolvi\u00f3 un Inten: "
 											+ launch.toString());
 							startActivityForResult(launch, 0);
 						} else {
@@ -480,7 +478,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		 * Failure marker: 0 until an attachment or send error sets it to 1. onPostExecute picks
 		 * the error or success dialog from this, not from the returned string.
 		 */
-		private int e = 0;
+		private int failed = 0;
 
 		public void closeDialogs() {
 			if (this.dialog.isShowing())
@@ -501,7 +499,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 			} catch (Exception e) {
 			}
 
-			if (this.e == 1) {
+			if (failed == 1) {
 				// Display errors
 				if (error.contains("Invalid Addresses"))
 					error = getApplicationContext().getString(
@@ -548,9 +546,6 @@ public class LogsFragmentActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			SharedPreferences prefs = PreferenceManager
-					.getDefaultSharedPreferences(getApplicationContext());
-
 			// The token is refreshed before the mail object is built.
 			new GmailOauthTokenHelper().updateToken(mContext);
 
@@ -575,7 +570,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Mail attachment error: " + e);
-				this.e = 1;
+				failed = 1;
 				return e.toString();
 			}
 
@@ -586,7 +581,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Mail sending error " + e);
-				this.e = 1;
+				failed = 1;
 				return e.toString();
 			}
 			return null;

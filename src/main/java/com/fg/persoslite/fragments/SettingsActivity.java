@@ -119,39 +119,39 @@ public class SettingsActivity extends ListActivity {
 				// 7, 8 and 10 open other screens, and the remaining rows act in place.
 				switch (position){
 				case 0: //contactos
-					Log.e("MobSOS - SettingsActivity", "Contactos CLICKED");
+					Log.e(TAG, "Contactos CLICKED");
 			    	Intent contactosConfIntent = new Intent ();
 			    	contactosConfIntent.setClass (getApplicationContext(), ContactosFragmentActivity.class);
 					startActivity(contactosConfIntent);
 					break;
 				case 1: //Cambio desactivacion
-					Log.e("MobSOS - SettingsActivity", "PIN  CLICKED");
+					Log.e(TAG, "PIN  CLICKED");
 					// This row edits nothing; it only repeats its own summary text as a long
 					// toast.
 					Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.deactPass_pref_summary), Toast.LENGTH_LONG).show();
 			    	break;
 				case 2: //Metodos de alerta
-					Log.e("MobSOS - SettingsActivity", "Metodos CLICKED");
-			    	Intent manualConfIntent = new Intent ();
-			    	manualConfIntent.setClass (getApplicationContext(), MetodosDeAlertaFragmentActivity.class);
-					startActivity(manualConfIntent);
+					Log.e(TAG, "Metodos CLICKED");
+			    	Intent metodosDeAlertaIntent = new Intent ();
+			    	metodosDeAlertaIntent.setClass (getApplicationContext(), MetodosDeAlertaFragmentActivity.class);
+					startActivity(metodosDeAlertaIntent);
 					break;
 				case 3: //Datos de alerta
-					Log.e("MobSOS - SettingsActivity", "Datos CLICKED");
+					Log.e(TAG, "Datos CLICKED");
 					Intent datosDeAlertaIntent = new Intent ();
 					datosDeAlertaIntent.setClass (getApplicationContext(), DatosDeAlertaFragmentActivity.class);
 					startActivity(datosDeAlertaIntent);
 			    	break;
 				case 4: // Datos sobre GPS
-					Log.e("MobSOS - SettingsActivity", "GPS CLICKED");
+					Log.e(TAG, "GPS CLICKED");
 					Intent gpsIntent = new Intent ();
 					gpsIntent.setClass (getApplicationContext(), LocalizacionYGPSFragmentActivity.class);
 					startActivity(gpsIntent);
 					break;
 				case 5: // Ringtone
-					Log.e("MobSOS - SettingsActivity", "Ringtone CLICKED");
+					Log.e(TAG, "Ringtone CLICKED");
 					
-					final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					
 	        		// Opens the system picker for notification sounds, with silence hidden and a
 	        		// default entry shown. The current "ringtonePref" value, else the system's default
@@ -161,19 +161,19 @@ public class SettingsActivity extends ListActivity {
 					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
 					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
 					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);				
-					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(prefs2.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
-					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(prefs2.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
+					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
+					ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(prefs.getString("ringtonePref", Settings.System.DEFAULT_NOTIFICATION_URI.toString())));
 					// Request code 999 is the one onActivityResult matches to store the picked
 					// sound.
 					startActivityForResult(ringtoneIntent, 999);
 					break;
 				case 6: // Administrador de Dispositivo
-					Log.e("MobSOS - SettingsActivity", "ADMIN CLICKED");
+					Log.e(TAG, "ADMIN CLICKED");
 					
 					ComponentName deviceAdmin = new ComponentName(ctx, PerSOSDeviceAdmin.class);
 					// Device admin APIs exist from API level 8, so on older systems this row does
 					// nothing.
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				    DevicePolicyManager policyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 					    	// The row works as a toggle: an active admin goes through the password
 					    	// dialog before removal, and an inactive one opens the system
@@ -184,7 +184,7 @@ public class SettingsActivity extends ListActivity {
 		
 					    	} else {
 					    		// Activacion
-					    		Log.e("MobSOS - SettingsActivity", "PEDIR ADMIN");
+					    		Log.e(TAG, "PEDIR ADMIN");
 					    		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 								intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
 								// Clears the activation screen from the task if the task is later
@@ -198,19 +198,19 @@ public class SettingsActivity extends ListActivity {
 					}
 					break;
 				case 7: // Test
-					Log.e("MobSOS - SettingsActivity", "Test CLICKED");
+					Log.e(TAG, "Test CLICKED");
 					Intent testIntent = new Intent ();
 					testIntent.setClass (getApplicationContext(), TestFragmentActivity.class);
 					startActivity(testIntent);
 					break;
 				case 8: // Log
-					Log.e("MobSOS - SettingsActivity", "Logs CLICKED");
+					Log.e(TAG, "Logs CLICKED");
 					Intent logsIntent = new Intent ();
 					logsIntent.setClass (getApplicationContext(), LogsFragmentActivity.class);
 					startActivity(logsIntent);
 					break;
 				case 9: // Recomendar amigo
-					Log.e("MobSOS - SettingsActivity", "Recomendar CLICKED");
+					Log.e(TAG, "Recomendar CLICKED");
 					
 					PackageManager pm = getApplicationContext().getPackageManager();
 					ApplicationInfo ai;
@@ -229,9 +229,9 @@ public class SettingsActivity extends ListActivity {
 						Intent i = new Intent(android.content.Intent.ACTION_SEND); 
 						i.setType("text/plain"); 
 						i.putExtra(Intent.EXTRA_SUBJECT, applicationName); 
-						String sAux = "\nLet me recommend you this application\n\n";
-						sAux = sAux + "https://play.google.com/store/apps/details?id=" + getPackageName();
-						i.putExtra(Intent.EXTRA_TEXT, sAux); 
+						String shareText = "\nLet me recommend you this application\n\n";
+						shareText = shareText + "https://play.google.com/store/apps/details?id=" + getPackageName();
+						i.putExtra(Intent.EXTRA_TEXT, shareText); 
 						startActivity(Intent.createChooser(i, "Choose one")); 
 					}	catch(Exception e)	{
 					}
@@ -341,7 +341,7 @@ public class SettingsActivity extends ListActivity {
             	if ( prefs.getString("deactPassPref", defaultPassword).contentEquals(value) ){
             		// No hay password o password coincide
             		// Eliminamos AdmiDispositivo
-            		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+            		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	            		// Same API level 8 guard as in the click handler.
 	            		DevicePolicyManager policyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		            	ComponentName deviceAdmin = new ComponentName( ctx, PerSOSDeviceAdmin.class);
@@ -376,7 +376,7 @@ public class SettingsActivity extends ListActivity {
         // The flag is read here but never cleared, so StopActivity opens on every resume until the
         // flag is set back to false.
         if (prefs.getBoolean("alarmFired", false)){
-        	Log.i ("MobSOS - SettingsActivity", "Alarma disparada, pediré pass de desactivacion");
+        	Log.i(TAG, "Alarma disparada, pediré pass de desactivacion");
         	Intent intent = new Intent ();
     		intent.setClass(this, StopActivity.class);
     		startActivity(intent);
@@ -395,7 +395,7 @@ public class SettingsActivity extends ListActivity {
 			View wantedView = listView.getChildAt(wantedChild);
 			final ImageView adminCheckbox = (ImageView)wantedView.findViewById(R.id.goIcon);
 			
-			if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			    DevicePolicyManager policyManager = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			    ComponentName deviceAdmin = new ComponentName(ctx, PerSOSDeviceAdmin.class);
 			    // Returning from the system activation screen resumes this activity, which is how
@@ -408,7 +408,7 @@ public class SettingsActivity extends ListActivity {
 			}
 		} else {
 		  // When row 6 is off screen, this resume leaves its icon untouched.
-		  Log.w("MobSOS - SettingsActivity", "Unable to get view for desired position, because it's not being displayed on screen.");
+		  Log.w(TAG, "Unable to get view for desired position, because it's not being displayed on screen.");
 		}
 		
 	}
