@@ -200,7 +200,7 @@ public class AvisoDeDisparoAlarmService extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 
 	}
 

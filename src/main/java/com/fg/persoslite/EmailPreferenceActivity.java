@@ -5,6 +5,7 @@ import android.app.ActivityManager.RunningServiceInfo;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -35,7 +36,7 @@ public class EmailPreferenceActivity extends PreferenceActivity {
 
 		// A zero cache colour hint avoids a solid fill behind the list while scrolling over a
 		// custom background.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		Preference customPref = findPreference("emailUsernamePref");
 		// Summaries are forced to black text through HTML markup.

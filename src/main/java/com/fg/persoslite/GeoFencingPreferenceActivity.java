@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -43,7 +44,7 @@ public class GeoFencingPreferenceActivity extends PreferenceActivity {
 
 		// A zero cache color hint stops the list from painting its default background color while
 		// scrolling or being touched.
-		getListView().setCacheColorHint(0); // evita el color azul de la
+		getListView().setCacheColorHint(Color.TRANSPARENT); // evita el color azul de la
 											// listIview al tocarla
 
 		Preference customPref = findPreference("zonaSegura");

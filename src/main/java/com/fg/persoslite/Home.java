@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -67,7 +68,7 @@ public class Home extends PreferenceActivity {
         viewMap = (PreferenceScreen) this.findPreference("victimsMap");
         
         // Para quitar la transparencia negra
-    	this.getListView().setCacheColorHint(0);
+    	this.getListView().setCacheColorHint(Color.TRANSPARENT);
     	
     	// This local shadows the viewMap field. Both refer to the same "victimsMap" preference,
     	// and the field is the one RenderMenuAsyncTask enables or disables.

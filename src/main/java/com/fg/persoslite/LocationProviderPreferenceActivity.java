@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -32,7 +33,7 @@ public class LocationProviderPreferenceActivity extends PreferenceActivity {
         setContentView(R.layout.location_provider_preferences_layout);
         
         // Para quitar la transparencia negra
-    	this.getListView().setCacheColorHint(0);
+    	this.getListView().setCacheColorHint(Color.TRANSPARENT);
     	
     	Preference gpsPref = findPreference("gpsPref");
     	gpsPref.setSummary(Html.fromHtml("<font color=\"" + "#000000" + "\">" + this.getString(R.string.enable_gps_summary) + "</font>"));

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -39,7 +40,7 @@ public class ManualConfActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.manual_preferences);
 		setContentView(R.layout.manual_preferences_layout);
 		adminPref = (CheckBoxPreference) findPreference("adminPref");
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		Preference editContactsConf=findPreference("editContactsConf");
 		editContactsConf.setSummary(Html.fromHtml("<font color=\"#000000\">"+

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -39,7 +40,7 @@ public class ModoPreferenceActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.modo_preferences);
 		setContentView(R.layout.modo_preferences_layout);
 		// Fix the ugly black background flash
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		Preference avisoDeDisparoPreference = findPreference("avisoDeDisparoPref");
 		// Each summary is wrapped in a black font tag, presumably so it stays readable over the

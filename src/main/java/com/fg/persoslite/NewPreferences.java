@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
@@ -35,7 +36,7 @@ public class NewPreferences extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.new_preferences);
 		getListView().setBackgroundResource(R.drawable.persos_background2);
 		// Fix the ugly black background flash
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		Preference configurationWizardPref = findPreference("configurationWizardPref");
 		configurationWizardPref.setOnPreferenceClickListener(new OnPreferenceClickListener(){

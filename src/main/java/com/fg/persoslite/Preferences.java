@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -50,7 +51,7 @@ public class Preferences extends PreferenceActivity {
 		getListView().setBackgroundResource(R.drawable.persos_background2);
 		// A zero cache color hint keeps the list from painting a solid color over the background
 		// drawable while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
 		Context context=this.getApplicationContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -610,7 +610,7 @@ public class RemoteActivationClientActivity extends Activity implements TextWatc
 
 			String payload = null;
 			
-			Log.i(TAG, "Will send XMMP message to: " + remoteTrackingServerEmail);
+			Log.i(TAG, "Will send XMPP message to: " + remoteTrackingServerEmail);
 
 			String android_id = Secure.getString(getApplicationContext().getContentResolver(),
 					Secure.ANDROID_ID);

@@ -3,6 +3,7 @@ package com.fg.persoslite;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -29,7 +30,7 @@ public class RemoteTrackingActivity extends PreferenceActivity {
 		// must contain a list with the id android:id/list for the preferences to appear in it.
 		setContentView(R.layout.remote_tracking_preferences_layout);
 		// A zero cache color hint keeps the custom background visible while the list scrolls.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		
         Preference remoteTrackingCheckbox = findPreference("remoteActivationPref");
         // Wraps the summary text in black font markup so it stays readable on this screen's

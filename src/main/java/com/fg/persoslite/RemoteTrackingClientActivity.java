@@ -561,7 +561,7 @@ public class RemoteTrackingClientActivity extends Activity implements TextWatche
 	    // automatically done on worker thread (separate from UI thread)
 	    @Override
 		protected String doInBackground(String... params) {
-	    	Log.i(TAG, "Will send XMMP message to: "+remoteTrackingServerEmail);
+	    	Log.i(TAG, "Will send XMPP message to: "+remoteTrackingServerEmail);
 	    	
 	    	// Obtengo el Token y el Usuario GTalk
 	    	

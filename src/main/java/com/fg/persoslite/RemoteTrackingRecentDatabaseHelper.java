@@ -42,7 +42,7 @@ public class RemoteTrackingRecentDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	    Log.i(TAG, "onUpgrade");
 	    // Any version change drops all stored contacts and rebuilds the table empty; nothing is
 	    // carried over.

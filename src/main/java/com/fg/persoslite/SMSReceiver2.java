@@ -393,8 +393,8 @@ public class SMSReceiver2 extends BroadcastReceiver{
 	        		" | "+cLatitud+" | "+cLongitud+" | "+cPrecision+" | "+cBattery+" | "+cVelocity+
 	        		" | "+cDate);
 	        
-			VictimsDatabaseHelper usdbh = new VictimsDatabaseHelper(mContext);
-	        SQLiteDatabase db = usdbh.getWritableDatabase();
+			VictimsDatabaseHelper dbHelper = new VictimsDatabaseHelper(mContext);
+	        SQLiteDatabase db = dbHelper.getWritableDatabase();
 	        if (db != null)
 	        {
 	        	String sql="INSERT INTO Victims (VictimName, VictimNumber, VictimLatitude, VictimLongitude, VictimPrecision, VictimBattery, VictimVelocity, VictimDate) VALUES (?,?,?,?,?,?,?,?)";

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -30,7 +31,7 @@ public class XmppPreferenceActivity extends PreferenceActivity {
 		setContentView(R.layout.xmpp_preferences_layout);
 
 	     // Transparent cache color hint for the preference list.
-	     getListView().setCacheColorHint(0);
+	     getListView().setCacheColorHint(Color.TRANSPARENT);
 	     
 		// Summaries are wrapped in black font HTML so they stay readable over the layout's
 		// background; both keys must exist in the XML or this dereference fails.

@@ -962,7 +962,7 @@ public class AntiRoboFragmentActivity extends ActionBarActivity implements
 		protected String doInBackground(final String... params) {
 			// MobSOS - Send Gtalk message
 
-			Log.i(TAG, "Will send XMMP message to: "
+			Log.i(TAG, "Will send XMPP message to: "
 					+ remoteTrackingServerEmail);
 
 			String deviceId = Settings.Secure.getString(

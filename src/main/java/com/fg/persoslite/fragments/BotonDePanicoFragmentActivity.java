@@ -282,7 +282,7 @@ public class BotonDePanicoFragmentActivity extends ActionBarActivity {
 			disparoDiferidoSpinner.setSelection(spinnerPosition);
 		}
 		else{
-			Log.e(TAG, "myAdap NULL POINTER!");
+			Log.e(TAG, "disparoDiferidoAdapter NULL POINTER!");
 		}
 
 		@SuppressWarnings("unchecked")

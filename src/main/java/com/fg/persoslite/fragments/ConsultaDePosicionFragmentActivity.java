@@ -707,7 +707,7 @@ public class ConsultaDePosicionFragmentActivity extends ActionBarActivity implem
 			
 	    	@Override
 	    	protected String doInBackground(String... params) {
-	    		Log.i(TAG, "Will send XMMP message to: " + remoteTrackingServerEmail);
+	    		Log.i(TAG, "Will send XMPP message to: " + remoteTrackingServerEmail);
 	    		
 	    		String deviceId = Secure.getString(getApplicationContext().getContentResolver(), Secure.ANDROID_ID);
 

@@ -328,7 +328,7 @@ public class DatosDeAlertaFragmentActivity extends ActionBarActivity {
 			int spinnerPosition = duracionFotosSpinnerAdapter.getPosition(prefs.getString("videoCaptureFrequencyPref", "2"));
 			duracionFotosSpinner.setSelection(spinnerPosition);
 		} else {
-			Log.e(TAG, "myAdap NULL POINTER!");
+			Log.e(TAG, "duracionFotosSpinnerAdapter NULL POINTER!");
 		}
 		
 		// Restores the audio spinner the same way, from "audioClipFrequencyPref" with default "2".

@@ -276,7 +276,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			LogsDatabaseHelper dbHelper = new LogsDatabaseHelper(mContext);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			if (db != null) {
@@ -545,7 +545,7 @@ public class LogsFragmentActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			// The token is refreshed before the mail object is built.
 			new GmailOauthTokenHelper().updateToken(mContext);
 
